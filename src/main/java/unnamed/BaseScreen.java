@@ -1,0 +1,967 @@
+package unnamed;
+
+public abstract class BaseScreen extends Game {
+	public String[] appInfo;
+	private int transitionType;
+	private int transitionDuration;
+	public int transitionProgress;
+	private int transitionDirection;
+	public byte[] itemIds;
+	private byte[] itemOptions;
+	private boolean keyHeld;
+	public int dataId = -1;
+	public int visualOptsId = -1;
+	public int previousIndex = -1;
+	public int currentIndex = -1;
+	public GuiElement rootItem;
+	private GuiElement previousRoot;
+	private GuiElement focusedItem;
+	private int upId = -1;
+	private int downId = -1;
+	private GuiElement upItem;
+	private GuiElement downItem;
+	public int soundId;
+	public Rect bounds;
+	public Rect viewport;
+	public int optionsId;
+	private int[] options;
+	private boolean initialized;
+	public int languageIndex = -1;
+	private boolean needsRedraw;
+	private int pendingIndex = -1;
+	private int pendingArg = -1;
+	private boolean entering;
+	
+	protected abstract GuiElement findSiblingItem(GuiElement item);
+	protected abstract GuiElement createSlot(GuiElement parent, GuiElement item);
+	protected abstract int measureItem(int index);
+	
+	public BaseScreen() {
+		this.bounds = new Rect();
+		this.viewport = new Rect();
+	}
+	
+	public void onStart() {
+		ResourceManager.loadFirstPack(0);
+		this.appInfo = new String[] { 
+				this.getAppProperty2("MIDlet-Name") + "", 
+				this.getAppProperty2("MIDlet-Version") + "" };
+		this.appInfo[0] = this.appInfo[0].toUpperCase();
+		FontSupport.setScreenState(69);
+	}
+
+	public void preUpdate() {
+		super.preUpdate();
+
+		if (!this.initialized) {
+			this.onLoad();
+
+			this.options = ResourceManager.getRmsInts(this.optionsId);
+
+			if ((this.options == null) || (ResourceManager.takeRmsStatus() == 1)) {
+				this.resetLanguage(true);
+			} else if (this.options.length != 8) {
+				ResourceManager.deleteRms(this.optionsId);
+				this.options = null;
+				this.resetLanguage(true);
+				ResourceManager.markRmsDirty(this.optionsId);
+			}
+
+			this.languageIndex = this.options[6];
+
+			int localeIndex = new LocaleSelector().selectLocaleIndex(this.midlet, FontSupport.getLocale(), this.languageIndex, true);
+			// A negative result encodes the fallback index as -(index + 1)
+			if (localeIndex < 0) {
+				localeIndex = -(localeIndex + 1);
+			}
+			this.setLanguage(localeIndex);
+
+			FontSupport.showLanguage(localeIndex);
+
+			this.refresh();
+
+			this.setAudioOn(this.getOption(4) != 0);
+			this.initialized = true;
+		}
+	}
+
+	public void onSizeChanged(int width, int height) {
+		int y = 0;
+		int x = 0;
+
+		this.bounds.set(x, y, width, height);
+		this.viewport.assign(this.bounds);
+		this.viewport.left = this.viewport.left;
+		this.viewport.top = this.viewport.top;
+		this.viewport.right = this.viewport.right;
+		this.viewport.bottom = this.viewport.bottom;
+
+		if (this.rootItem != null) {
+			this.layoutItems(this.rootItem);
+			this.rootItem.anchorChild(this.viewport, this);
+		}
+	}
+
+	public void refresh() {
+
+		if (this.initialized) {
+			this.applyVisualOptions();
+		}
+
+		this.handleAction(23);
+	}
+
+	public final void setOptionsDirty(int value) {
+		this.dataId = 123;
+	}
+
+	public void paint(Surface surface) {
+
+		if (this.currentIndex >= 0) {
+			this.needsRedraw |= true;
+
+			if (this.needsRedraw) {
+				this.needsRedraw = false;
+				surface.beginFrame();
+
+				if (this.isTransitioning() && this.isInteractive()) {
+					this.paintTransition(surface, this.transitionType);
+				}
+
+				if (this.rootItem != null) {
+
+					if (this.rootItem.updateState(this)) {
+						this.rootItem.anchorChild(this.viewport, this);
+					}
+					GuiElement scrollItem;
+
+					if (this.focusedItem != null) {
+
+						if ((scrollItem = this.rootItem.findByFlags2(64)) != null) {
+							scrollItem.ensureVisible(this.focusedItem);
+						}
+						this.fillItemBackground(surface, this.focusedItem);
+					}
+					this.paintItem(surface, this.rootItem, this.currentIndex);
+					this.rootItem.paint(surface);
+				}
+
+				if (this.isTransitioning() && !this.isInteractive()) {
+					this.paintTransition(surface, this.transitionType);
+				}
+				int type = this.transitionType;
+				int duration = this.transitionDuration;
+				boolean easeOut = type == 1;
+
+				// Progress runs from 0 to 1024; type 1 eases out, the others advance linearly
+				if (easeOut) {
+					this.transitionProgress += (1024 - this.transitionProgress) / Math.max(1, duration >> 2);
+					this.transitionProgress++;
+				} else {
+					this.transitionProgress += 1024 / Math.max(1, duration);
+				}
+
+				if (this.transitionProgress >= 1024) {
+					this.transitionProgress = 1024;
+					int direction = this.transitionDirection;
+					this.transitionDirection = 0;
+
+					if (this.previousRoot != null) {
+						this.previousRoot = null;
+						int index = this.previousIndex;
+
+						this.handleAction(ResourceManager.getValueAt(ResourceManager.getValue2(this.dataId, 0), index, 4));
+
+						this.onPointer(this.previousIndex, direction);
+					}
+				}
+				surface.endFrame();
+			}
+		}
+	}
+
+	private boolean isInteractive() {
+		return this.transitionType != 3 || this.transitionDirection != -1;
+	}
+
+	protected void fillItemBackground(Surface surface, GuiElement item) {
+		Rect bounds = item.getBounds();
+		surface.setColor(-65536);
+		surface.fillRect(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
+	}
+
+	private void paintTransition(Surface surface, int type) {
+		GuiElement item;
+
+		if (this.transitionDirection != 0) {
+			this.needsRedraw = true;
+
+			if (type == 1) {
+				surface.translate(-(this.viewport.getWidth() * this.transitionProgress * this.transitionDirection >> 10), 0);
+
+				if (this.previousRoot != null) {
+
+					if ((item = this.findSiblingItem(this.previousRoot)) != null) {
+						item.setVisible(false);
+					}
+					this.paintItem(surface, this.previousRoot, this.previousIndex);
+					this.previousRoot.paint(surface);
+				}
+				surface.translate(this.viewport.getWidth() * this.transitionDirection, 0);
+			} else if (type == 2) {
+
+				if (this.previousRoot != null) {
+					surface.swapLayer();
+
+					if ((item = this.findSiblingItem(this.previousRoot)) != null) {
+						item.setVisible(false);
+					}
+					this.paintItem(surface, this.previousRoot, this.previousIndex);
+					this.previousRoot.paint(surface);
+				}
+				surface.swapLayer();
+			} else if (type == 3) {
+
+				if (this.previousRoot != null) {
+					surface.swapLayer();
+
+					if ((item = this.findSiblingItem(this.previousRoot)) != null) {
+						item.setVisible(false);
+					}
+					this.paintItem(surface, this.previousRoot, this.previousIndex);
+					this.previousRoot.paint(surface);
+				}
+				surface.swapLayer();
+			} else if (type == 4) {
+				surface.translate(-(this.viewport.getWidth() * this.transitionProgress * this.transitionDirection >> 10), 0);
+
+				if (this.previousRoot != null) {
+					surface.swapLayer();
+
+					if ((item = this.findSiblingItem(this.previousRoot)) != null) {
+						item.setVisible(false);
+					}
+					this.paintItem(surface, this.previousRoot, this.previousIndex);
+					this.previousRoot.paint(surface);
+					surface.swapLayer();
+				}
+				surface.translate(this.viewport.getWidth() * this.transitionDirection, 0);
+			} else if (type == 5) {
+
+				if ((item = this.findSiblingItem(this.previousRoot)) != null) {
+					item.setVisible(false);
+				}
+				this.paintItem(surface, this.previousRoot, this.previousIndex);
+				this.previousRoot.paint(surface);
+			}
+		} else {
+			surface.swapLayer();
+		}
+	}
+
+	public void onPointer(int x, int y) {
+	}
+
+	protected void paintItem(Surface surface, GuiElement item, int extra) {
+	}
+
+	public void onRender() {
+
+		if (this.currentIndex >= 0) {
+			this.updateMenu();
+		}
+
+		if (this.pendingIndex >= 0) {
+			this.enterState(this.pendingIndex, this.pendingArg);
+			this.pendingIndex = -1;
+			this.pendingArg = -1;
+		}
+	}
+
+	public void onItemAdded(GuiElement item) {
+	}
+
+	public void releaseItem(GuiElement item) {
+		this.handleAction(item.getTag2());
+	}
+
+	public void setFocus(GuiElement item) {
+
+		if (item.isEnabled()) {
+
+			if (item != this.focusedItem) {
+
+				if (this.focusedItem != null) {
+					this.releaseItem(this.focusedItem);
+				}
+				this.handleAction(item.getTag1());
+				this.focusedItem = item;
+				this.needsRedraw = true;
+			}
+		}
+	}
+
+	private void activateItem(GuiElement item) {
+
+		if ((item != null) && item.isEnabled()) {
+			int data = item.getHighlight();
+			int id = data & 1023;
+
+			if ((id == 10) && item.isFocusable()) {
+				Log.log("ACTION_SELECT can't be used as click action for selectable menu items!", 0);
+			}
+			this.handleAction(item.getHighlight());
+		}
+	}
+
+	public void updateMenu() {
+
+		if (this.rootItem != null) {
+			GuiElement targetItem;
+
+			if ((targetItem = this.rootItem.findByFlags2(64)) != null) {
+				GuiElement childItem;
+
+				if (this.hasFlag(this.currentIndex, 2)) {
+
+					if ((childItem = targetItem.findBestScrollChild()) != null) {
+
+						if (childItem != this.focusedItem) {
+
+							if (this.focusedItem != null) {
+								this.releaseItem(this.focusedItem);
+							}
+							this.setFocus(childItem);
+						}
+					}
+				}
+
+				if (targetItem.findByFlags2(8) == null) {
+
+					if (this.consumeSoftKeys()) {
+						targetItem.pageUp2();
+					} else if (this.consumeArrows()) {
+						targetItem.pageDown2();
+					} else if (this.consumeFireKey() || this.consumeStart()) {
+					} else if (this.consumeSelect()) {
+						this.activateItem(this.focusedItem);
+					}
+				} else if (this.focusedItem != null) {
+
+					if (this.consumeSoftKeys()) {
+						childItem = this.rootItem.findById(this.focusedItem.getParentId());
+
+						if ((childItem = childItem.findPrevFocusable(this.focusedItem, 40, true)) != null) {
+							this.setFocus(childItem);
+						}
+					} else if (this.consumeArrows()) {
+						childItem = this.rootItem.findById(this.focusedItem.getParentId());
+
+						if ((childItem = childItem.findNextFocusable(this.focusedItem, 40, true)) != null) {
+							this.setFocus(childItem);
+						}
+					} else if (this.consumeFireKey() || this.consumeStart()) {
+					} else if (this.consumeSelect()) {
+						this.activateItem(this.focusedItem);
+					}
+				}
+
+				if (targetItem.consumeScrollFlag() || targetItem.isFlinging()) {
+					this.needsRedraw = true;
+				}
+			} else if (this.focusedItem != null && this.consumeSelect()) {
+				 this.activateItem(this.focusedItem);
+			}
+
+			this.handleInput();
+		}
+	}
+
+	public void handleInput() {
+
+		int navData = ResourceManager.getValue2(this.dataId, 2);
+
+		if (this.consumeAction(262144)) {
+
+			if ((this.upId >= 0) && this.evaluateCondition(ResourceManager.getValueAt(navData, this.upId, 4))) {
+
+				this.handleAction(ResourceManager.getValueAt(navData, this.upId, 3));
+			}
+		} else if (this.consumeAction(2621440)) {
+
+			if ((this.downId >= 0) && this.evaluateCondition(ResourceManager.getValueAt(navData, this.downId, 4))) {
+
+				this.handleAction(ResourceManager.getValueAt(navData, this.downId, 3));
+			}
+		}
+
+		this.takeActions();
+	}
+
+	public boolean evaluateCondition(int arg) {
+		int type = arg & 1023;
+
+		switch (type) {
+			case 5: /* '\005' */
+
+				return !this.keyHeld && ResourceManager.isBootstrapped();
+			case 6: /* '\006' */
+
+				return this.languageIndex < 0;
+			case 8: /* '\b' */
+
+				return this.isTransitioning();
+			case 9: /* '\t' */
+
+				return !this.isTransitioning();
+			default:
+
+				return super.evaluateCondition(arg);
+		}
+	}
+
+	private boolean isTransitioning() {
+		return this.transitionProgress < 1024;
+	}
+
+	public void handleAction(int action) {
+		int data = action >> 10;
+		switch (action & 1023) {
+			case 1: /* '\001' */
+
+				switch (data) {
+					case 0:
+						this.startTimer(0, 2500);
+						break;
+					case 1:
+						this.startTimer(1, 6000);
+						break;
+					default:
+						this.startTimer(data, 0);
+						break;
+				}
+				break;
+			case 9: /* '\t' */
+
+				if (!this.keyHeld) {
+					this.keyHeld = true;
+					break;
+				}
+
+				if (!this.hasFlag(this.currentIndex, 4) && this.transitionDirection == 0) {
+					int retries = 50;
+
+					do {
+						this.keyHeld = ResourceManager.isLoaded();
+					} 
+
+					while ((--retries > 0) && (this.keyHeld));
+
+					if ( !this.keyHeld) {
+						break;
+					}
+				}
+				break;
+			case 10: /* '\n' */
+
+				this.activateItem(this.focusedItem);
+				break;
+			case 11: /* '\013' */
+
+				this.stop();
+				break;
+			case 12: /* '\f' */
+
+				if (data == 5) {
+					data = Math.max(0, this.languageIndex);
+				}
+
+				this.setLanguage(data);
+
+				FontSupport.playSoundEvent(0, data, this.soundId);
+				break;
+			case 13: /* '\r' */
+
+				this.setAudioOn(data != 0);
+				break;
+			case 14: /* '\016' */
+
+				this.setOrientation(this.getOption(7));
+				break;
+			case 15: /* '\017' */
+
+				this.setOption(4, data);
+
+				this.setAudioOn(data != 0);
+				this.applyVisualOptions();
+				break;
+			case 16: /* '\020' */
+
+				FontSupport.showLanguage(this.languageIndex);
+
+				this.refresh();
+				break;
+			case 17: /* '\021' */
+
+				this.enterState(data, 0);
+				break;
+			case 18: /* '\022' */
+
+				this.selectOption(data);
+				break;
+			case 19: /* '\023' */
+
+				this.revertOption();
+				break;
+			case 20: /* '\024' */
+
+				ResourceManager.unload(data);
+				break;
+			case 21: /* '\025' */
+
+				ResourceManager.preload(data);
+				break;
+			case 22: /* '\026' */
+
+				this.saveOptions(this.optionsId, this.options);
+				break;
+			case 23: /* '\027' */
+
+				if (!this.entering && this.rootItem != null) {
+					this.rootItem.anchorChild(this.viewport, this);
+					this.needsRedraw = true;
+				}
+				break;
+			case 24: /* '\030' */
+
+				int currentValue = this.getOption(data);
+				int testValue = 0;
+				int newValue = 1;
+				int nextAction = 0;
+				int flagsIndex;
+
+				if ((this.visualOptsId >= 0)
+				 && ((flagsIndex = ResourceManager.indexOfValue(this.visualOptsId, 0,	data)) >= 0)) {
+
+					if (ResourceManager.getValueAt(this.visualOptsId, flagsIndex, 2) != 0) {
+
+						Log.info("Only boolean visual options are implemented for now!");
+					}
+					newValue = ResourceManager.getValueAt(this.visualOptsId, flagsIndex, 5);
+					testValue = ResourceManager.getValueAt(this.visualOptsId, flagsIndex, 6);
+					nextAction = ResourceManager.getValueAt(this.visualOptsId, flagsIndex, 7);
+				}
+				int targetValue = currentValue == testValue ? newValue : testValue;
+
+				this.setOption(data, targetValue);
+
+				if (currentValue != targetValue) {
+
+					this.handleAction(targetValue << 10 | nextAction);
+				}
+
+				this.applyVisualOptions();
+
+				this.needsRedraw = true;
+				break;
+			default:
+
+				super.handleAction(action);
+				break;
+		}
+	}
+
+	public final void setByteOption(int index, int value) {
+		this.itemOptions[index] = (byte) value;
+	}
+
+	public void saveCurrentOption() {
+
+		if ((this.focusedItem != null) && this.focusedItem.isClickable()) {
+			this.itemOptions[this.currentIndex] = (byte) this.focusedItem.getMenuItemId();
+		}
+	}
+
+	public final void selectOption(int index) {
+
+		if (index != this.currentIndex) {
+
+			this.itemIds[index] = (byte) this.currentIndex;
+
+			this.saveCurrentOption();
+
+			this.enterState(index, 1);
+		}
+	}
+
+	public final boolean hasFlag(int index, int flag) {
+		int flags = ResourceManager.getValueAt(ResourceManager.getValue2(this.dataId, 0), index, 6);
+		return (flags & flag) != 0;
+	}
+
+	public final void revertOption() {
+
+		if (this.hasFlag(this.currentIndex, 1)) {
+
+			this.saveCurrentOption();
+		} else {
+
+			this.itemOptions[this.currentIndex] = -1;
+		}
+
+		this.enterState(this.itemIds[this.currentIndex], -1);
+	}
+
+	public final int getCurrentIndex() {
+		return this.currentIndex;
+	}
+
+	public final int getPreviousIndex() {
+		return this.previousIndex;
+	}
+
+	public final GuiElement getRootItem() {
+		return this.rootItem;
+	}
+
+	public final void setOptionState(int index, int value) {
+		this.itemIds[index] = (byte) value;
+	}
+
+	protected void onEnterSection(int index) {
+	}
+
+	public final void enterState(int index, int direction) {
+		this.entering = true;
+		this.transitionType = 1;
+		this.transitionDuration = 10;
+
+		int dataId = ResourceManager.getValue2(this.dataId, 0);
+
+		if (this.itemIds == null) {
+			int softKey1 = ResourceManager.getValue2(this.dataId, 6);
+			int softKey2 = ResourceManager.getValue2(this.dataId, 7);
+
+			GuiElement.setSoftKeys(softKey1, softKey2);
+
+			int count = ResourceManager.getRowCount(dataId);
+			this.itemIds = new byte[count];
+			this.itemOptions = new byte[count];
+
+			ResourceManager.fillBytes(this.itemIds, (byte) (-1));
+			ResourceManager.fillBytes(this.itemOptions, (byte) (-1));
+		}
+		this.transitionDirection = direction;
+
+		if (direction == 0) {
+
+			this.transitionProgress = 1024;
+		} else {
+			this.previousRoot = this.rootItem;
+			this.transitionProgress = 0;
+		}
+		this.rootItem = null;
+		this.focusedItem = null;
+		this.upItem = null;
+		this.downItem = null;
+		this.upId = -1;
+		this.downId = -1;
+
+		this.previousIndex = this.currentIndex;
+		this.currentIndex = index;
+
+		int propsId = ResourceManager.getValue2(this.dataId, 3);
+		int styleId = ResourceManager.getValue2(this.dataId, 4);
+
+		this.handleAction(ResourceManager.getValueAt(dataId, index, 3));
+
+		int treeId = ResourceManager.getValueAt(dataId, index, 0);
+		this.rootItem = new GuiElement();
+		this.rootItem.readTree(propsId, styleId, treeId);
+
+		int nextMenuId = 0;
+
+		int itemTable = ResourceManager.getValue2(this.dataId, 1);
+		int itemCount = ResourceManager.getRowCount(itemTable);
+		GuiElement childItem = null;
+
+		// Add every item that belongs to the entered section
+		for (int i = 0; i < itemCount; i++) {
+			int section = ResourceManager.getValueAt(itemTable, i, 8);
+
+			if (section == index) {
+				childItem = new GuiElement();
+				childItem.readTree(propsId, styleId, ResourceManager.getValueAt(itemTable, i, 0));
+				childItem.setHighlight(ResourceManager.getValueAt(itemTable, i, 5));
+				childItem.setTag1(ResourceManager.getValueAt(itemTable, i, 3));
+				childItem.setTag2(ResourceManager.getValueAt(itemTable, i, 4));
+				childItem.setShowEvent(ResourceManager.getValueAt(itemTable, i, 6));
+				childItem.setHideEvent(ResourceManager.getValueAt(itemTable, i, 7));
+				int textRes = ResourceManager.getValueAt(itemTable, i, 2);
+				int imageRes = ResourceManager.getValueAt(itemTable, i, 1);
+
+				if (textRes >= 0) {
+					childItem.applyTextResource(textRes);
+				}
+
+				if (imageRes != -1) {
+					childItem.applyImageResource(imageRes);
+				}
+				nextMenuId = this.addItem(this.rootItem, childItem, nextMenuId);
+			}
+		}
+
+		int showEvent = ResourceManager.getValueAt(dataId, index, 5);
+
+		this.onItemPlace(this.rootItem, index);
+
+		if (showEvent >= 0) {
+			this.onItemAttach(this.rootItem, showEvent);
+		}
+		this.rootItem.updateState(this);
+		this.upId = ResourceManager.getValueAt(dataId, this.currentIndex, 1);
+		this.downId = ResourceManager.getValueAt(dataId, this.currentIndex, 2);
+		this.upItem = this.createItem(propsId, this.upId, 0);
+		this.downItem = this.createItem(propsId, this.downId, 1);
+		GuiElement siblingItem;
+
+		if ((siblingItem = this.findSiblingItem(this.rootItem)) != null) {
+			siblingItem.addChild(this.upItem);
+			siblingItem.addChild(this.downItem);
+		}
+		this.layoutItems(this.rootItem);
+
+		GuiElement result = null;
+		if (this.hasFlag(this.currentIndex, 1)) {
+
+			int savedId = this.itemOptions[this.currentIndex];
+
+			if (savedId >= 0) {
+
+				result = this.rootItem.findByMenuId(savedId);
+			}
+		}
+
+		if (result == null || !result.isEnabled() || !result.isFocusable()) {
+			result = this.rootItem.findByFlags2(40);
+		}
+
+		if (result != null) {
+			this.setFocus(result);
+		}
+		this.rootItem.anchorChild(this.viewport, this);
+		this.entering = false;
+		this.onEnterSection(this.currentIndex);
+		this.takeActions();
+
+		if (this.pressedKeys != 0) {
+			this.clearActions();
+		} 
+		else if (this.takeActions() != 0) {
+		}
+		this.needsRedraw = true;
+
+	}
+
+	public final int addItem(GuiElement parent, GuiElement item, int extra) {
+
+		if (item.isFocusable()) {
+			item.setMenuItemId(extra++);
+		}
+		GuiElement slot;
+
+		(slot = this.createSlot(parent, item)).addChild(item);
+		item.updateState(this);
+
+		this.onItemAdded(item);
+		return extra;
+	}
+
+	public void onItemPlace(GuiElement item, int index) {
+	}
+
+	protected void onItemAttach(GuiElement item, int highlight) {
+	}
+
+	private GuiElement createItem(int properties, int num, int index) {
+
+		if (num >= 0) {
+			int textId = ResourceManager.getValue2(this.dataId, 2);
+			GuiElement retValue;
+			(retValue = new GuiElement()).readProperties(properties, this.measureItem(index));
+
+			retValue.setTextResource(ResourceManager.getValueAt(textId, num, 2));
+
+			retValue.setImageResource(ResourceManager.getValueAt(textId, num, 1));
+
+			retValue.setHighlight(ResourceManager.getValueAt(textId, num, 3));
+
+			retValue.setHideEvent(ResourceManager.getValueAt(textId, num, 4));
+			return retValue;
+		} else {
+			return null;
+		}
+	}
+
+	private void layoutItems(GuiElement item) {
+
+		if (this.upItem != null) {
+			this.upItem.setAnchorFlags(getSlotY(0));
+			this.upItem.setDockFlags(getSlotY(0));
+		}
+
+		if (this.downItem != null) {
+			this.downItem.setAnchorFlags(getSlotY(1));
+			this.downItem.setDockFlags(getSlotY(1));
+		}
+		GuiElement siblingItem;
+
+		if ((siblingItem = this.findSiblingItem(item)) != null) {
+			int horizontalFlags = getSlotY(0) & getSlotY(1);
+
+			if ((horizontalFlags & 48) != 0) {
+
+				siblingItem.setInheritFlags(5);
+			}
+
+			else if ((horizontalFlags & 12) != 0) {
+				siblingItem.setInheritFlags(10);
+			}
+
+			siblingItem.setAnchorFlags(horizontalFlags);
+			siblingItem.setDockFlags(horizontalFlags);
+		}
+	}
+
+	private static int getSlotY(int slot) {
+		return slot == 1 ? 40 : 36;
+	}
+
+	public void resetLanguage(boolean reset) {
+
+		if (this.options == null) {
+			this.options = new int[8];
+		}
+
+		if (reset) {
+			this.options[6] = -1;
+		}
+	}
+
+	public final int getOption(int key) {
+
+		if (key == 6) {
+			Log.info("WARNING: language option accessed directly! Use get/setLanguage instead!");
+		}
+		return this.options[key];
+	}
+
+	public final void setOption(int key, int value) {
+
+		if (this.options[key] != value) {
+			ResourceManager.markRmsDirty(this.optionsId);
+			this.options[key] = value;
+		}
+	}
+
+	public final void applyVisualOptions() {
+
+		if ((this.visualOptsId >= 0) && ResourceManager.isDynamicId(this.visualOptsId)) {
+			int size = ResourceManager.getRowCount(this.visualOptsId);
+			for (int i = 0; i < size; i++) {
+
+				if (ResourceManager.getValueAt(this.visualOptsId, i, 2) != 0) {
+
+					Log.info("Only boolean visual options are implemented for now!");
+				}
+				int optionKey = ResourceManager.getValueAt(this.visualOptsId, i, 0);
+
+				int firstValue = ResourceManager.getValueAt(this.visualOptsId, i, 5);
+
+				int secondValue = ResourceManager.getValueAt(this.visualOptsId, i, 6);
+
+				int baseTextId = ResourceManager.getValueAt(this.visualOptsId, i, 1);
+
+				int valOn = ResourceManager.getValueAt(this.visualOptsId, i, 3);
+
+				int valOff = ResourceManager.getValueAt(this.visualOptsId, i, 4);
+
+				int valCurrent = this.getOption(optionKey);
+
+				if(baseTextId == -1){
+					Log.info("E> No base text ID for visual option!");
+				}
+				if (baseTextId >= 0) {
+
+					if (valCurrent == firstValue) {
+
+						FontSupport.applyTextOption(baseTextId, valOn);
+
+					} else if (valCurrent == secondValue) {
+
+						FontSupport.applyTextOption(baseTextId, valOff);
+
+					} else {
+
+						Log.info(new StringBuffer().append("Illegal value for option: ").append(FontSupport.getTextOptionName(baseTextId)).toString());
+					}
+				}
+			}
+		}
+	}
+
+	protected void onLoad() {
+	}
+
+	public final int getLanguage() {
+		return this.languageIndex;
+	}
+
+	private void setLanguage(int index) {
+		this.languageIndex = index;
+
+		if (this.initialized) {
+
+			this.setOption(6, index);
+		}
+	}
+
+	private String getAppProperty2(String key) {
+		String retValue;
+
+		if ((retValue = this.midlet.getAppProperty(key)) != null) {
+			retValue = retValue.trim();
+		}
+		return retValue;
+	}
+
+	public final void saveBytes(int id, byte[] source) {
+
+		ResourceManager.setRmsBytes(id, source);
+
+		ResourceManager.flushRms(id);
+	}
+
+	private void saveOptions(int id, int[] source) {
+
+		ResourceManager.setRmsInts(id, source);
+
+		ResourceManager.flushRms(id);
+	}
+
+	public void destroy() {
+
+		if (this.options != null) {
+			this.saveOptions(this.optionsId, this.options);
+		}
+		super.destroy();
+	}
+
+	public void onPause() {
+		super.onPause();
+	}
+
+	public final void onResume() {
+		super.onResume();
+	}
+}

@@ -1,0 +1,1092 @@
+package unnamed;
+
+public abstract class Game2 {
+
+	public Game2() {
+		cooldownReset = 20;
+		currentIndex = previousIndex = -1;
+		ticksOnPiece = 0;
+		indexHint = -1;
+		lines = new char[3][];
+		lineTTL = new int[3];
+		enabled = true;
+		flagTrickA = -1;
+		flagTrickB = -1;
+		tempoA = -1;
+		tempoB = -1;
+		rampMul = -1;
+		dragStep = 0;
+		trickLevelA = trickLevelB = -1;
+		history = new int[12];
+		pendingSlots = new int[3];
+		pendingValues = new int[3];
+		lastScores = new int[14];
+		scores = new int[14];
+		paxis = new Point();
+		head = new Point();
+		pact = new Point();
+		acc = new Point();
+		pdiff = new Point();
+		perp = new Point();
+		finger = new Point();
+	}
+
+	protected abstract void setState(int i);
+
+	protected abstract void applyPhysics();
+
+	public abstract void update(Track track);
+
+	public abstract void render(Track track);
+
+	public static void loadTexts() {
+		for (int i = 0; i < 12; i++) {
+			int textId = ResourceManager.getValueAt(92, i, 0);
+			lineTexts[i] = FontInfo.getString(textId).toCharArray();
+		}
+
+		flipLine = FontInfo.getString(321).toCharArray();
+
+		bonusLines[0] = FontInfo.getString(322).toCharArray();
+		bonusLines[1] = FontInfo.getString(323).toCharArray();
+		bonusLines[2] = FontInfo.getString(324).toCharArray();
+		bonusLines[3] = FontInfo.getString(325).toCharArray();
+		bonusLines[4] = FontInfo.getString(326).toCharArray();
+		bonusLines[5] = FontInfo.getString(327).toCharArray();
+
+		// position of the placeholder replaced by the flip count
+		flipCharIndex = FontInfo.getString(327).toLowerCase().indexOf("xx");
+	}
+
+	public final void start(int spawnX, Track track) {
+		clutchPressCount = 0;
+		waveCount = 0;
+		flipCount = 0;
+		startTick = -1;
+		historyTail = historyHead = 0;
+		pendingCount = pendingHead = 0;
+		speed = 1433;
+		clearFlipBits();
+		resetScores();
+		resetFlip();
+		int startX = spawnX;
+		ParticleSystem ph = body;
+		ph.initialize(120, ph.getDataIndex(), ph.getType());
+		int scratch[] = body.getScratchBuffer();
+		scratch[3] = 0;
+		scratch[4] = 0;
+		scratch[1] = 0;
+		scratch[2] = 0;
+		scratch[5] = 0;
+		ParticleSystem ph1 = body;
+		ph1.alignFocusX(startX, 0);
+		Point u = Point.obtain();
+		Point v = Point.obtain();
+		ph1.getParticlePos(5, v);
+		ph1.getParticlePos(4, u);
+		int terrVU = 0;
+		int terrU = 0;
+		if (track != null) {
+			terrVU = track.interpolateHeight(v.x);
+			terrU = track.interpolateHeight(u.x);
+		}
+		v.y = terrVU;
+		u.y = terrU;
+		Point groundDelta = Point.obtain();
+		groundDelta.setDifference(u, v);
+		groundDelta.unit();
+		ph1.rotate(groundDelta);
+		Point.release();
+		ph1.getParticlePos(5, v);
+		ph1.getParticlePos(4, u);
+		int deltaV = 0;
+		int deltaU = 0;
+		if (track != null) {
+			deltaV = track.interpolateHeight(v.x) - v.y;
+			deltaU = track.interpolateHeight(u.x) - u.y;
+		}
+		ph1.move(0, Math.max(deltaV, deltaU));
+		ph1.resetPositions();
+		Point.release();
+		Point.release();
+		dropTimer = 0;
+		cooldown = 0;
+		setState(0);
+		update(track);
+	}
+
+	public final void setScoreCap(int i) {
+		score = FixedMath.clamp(2048, 0, 2048);
+	}
+
+	public final int getScore() {
+		return score;
+	}
+
+	public final int getScoreDelta() {
+		return scoreDelta;
+	}
+
+	public final int getFlipActive() {
+		return flipActive;
+	}
+
+	private boolean isPaused() {
+		return state == 1;
+	}
+
+	public final boolean isFlipping() {
+		return flipActive == 1;
+	}
+
+	private boolean isPlayable() {
+		return state == 0 || state == 1;
+	}
+
+	public final boolean isOver() {
+		return state == 2;
+	}
+
+	public final int getFinalScore() {
+		return finalScore;
+	}
+
+	public final int getLevelScore() {
+		return levelScore;
+	}
+
+	public final int getTotalScore() {
+		return totalScore;
+	}
+
+	public final char[][] getLines() {
+		return lines;
+	}
+
+	public final int[] getLineLengths() {
+		return lineTTL;
+	}
+
+	public final int getLineStart() {
+		return lineHead;
+	}
+
+	public final int getLineCount() {
+		return lineUsed;
+	}
+
+	public final int getState() {
+		return state;
+	}
+
+	public final int getLastScore() {
+		return lastScore;
+	}
+
+	public final int[] getSavedScores() {
+		return lastScores;
+	}
+
+	public final boolean isSettled() {
+		if (body.getRunning()) {
+			int scratch[] = body.getScratchBuffer();
+			if (scratch[3] > 1 && scratch[4] > 1) {
+				return true;
+			}
+		} else {
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean isPressingLeft() {
+		if (body.getRunning()) {
+			int scratch[] = body.getScratchBuffer();
+			if (scratch[3] > 0) {
+				return true;
+			}
+		} else {
+			return false;
+		}
+		return false;
+	}
+
+	public final boolean isPressingRight() {
+		if (body.getRunning()) {
+			int scratch[] = body.getScratchBuffer();
+			if (scratch[4] > 0) {
+				return true;
+			}
+		} else {
+			return false;
+		}
+		return false;
+	}
+
+	public final int takeRoundScore(boolean flag) {
+		int i = roundScore;
+		roundScore = 0;
+		pendingBonus = 0;
+		return i;
+	}
+
+	public final int takeLevelFlips(boolean flag) {
+		int i = flipCount;
+		flipCount = 0;
+		return i;
+	}
+
+	public final int increaseSpeed() {
+		if (isFlipping()) {
+			speed = 716;
+		} else if (isPaused()) {
+			speed = 716;
+		} else {
+			speed += 64;
+			speed = Math.min(speed, 1433);
+		}
+		return speed;
+	}
+
+	public final boolean canFlip() {
+		return active && (modeFlags & 1) != 0 && pendingCount < 3;
+	}
+
+	public final boolean isActive() {
+		return active;
+	}
+
+	public final void finish() {
+		done = true;
+		resetBoard();
+	}
+
+	public final void pause() {
+		if (state != 3) {
+			setState(3);
+		}
+	}
+
+	public final void loadData(byte abyte0[]) {
+		if (abyte0 != null) {
+			flagTrickA = ResourceManager.readIntAt(abyte0, 4);
+			flagTrickB = ResourceManager.readIntAt(abyte0, 8);
+			seedA = ResourceManager.readIntAt(abyte0, 28);
+			setTempo(flagTrickA);
+			if (trickLevelA < 0) {
+				trickLevelA = ResourceManager.getValueAt(103, flagTrickA, 1);
+				trickLevelB = ResourceManager.getValueAt(105, flagTrickB, 0);
+			}
+		}
+	}
+
+	public final void setTempo(int i) {
+		tempoA = ResourceManager.getValueAt(103, i, 4);
+		tempoB = ResourceManager.getValueAt(103, i, 3);
+		rampMul = ResourceManager.getValueAt(103, i, 5);
+		int j = 1024 - rampMul;
+		dragStep = 1024 / (0xc00 + (j * 0xc00 >> 10) >> 10);
+	}
+
+	public final boolean hasFlag(int flag) {
+		return ((flagsNow ^ flagsPrev) & flag) != 0 && (flagsNow & flag) != 0;
+	}
+
+	public final void addTiltX(int i) {
+		if (isPlayable()) {
+			int j = i == 0x80000000 ? -128 : FixedMath.clamp((i * 0x7f) >> 10, -127, 127);
+			inputY |= (j << 16) & 0xff0000;
+		}
+	}
+
+	public final void addTiltY(int j) {
+		if (isPlayable()) {
+			inputY |= (j << 8) & 0xff00;
+		}
+	}
+
+	public final boolean canFlipNow() {
+		return isPlayable() && canFlip();
+	}
+
+	public final void resetFlip() {
+		flipTimer2 = 0x7fffffff;
+		flipActive = 0;
+	}
+
+	public final void handleFlipInput(int action) {
+		if (action != 0 && canFlipNow()) {
+			flipTimer2 = tickCounter;
+			if (flipActive == 0) {
+				int holdNeed = 0;
+				switch (action) {
+				default:
+					break;
+
+				case 64:
+					holdNeed = 1;
+					break;
+
+				case 128:
+					holdNeed = 2;
+					break;
+
+				case 1024:
+					holdNeed = 0;
+					break;
+				}
+				if (holdNeed <= (score >> 10)) {
+					flipActive = 1;
+					flipHold = holdNeed;
+				}
+			} else {
+				int trickIndex = flipHold << 2;
+				boolean validAction = true;
+				switch (action) {
+				case 64:
+					trickIndex += 2;
+					break;
+
+				case 128:
+					trickIndex += 3;
+					break;
+
+				case 256:
+					break;
+
+				case 512:
+					trickIndex++;
+					break;
+
+				default:
+					validAction = false;
+					break;
+				}
+				if (validAction && ((BikeMissionCanvas) GameApp.instance).isTrickUnlocked(trickIndex)) {
+					int flags = ResourceManager.getValueAt(92, trickIndex, 2);
+					addFlag(flags);
+					score -= flipHold << 10;
+				}
+				flipActive = 0;
+			}
+		}
+		tickCounter++;
+		if (flipActive == 1 && tickCounter - flipTimer2 >= 30) {
+			flipActive = 0;
+		}
+	}
+
+	public final void scoreCurrentLine() {
+		if ((modeFlags & 1) != 0) {
+			int points = 0;
+			int basePoints = 0;
+			switch (currentIndex / 4) {
+			case 1:
+				basePoints = 768;
+				points = 15000;
+				break;
+
+			case 2:
+				basePoints = 1024;
+				points = 25000;
+				break;
+
+			case 0:
+				basePoints = 512;
+				points = 7000;
+				break;
+
+			case 3:
+			default:
+				break;
+			}
+			int baseScore = points;
+			int basePoints1 = basePoints;
+			// repeated lines score half
+			if (scores[currentIndex] > 0) {
+				baseScore = points << 9;
+				basePoints1 = basePoints << 9;
+				baseScore >>= 10;
+				basePoints1 >>= 10;
+			}
+			scores[currentIndex]++;
+			levelScore += baseScore;
+			scoreDelta += basePoints1;
+			int triFlags = ResourceManager.getValueAt(92, currentIndex, 0);
+			Log.info("****************************");
+			Log.info((new StringBuffer()).append("*** scored ").append(baseScore).append(" from ")
+					.append(FontInfo.getString(triFlags)).toString());
+			Log.info("****************************");
+		}
+
+		pushLine(lineTexts[currentIndex]);
+		indexHint = currentIndex;
+	}
+
+	public final int takePendingIndex() {
+		int i = indexHint;
+		indexHint = -1;
+		return i;
+	}
+
+	public final void setModeFlags(int j) {
+		modeFlags = j;
+	}
+
+	public final int getModeFlags() {
+		return modeFlags;
+	}
+
+	// appends a line to the three-slot ring of displayed lines
+	private void pushLine(char text[]) {
+		lineUsed++;
+		int slot = (lineHead + lineUsed - 1 + 3) % 3;
+		lines[slot] = text;
+		if (lineUsed > 3) {
+			lineUsed = 3;
+			lineHead++;
+			if (lineHead >= 3) {
+				lineHead = 0;
+			}
+			lineTTL[lineHead] = -1;
+		} else if (lineUsed == 1) {
+			lineTTL[slot] = 3;
+			return;
+		}
+		lineTTL[slot] = Math.max(3, 1 + lineTTL[(lineHead + lineUsed - 2) % 3]);
+	}
+
+	public final void shiftLines() {
+		int start = lineHead;
+		for (int j = 0; j < lineUsed; j++) {
+			int slot = (start + j) % 3;
+			if (lineTTL[slot] >= 0) {
+				lineTTL[slot]--;
+			}
+		}
+
+		if (lineUsed > 1) {
+			if (lineTTL[start] == -1) {
+				lineUsed--;
+				lineHead++;
+				if (lineHead >= 3) {
+					lineHead = 0;
+				}
+			}
+		} else if (lineUsed == 1 && isSettled()) {
+			lineUsed = 0;
+			lineHead = 0;
+		}
+	}
+
+	public final boolean hasPendingInput() {
+		return historyTail != historyHead;
+	}
+
+	public final void addFlag(int i) {
+		inputY |= i + 1;
+	}
+
+	public final void applyTilt(int input) {
+		tiltSign = 0;
+		if (isPlayable()) {
+			int in = (input >> 8) & 0xff;
+			int tsign = 1;
+			if ((in & 0x10) != 0) {
+				tsign = -1;
+			}
+			tiltSign = tsign;
+
+			cooldown--;
+
+			if ((in & 0x20) != 0) {
+				boolean tcool = false;
+				if (score >= 1024 && cooldown <= 0) {
+					if (!active) {
+						tcool = true;
+					}
+				}
+				if (tcool) {
+					score -= 1024;
+
+					cooldown = cooldownReset;
+				}
+			}
+
+			int baseAngleLeft = tsign << 10;
+
+			int v[] = body.getScratchBuffer();
+			v[5] = 0;
+
+			dropTimer--;
+
+			if (baseAngleLeft > 0 && isOnFloor() && body.getRunning()) {
+				Point normal = Point.obtain();
+				Point velocity = Point.obtain();
+
+				body.getParticleVelocity(5, velocity);
+
+				normal.set(v, 1);
+
+				reardot = normal.dot(velocity);
+				int lcRef = tempoA;
+				int rcRef = tempoB;
+
+				int lfac = 1024;
+				int rfac = 1024;
+				if (clutchPressCount < 0) {
+					int clutchPressAbs = -clutchPressCount;
+					lfac += clutchPressAbs * 512 >> 10;
+					rfac += clutchPressAbs * 341 >> 10;
+					rcRef = (rcRef * lfac) >> 10;
+					lcRef = (lcRef * rfac) >> 10;
+				}
+
+				if (cooldown > 0) {
+					rcRef = (rcRef << 11) >> 10;
+					lcRef = (lcRef << 11) >> 10;
+				}
+
+				int lcA = (lcRef - reardot) * rcRef / lcRef * baseAngleLeft >> 10;
+
+				if (lcA > 900) {
+					dropTimer = 7;
+				}
+
+				Point impulse = Point.obtain();
+				impulse.set(normal.x, normal.y);
+				impulse.scale(lcA);
+
+				body.applyImpulse(2, impulse);
+
+				applyPhysics();
+				Point.release();
+				Point.release();
+				Point.release();
+			} else {
+				if (baseAngleLeft == 0)
+					v[5] = 1400;
+				else if (baseAngleLeft < 0)
+					v[5] = 2400;
+			}
+
+			in = (input >> 8) & 0xff;
+			tsign = 0;
+
+			if ((in & 4) != 0)
+				tsign = 1;
+
+			if ((in & 2) != 0)
+				tsign = -1;
+
+			if (tsign == 0) {
+				lcCondRef = false;
+				if (clutchPressCount < 0)
+					clutchPressCount += Math.min(-clutchPressCount, dragStep);
+				else if (clutchPressCount > 0)
+					clutchPressCount -= Math.min(clutchPressCount, dragStep);
+			} else {
+				lcCondRef = true;
+				if (clutchPressCount * tsign < 0)
+					clutchPressCount = 0;
+
+				clutchPressCount += tsign * dragStep;
+				clutchPressCount = FixedMath.clamp(clutchPressCount, -1024, 1024);
+			}
+
+			if (tiltSign > 0) {
+				if (clutchPressCount != 0) {
+					perp.setFrom(body.getPivot());
+					perp.rotate90();
+					acc.setFrom(perp);
+
+					int perpRef = 90;
+					int prpRef2 = perpRef
+							+ ((perpRef * rampMul) >> 10);
+
+					if (isOnFloor()) {
+						prpRef2 = FixedMath.clamp(reardot / 8, 0,
+								(prpRef2 + 220) >> 1);
+					}
+
+					acc.scale((prpRef2 * (clutchPressCount * 3)) >> 10);
+				} else {
+					acc.set(0, 0);
+				}
+
+				if (isPressingLeft()) {
+					finger = body.getOrigin();
+					paxis.setFrom(body.getPivot());
+					head.set(724, -724);
+					pact.setFrom(head);
+					pact.subtract(paxis);
+					pdiff.setFrom(paxis);
+					pdiff.subtract(finger);
+					pdiff.scale(8000);
+					pact.subtract(pdiff);
+
+					if (waveCount <= 0)
+						waveLimit = 1024;
+
+					Point normalAxis = new Point(paxis);
+					normalAxis.rotate90();
+					boolean aligned = (paxis.dot(pact) * clutchPressCount) > 0;
+					if (aligned) {
+						waveCount += 204;
+						if (waveCount > waveLimit)
+							waveCount = waveLimit;
+					}
+
+					waveCount -= 102;
+					waveLimit -= 20;
+				} else {
+					waveCount = 0;
+				}
+
+				if (waveCount > 0) {
+					int tempWave = waveCount >> 1;
+
+					pact.scale(tempWave * 5000 >> 10);
+
+					body.applyImpulse(1, pact);
+
+					pact.negate();
+
+					body.applyImpulse(2, pact);
+
+					acc.scale(1024 - tempWave);
+				}
+
+				body.applyImpulse(2, acc);
+
+				acc.negate();
+
+				body.applyImpulse(1, acc);
+			}
+
+			int trickId = (input & 0xff) - 1;
+			if (trickId >= 0) {
+				history[historyHead++] = trickId;
+
+				if (historyHead >= 12)
+					historyHead = 0;
+
+				int key = trickId;
+
+				int tricki = ResourceManager.indexOfValue(92, 2, key);
+
+				if (tricki >= 0 && tricki < 12) {
+					int slot = (pendingHead + pendingCount) % 3;
+
+					pendingSlots[slot] = key;
+
+					pendingValues[slot] = tricki;
+
+					pendingCount++;
+				}
+			}
+		}
+	}
+
+	public final void endRound() {
+		setState(2);
+	}
+
+	public final void updateScoring() {
+		if (!done && !isOver()) {
+			if (active) {
+				scoreWindow = 0;
+				int flipcomplete = 0;
+				// a full rotation has passed through all eight octants
+				if (scoringLatch && FixedMath.popCount(flipMask) >= 8) {
+					flipMask = 0;
+					flipcomplete = 1;
+				}
+
+				if ((modeFlags & 4) != 0 && flipcomplete > 0) {
+					flipCount += flipcomplete;
+					if (modeFlags == 4) {
+						levelScore += flipcomplete;
+					} else {
+						levelScore += flipcomplete * 2500;
+					}
+
+					if ((modeFlags & 1) != 0) {
+						scoreDelta += 128 + (flipCount << 7);
+					}
+
+					Log.info("****************************");
+					Log.info("*** scored 2500 by doing a flip");
+					Log.info("****************************");
+
+					int bonusIndex = Math.min(flipCount - 1, 5);
+					char text[] = bonusLines[bonusIndex];
+					if (bonusIndex == 5)
+						text[flipCharIndex] = (char) (48 + flipCount);
+
+					pushLine(text);
+					scores[12]++;
+					if (flipCount > scores[13])
+						scores[13] = flipCount;
+				}
+			}
+
+			if ((modeFlags & 2) != 0 && hasScoreWindow()) {
+				int flipDelta = 0;
+
+				if (hasScoreWindow()) {
+					Point pointDelta = Point.obtain();
+
+					body.getInterpolatedPos(5, pointDelta);
+
+					flipDelta = Math.max(0, pointDelta.x - scoreWindow);
+					Point.release();
+				}
+
+				roundScore = flipDelta >> 6;
+
+				if (roundScore > maxFlipCount)
+					maxFlipCount = roundScore;
+
+				if (roundScore > 50) {
+					int bonus = 50 + ((roundScore * 50) >> 10);
+
+					bonus = (bonus / 5) * 5;
+					pendingBonus += bonus;
+					levelScore += bonus;
+
+					int lastSlot = (lineHead + lineUsed - 1 + 3) % 3;
+
+					if (lines[lastSlot] != flipLine) {
+						pushLine(flipLine);
+					} else {
+						lineTTL[lastSlot] = 1;
+					}
+
+					if ((modeFlags & 1) != 0)
+						scoreDelta += 15;
+				}
+			}
+
+			if (hasFlag(8)) {
+				resetBoard();
+			}
+
+			if (score > 2048)
+				score = 2048;
+
+			int room = 2048 - score;
+
+			if (scoreDelta > room)
+				scoreDelta = room;
+		}
+	}
+
+	public final boolean hasScoreWindow() {
+		return scoreWindow > 0;
+	}
+
+	public final boolean isCoolingDown() {
+		return cooldown > 0 && state != 2;
+	}
+
+	private void resetBoard() {
+		if (currentIndex >= 0) {
+			setState(0);
+
+			currentIndex = -1;
+			previousIndex = -1;
+
+			ticksOnPiece = 0;
+		}
+
+		score += scoreDelta;
+
+		finalScore = levelScore;
+
+		totalScore += levelScore;
+
+		System.arraycopy(scores, 0, lastScores, 0, 12);
+
+		resetScores();
+		clearFlipBits();
+	}
+
+	public final void armFlip() {
+		if (!scoringLatch) {
+			flipMask = 195;
+			scoringLatch = true;
+		}
+	}
+
+	public final void sampleFlipDirection() {
+		if (scoringLatch) {
+			Point tail = Point.obtain();
+			Point nose = Point.obtain();
+
+			body.getParticlePos(2, tail);
+			body.getParticlePos(1, nose);
+
+			int dx = nose.x - tail.x;
+
+			int dy = nose.y - tail.y;
+
+			int up = -dy;
+			Point.release();
+			Point.release();
+
+			// octant of the vector from particle 2 to particle 1
+			int sector = 0;
+
+			if (dx >= 0) {
+				if (up >= 0) {
+					if (dx > up)
+						sector = 0;
+					else
+						sector = 1;
+				} else if (dx > -up) {
+					sector = 7;
+				} else {
+					sector = 6;
+				}
+			} else if (up >= 0) {
+				if (-dx > up)
+					sector = 3;
+				else
+					sector = 2;
+			} else if (-dx > -up) {
+				sector = 4;
+			} else {
+				sector = 5;
+			}
+
+			flipMask |= 1 << sector;
+		}
+	}
+
+	private void clearFlipBits() {
+		flipMask = 0;
+		scoringLatch = false;
+	}
+
+	public final void updateFlags() {
+		flagsPrev = flagsNow;
+		flagsNow = 0;
+
+		if (active) {
+			flagsNow |= 1;
+		} else if (isSettled()) {
+			flagsNow |= 8;
+		}
+
+		if (!isSettled())
+			flagsNow |= 1024;
+
+		if (isPaused()) {
+			flagsNow |= 2;
+		} else {
+			flagsNow |= 4;
+		}
+
+		if (state == 2)
+			flagsNow |= 0x10;
+
+		if (totalScore > previousTotal)
+			flagsNow |= 32;
+
+		if (isPressingLeft()) {
+			flagsNow |= 64;
+
+			if (state != 2) {
+				if (tiltSign > 0) {
+					flagsNow |= 512;
+				} else {
+					flagsNow |= 0x100;
+				}
+			}
+		} else {
+			flagsNow |= 128;
+
+			if (state != 2)
+				flagsNow |= 0x100;
+		}
+
+		previousTotal = totalScore;
+	}
+
+	public final void wrapHistory() {
+		if (historyTail >= history.length) {
+			historyTail = 0;
+		}
+	}
+
+	public final int getRemainingTicks() {
+		if (startTick > 0) {
+			return endTick - startTick;
+		} else {
+			return 0;
+		}
+	}
+
+	public final void resetScores() {
+		scoreDelta = 0;
+		levelScore = 0;
+		scoreWindow = 0;
+	}
+
+	public final boolean isOnFloor() {
+		return state == 0 && body.getScratchBuffer()[3] > 0;
+	}
+
+	public final int getOffset(int i) {
+		Point focus = Point.obtain();
+
+		body.getFocus(focus);
+
+		int offset = i - focus.x;
+
+		Point.release();
+
+		return offset;
+	}
+
+	private int cooldownReset;
+
+	public ParticleSystem body;
+
+	public int[] history;
+	public int historyTail;
+	private int historyHead;
+
+	public int[] pendingSlots;
+	public int[] pendingValues;
+
+	public int pendingHead;
+	public int pendingCount;
+
+	private int dropTimer;
+
+	public int inputY;
+
+	private int tiltSign;
+
+	private int seedA;
+
+	private int speed;
+
+	public int state;
+
+	public int currentIndex;
+	public int previousIndex;
+	public int ticksOnPiece;
+
+	private int indexHint;
+
+	public boolean done;
+
+	private int modeFlags;
+
+	private int flipTimer2;
+
+	protected int flipHold;
+
+	private int flipActive;
+
+	public int score;
+	private int scoreDelta;
+
+	private int cooldown;
+
+	public int startTick;
+	public int endTick;
+
+	private int tickCounter;
+
+	public boolean active;
+
+	public int spareCounter;
+
+	private int maxFlipCount;
+
+	public int lastScore;
+
+	private int levelScore;
+
+	private int pendingBonus;
+
+	private int finalScore;
+
+	public int flipCount;
+
+	private int[] lastScores;
+
+	protected int[] scores;
+
+	public int scoreWindow;
+
+	private int roundScore;
+
+	private int totalScore;
+
+	private int previousTotal;
+
+	private char[][] lines;
+
+	private int[] lineTTL;
+
+	private int lineHead;
+
+	private int lineUsed;
+
+	private static char[][] lineTexts = new char[12][];
+
+	private static char[] flipLine;
+
+	private static char[][] bonusLines = new char[6][];
+
+	private static int flipCharIndex;
+
+	public boolean enabled;
+
+	private int flagsNow;
+	private int flagsPrev;
+
+	public int flagTrickA;
+	public int flagTrickB;
+
+	private int tempoA;
+	private int tempoB;
+	private int rampMul;
+	private int dragStep;
+
+	public int trickLevelA;
+	public int trickLevelB;
+
+	public int clutchPressCount;
+
+	private boolean lcCondRef;
+
+	private int flipMask;
+
+	private boolean scoringLatch;
+
+	private Point acc;
+
+	private Point perp;
+
+	private Point paxis;
+
+	private Point head;
+
+	private Point pact;
+
+	private Point finger;
+
+	private Point pdiff;
+
+	private int waveCount;
+
+	private int waveLimit;
+
+	private int reardot;
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+public abstract interface SoundPlayer {
+	public abstract void startTrack(int tracknum);
+
+	public abstract void release();
+
+	public abstract void setVolume(int volume);
+
+	public abstract void play(int track);
+	
+	public abstract void setLoop(int repeat);
+	
+	public abstract void stop();
+	
+	public abstract void stop(int loop);
+	
+	public abstract void pause();
+	
+	public abstract void setMute(boolean sound);
+
+	public abstract void update();
+
+	public abstract void dispose();
+}
