@@ -13,7 +13,7 @@ import unnamed.Racer;
 import unnamed.Rect;
 import unnamed.ResourceManager;
 import unnamed.RectFiller;
-import unnamed.Rider;
+import unnamed.Game2;
 import unnamed.Surface;
 import unnamed.TileMap;
 import unnamed.Track;
@@ -54,12 +54,12 @@ public class Game2d extends BikeMissionCanvas implements ViewListener {
         super.destroy();
     }
 
-    protected final void onRestart() {
-        super.onRestart();
+    public final void enterMainMenu() {
+        super.enterMainMenu();
     }
 
     public final void paint(Surface surface) {
-        if ((screenState == 9 || screenState == 10 || screenState == 11 || screenState == 8) && ((screenState != 8) || (currentMenuState == 25))) {
+        if ((gameState == 9 || gameState == 10 || gameState == 11 || gameState == 8) && ((gameState != 8) || (currentIndex == 25))) {
             surface.pushClip2();
             surface.setClip(trackView.left, trackView.top, trackView.getWidth(), trackView.getHeight());
             surface.pushOrigin();
@@ -256,7 +256,7 @@ public class Game2d extends BikeMissionCanvas implements ViewListener {
                 player.drawRacer(surface, null);
             }
 
-            if (player.isDebugDrawing()) {
+            if (player.isCoolingDown()) {
                 final Point p1 = Point.obtain();
                 final Point p2 = Point.obtain();
                 final Point p3 = Point.obtain();
@@ -280,10 +280,10 @@ public class Game2d extends BikeMissionCanvas implements ViewListener {
                 p3.reset(0);
 
                 surface.setColor(-1);  // white
-                drawRider(surface, p1, p2, p3);
+                fillTriangle(surface, p1, p2, p3);
 
                 surface.setColor(-8411913);
-                drawRiderOutline(surface, p1, p2, p3);
+                drawTriangle(surface, p1, p2, p3);
 
                 Point.release();
                 Point.release();
@@ -350,9 +350,9 @@ public class Game2d extends BikeMissionCanvas implements ViewListener {
 
         super.paint(surface);
 
-        if (screenState == 9 || screenState == 10) {
+        if (gameState == 9 || gameState == 10) {
             if (!isCheatActive(7)) {
-                showUrl(surface);
+                drawHud(surface);
             }
         }        
 
@@ -418,7 +418,7 @@ public class Game2d extends BikeMissionCanvas implements ViewListener {
         surface.translate(cameraX, cameraY);
     }
 
-    protected final void onInit() {
+    public final void initGame() {
         if (!initialized2) {
             scroller = new TileMap(2, 1);
             skyLayer = new RectFiller();
@@ -428,7 +428,7 @@ public class Game2d extends BikeMissionCanvas implements ViewListener {
             setSceneViewport();
             initialized2 = true;
         }
-        super.onInit();
+        super.initGame();
     }
 
     private void setSceneViewport() {
@@ -437,8 +437,8 @@ public class Game2d extends BikeMissionCanvas implements ViewListener {
         }
     }
 
-    protected final void onResize(final int selMis, final int curMis, final int isPlayer, final int trgMis) {
-        super.onResize(selMis, curMis, isPlayer, trgMis);
+    public final void setupMission(final int selMis, final int curMis, final int isPlayer, final int trgMis) {
+        super.setupMission(selMis, curMis, isPlayer, trgMis);
 
         final int newSelectedTrack = ResourceManager.getValueAt(106, selMis, 1);
         ResourceManager.reload2(trackDataId);
@@ -662,9 +662,9 @@ public class Game2d extends BikeMissionCanvas implements ViewListener {
         final int x = this.targetBike;
         if (isPlayer < 0 && curMis != 0) {
             if (curMis == 2) {
-                aiFile = getMissionIcon(selMis);
+                aiFile = getMissionData(selMis);
             } else if (curMis == 3) {
-                aiFile = loadMissionPicture(selMis);
+                aiFile = loadMissionDescription(selMis);
             } else {
                 aiFile = getMissionDescription(selMis);
             }
@@ -672,12 +672,12 @@ public class Game2d extends BikeMissionCanvas implements ViewListener {
             final Racer rider = new Racer();
             ghostRiders[0] = rider;
             rider.load(aiFile, 0);
-            rider.placeOnTrack(x, riderListener);
+            rider.start(x, riderListener);
             setPlayer(rider);
         } else {
             final Racer rider = new Racer(0, isPlayer, trgMis);
             ghostRiders[0] = rider;
-            rider.placeOnTrack(x, riderListener);
+            rider.start(x, riderListener);
             setPlayer(rider);
         }
         if (playerRider == null) {
@@ -696,14 +696,14 @@ public class Game2d extends BikeMissionCanvas implements ViewListener {
         return false;
     }
 
-    protected final void onSizeChanged(final int w, final int h) {
+    public final void onSizeChanged(final int w, final int h) {
         super.onSizeChanged(w, h);
         setSceneViewport();
         this.updateCameraLimits(false);
     }
 
     private void updateCameraLimits(final boolean force) {
-        if ((screenState == 9) || (screenState == 11) || (screenState == 12) || (screenState == 8) || force) {
+        if ((gameState == 9) || (gameState == 11) || (gameState == 12) || (gameState == 8) || force) {
             if (this.isSpecialLevel()) {
                 final int scrWidth = ResourceManager.getWidth2(trackParam);
                 cameraRightLimit = ((targetTrick >> 10) - trackView.getWidth() + (scrWidth * 2) - scrWidth / 3);
@@ -718,7 +718,7 @@ public class Game2d extends BikeMissionCanvas implements ViewListener {
         this.player = player;
     }
 
-    protected final void getItemHeight(final int alpha) {
+    protected final void simulate(final int alpha) {
         ParticleSystem.setBlendFactor(alpha);
     }
 
@@ -730,7 +730,7 @@ public class Game2d extends BikeMissionCanvas implements ViewListener {
                 final Racer rider = (Racer) ghostRiders[p[0]];
                 int maxX = missionIndex - 49152;
                 maxX = Math.min(maxX, (rider.getX()));
-                rider.placeOnTrack(maxX, riderListener);
+                rider.start(maxX, riderListener);
                 if (pendingMissionIndex >= 0) {
                     rider.addTiltY(8);
                 }
@@ -738,7 +738,7 @@ public class Game2d extends BikeMissionCanvas implements ViewListener {
         } else if (ps.getDataIndex() == 0) {
             final int[] p = ps.getScratchBuffer();
             if (p != null) {
-                final Rider rider = ghostRiders[p[0]];
+                final Game2 rider = ghostRiders[p[0]];
                 if (isPlaying() && rider == playerRider) {
                     if (missionResult == 0) {
                         rider.addFlag(15);

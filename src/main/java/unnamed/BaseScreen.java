@@ -80,7 +80,7 @@ public abstract class BaseScreen extends Game {
 
 			this.refresh();
 
-			this.setAudioOn(this.getOption(4) != 0);
+			this.setMuted(this.getOption(4) != 0);
 			this.initialized = true;
 		}
 	}
@@ -98,7 +98,7 @@ public abstract class BaseScreen extends Game {
 
 		if (this.rootItem != null) {
 			this.layoutItems(this.rootItem);
-			this.rootItem.anchorChild(this.viewport, this);
+			this.rootItem.updateLayout(this.viewport, this);
 		}
 	}
 
@@ -122,7 +122,7 @@ public abstract class BaseScreen extends Game {
 
 			if (this.needsRedraw) {
 				this.needsRedraw = false;
-				surface.beginFrame();
+				surface.pushOrigin();
 
 				if (this.isTransitioning() && this.isInteractive()) {
 					this.paintTransition(surface, this.transitionType);
@@ -131,13 +131,13 @@ public abstract class BaseScreen extends Game {
 				if (this.rootItem != null) {
 
 					if (this.rootItem.updateState(this)) {
-						this.rootItem.anchorChild(this.viewport, this);
+						this.rootItem.updateLayout(this.viewport, this);
 					}
 					GuiElement scrollItem;
 
 					if (this.focusedItem != null) {
 
-						if ((scrollItem = this.rootItem.findByFlags2(64)) != null) {
+						if ((scrollItem = this.rootItem.findByFlags(64)) != null) {
 							scrollItem.ensureVisible(this.focusedItem);
 						}
 						this.fillItemBackground(surface, this.focusedItem);
@@ -175,7 +175,7 @@ public abstract class BaseScreen extends Game {
 						this.onPointer(this.previousIndex, direction);
 					}
 				}
-				surface.endFrame();
+				surface.popOrigin();
 			}
 		}
 	}
@@ -211,7 +211,7 @@ public abstract class BaseScreen extends Game {
 			} else if (type == 2) {
 
 				if (this.previousRoot != null) {
-					surface.swapLayer();
+					surface.warnAlpha();
 
 					if ((item = this.findSiblingItem(this.previousRoot)) != null) {
 						item.setVisible(false);
@@ -219,11 +219,11 @@ public abstract class BaseScreen extends Game {
 					this.paintItem(surface, this.previousRoot, this.previousIndex);
 					this.previousRoot.paint(surface);
 				}
-				surface.swapLayer();
+				surface.warnAlpha();
 			} else if (type == 3) {
 
 				if (this.previousRoot != null) {
-					surface.swapLayer();
+					surface.warnAlpha();
 
 					if ((item = this.findSiblingItem(this.previousRoot)) != null) {
 						item.setVisible(false);
@@ -231,19 +231,19 @@ public abstract class BaseScreen extends Game {
 					this.paintItem(surface, this.previousRoot, this.previousIndex);
 					this.previousRoot.paint(surface);
 				}
-				surface.swapLayer();
+				surface.warnAlpha();
 			} else if (type == 4) {
 				surface.translate(-(this.viewport.getWidth() * this.transitionProgress * this.transitionDirection >> 10), 0);
 
 				if (this.previousRoot != null) {
-					surface.swapLayer();
+					surface.warnAlpha();
 
 					if ((item = this.findSiblingItem(this.previousRoot)) != null) {
 						item.setVisible(false);
 					}
 					this.paintItem(surface, this.previousRoot, this.previousIndex);
 					this.previousRoot.paint(surface);
-					surface.swapLayer();
+					surface.warnAlpha();
 				}
 				surface.translate(this.viewport.getWidth() * this.transitionDirection, 0);
 			} else if (type == 5) {
@@ -255,7 +255,7 @@ public abstract class BaseScreen extends Game {
 				this.previousRoot.paint(surface);
 			}
 		} else {
-			surface.swapLayer();
+			surface.warnAlpha();
 		}
 	}
 
@@ -319,7 +319,7 @@ public abstract class BaseScreen extends Game {
 		if (this.rootItem != null) {
 			GuiElement targetItem;
 
-			if ((targetItem = this.rootItem.findByFlags2(64)) != null) {
+			if ((targetItem = this.rootItem.findByFlags(64)) != null) {
 				GuiElement childItem;
 
 				if (this.hasFlag(this.currentIndex, 2)) {
@@ -336,7 +336,7 @@ public abstract class BaseScreen extends Game {
 					}
 				}
 
-				if (targetItem.findByFlags2(8) == null) {
+				if (targetItem.findByFlags(8) == null) {
 
 					if (this.consumeSoftKeys()) {
 						targetItem.pageUp2();
@@ -452,7 +452,7 @@ public abstract class BaseScreen extends Game {
 					int retries = 50;
 
 					do {
-						this.keyHeld = ResourceManager.isLoaded();
+						this.keyHeld = ResourceManager.loadStep();
 					} 
 
 					while ((--retries > 0) && (this.keyHeld));
@@ -482,7 +482,7 @@ public abstract class BaseScreen extends Game {
 				break;
 			case 13: /* '\r' */
 
-				this.setAudioOn(data != 0);
+				this.setMuted(data != 0);
 				break;
 			case 14: /* '\016' */
 
@@ -492,7 +492,7 @@ public abstract class BaseScreen extends Game {
 
 				this.setOption(4, data);
 
-				this.setAudioOn(data != 0);
+				this.setMuted(data != 0);
 				this.applyVisualOptions();
 				break;
 			case 16: /* '\020' */
@@ -528,7 +528,7 @@ public abstract class BaseScreen extends Game {
 			case 23: /* '\027' */
 
 				if (!this.entering && this.rootItem != null) {
-					this.rootItem.anchorChild(this.viewport, this);
+					this.rootItem.updateLayout(this.viewport, this);
 					this.needsRedraw = true;
 				}
 				break;
@@ -644,7 +644,7 @@ public abstract class BaseScreen extends Game {
 
 			GuiElement.setSoftKeys(softKey1, softKey2);
 
-			int count = ResourceManager.getRowCount(dataId);
+			int count = ResourceManager.getHeight2(dataId);
 			this.itemIds = new byte[count];
 			this.itemOptions = new byte[count];
 
@@ -682,7 +682,7 @@ public abstract class BaseScreen extends Game {
 		int nextMenuId = 0;
 
 		int itemTable = ResourceManager.getValue2(this.dataId, 1);
-		int itemCount = ResourceManager.getRowCount(itemTable);
+		int itemCount = ResourceManager.getHeight2(itemTable);
 		GuiElement childItem = null;
 
 		// Add every item that belongs to the entered section
@@ -743,19 +743,19 @@ public abstract class BaseScreen extends Game {
 		}
 
 		if (result == null || !result.isEnabled() || !result.isFocusable()) {
-			result = this.rootItem.findByFlags2(40);
+			result = this.rootItem.findByFlags(40);
 		}
 
 		if (result != null) {
 			this.setFocus(result);
 		}
-		this.rootItem.anchorChild(this.viewport, this);
+		this.rootItem.updateLayout(this.viewport, this);
 		this.entering = false;
 		this.onEnterSection(this.currentIndex);
 		this.takeActions();
 
 		if (this.pressedKeys != 0) {
-			this.clearActions();
+			this.consumeKey(this.pressedKeys);
 		} 
 		else if (this.takeActions() != 0) {
 		}
@@ -806,12 +806,12 @@ public abstract class BaseScreen extends Game {
 	private void layoutItems(GuiElement item) {
 
 		if (this.upItem != null) {
-			this.upItem.setAnchorFlags(getSlotY(0));
+			this.upItem.setAnchor(getSlotY(0));
 			this.upItem.setDockFlags(getSlotY(0));
 		}
 
 		if (this.downItem != null) {
-			this.downItem.setAnchorFlags(getSlotY(1));
+			this.downItem.setAnchor(getSlotY(1));
 			this.downItem.setDockFlags(getSlotY(1));
 		}
 		GuiElement siblingItem;
@@ -828,7 +828,7 @@ public abstract class BaseScreen extends Game {
 				siblingItem.setInheritFlags(10);
 			}
 
-			siblingItem.setAnchorFlags(horizontalFlags);
+			siblingItem.setAnchor(horizontalFlags);
 			siblingItem.setDockFlags(horizontalFlags);
 		}
 	}
@@ -867,7 +867,7 @@ public abstract class BaseScreen extends Game {
 	public final void applyVisualOptions() {
 
 		if ((this.visualOptsId >= 0) && ResourceManager.isDynamicId(this.visualOptsId)) {
-			int size = ResourceManager.getRowCount(this.visualOptsId);
+			int size = ResourceManager.getHeight2(this.visualOptsId);
 			for (int i = 0; i < size; i++) {
 
 				if (ResourceManager.getValueAt(this.visualOptsId, i, 2) != 0) {
@@ -895,15 +895,15 @@ public abstract class BaseScreen extends Game {
 
 					if (valCurrent == firstValue) {
 
-						FontSupport.applyTextOption(baseTextId, valOn);
+						FontSupport.linkText(baseTextId, valOn);
 
 					} else if (valCurrent == secondValue) {
 
-						FontSupport.applyTextOption(baseTextId, valOff);
+						FontSupport.linkText(baseTextId, valOff);
 
 					} else {
 
-						Log.info(new StringBuffer().append("Illegal value for option: ").append(FontSupport.getTextOptionName(baseTextId)).toString());
+						Log.info(new StringBuffer().append("Illegal value for option: ").append(FontSupport.getText(baseTextId)).toString());
 					}
 				}
 			}

@@ -45,12 +45,12 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 	/**
 	 * Array of additional (ghost) riders
 	 */
-	public Car[] ghostRiders;
+	public Game2[] ghostRiders;
 
 	/**
 	 * Player rider associated with the game.
 	 */
-	public Car playerRider;
+	public Game2 playerRider;
 
 	public Track riderListener;
 
@@ -230,26 +230,26 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 	protected abstract void simulate(int step);
 
 	public BikeMissionCanvas() {
-		configure(123);
-		menuTableId = 96;
-		textTableId = 116;
-		templateTableId = 70;
-		firstScreenId = 0;
-		ghostRiders = new Car[2];
+		setOptionsDirty(123);
+		visualOptsId = 96;
+		soundId = 116;
+		cheatId = 70;
+		optionsId = 0;
+		ghostRiders = new Game2[2];
 		missionDescriptions = new byte[50][];
 		trackView = new Rect();
 	}
 
-	public void sizeChanged(int w, int h) {
-		super.sizeChanged(w, h);
+	public void onSizeChanged(int w, int h) {
+		super.onSizeChanged(w, h);
 
-		trackView.copy(viewport);
+		trackView.assign(viewport);
 		trackWidth = trackView.getWidth();
 		trackHeight = trackView.getHeight();
 		centerX = trackView.getCenterX();
 		centerY = trackView.getCenterY();
 
-		ResourceReader.loadImage(12);
+		ResourceManager.preload(12);
 
 		layoutHud();
 
@@ -266,7 +266,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 	 * Layouts the HUD widgets
 	 */
 	private void layoutHud() {
-		if (!ResourceReader.isLoaded(67))
+		if (!ResourceManager.isLoaded(67))
 			return;
 
 		if (hudWidgets == null) {
@@ -278,9 +278,9 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 				hudWidgets[i] = new Rect();
 		}
 
-		final int iconW = ResourceReader.getImageWidth(2);
-		final int iconH = ResourceReader.getImageHeight(2);
-		final int barsH = ResourceReader.getImageHeight(5);
+		final int iconW = ResourceManager.getGlyphX(2);
+		final int iconH = ResourceManager.getGlyphY(2);
+		final int barsH = ResourceManager.getGlyphY(5);
 
 		{
 			Rect track = trackView;
@@ -319,8 +319,8 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 				extraRadius = maxRadius;
 			}
 
-			int w = ResourceReader.getImageWidth(6);
-			int h = ResourceReader.getImageHeight(6);
+			int w = ResourceManager.getGlyphX(6);
+			int h = ResourceManager.getGlyphY(6);
 
 			hudWidgets[3].set(0, 0, w, h);
 			hudWidgets[3].setCenter(cX - maxRadius, cY);
@@ -336,15 +336,11 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 		}
 	}
 
-	protected final void onResume() {
-		super.onResume();
-	}
-
-	protected final void loadSettings() {
-		if (ResourceReader.getRecordStoreNames() == null) {
+	protected final void onLoad() {
+		if (ResourceManager.getRmsNames() == null) {
 			String[] params = new String[buttonCount];
 
-			String s = recordNames[0];
+			String s = appInfo[0];
 			if ("NULL".equals(s) || s == null) {
 				s = "";
 			}
@@ -353,32 +349,32 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 			params[1] = s + "";
 			params[2] = s + "_his";
 			params[3] = s + "";
-			ResourceReader.setRecordStoreNames(params);
+			ResourceManager.setRmsNames(params);
 		}
 	}
 
-	protected final void onStart() {
+	public final void onStart() {
 		super.onStart();
 
-		App app = (BaseScreen) App.instance;
-		LinkResolver.link = LinkResolver.readLink(app.midlet);
+		GameApp app = (BaseScreen) GameApp.instance;
+		LinkResolver.linkUrl = LinkResolver.resolveLink(app.midlet);
 
 		setState(1);
 	}
 
-	public final void setActive(boolean active) {
-		super.setActive(active);
+	public final void setMuted(boolean active) {
+		super.setMuted(active);
 		if (gameState > 7 && active) {
-			if (parentScreens[currentIndex] == 6) {
-				setPendingAction(1);
+			if (itemIds[currentIndex] == 6) {
+				playSound(1);
 				return;
 			}
-			setPendingAction(0);
+			playSound(0);
 		}
 	}
 
 	private void setState(int state) {
-		if (state <= 7 && currentIndex >= 0 && isScreenFlagSet(currentIndex, 4)) {
+		if (state <= 7 && currentIndex >= 0 && hasFlag(currentIndex, 4)) {
 			return;
 		}
 
@@ -393,38 +389,38 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 			return;
 
 		case 2:
-			openScreen(0, 1);
+			enterState(0, 1);
 			startTimer(0, 2500);
 			return;
 
 		case 4:
-			setSelection(3, -1 - languageIndex);
-			openScreen(3, 1);
+			setByteOption(3, -1 - languageIndex);
+			enterState(3, 1);
 			return;
 
 		case 5:
-			openScreen(4, 1);
+			enterState(4, 1);
 			return;
 
 		case 6:
-			openScreen(1, 1);
+			enterState(1, 1);
 			startTimer(0, 2500);
 			return;
 
 		case 7:
-			openScreen(2, 1);
+			enterState(2, 1);
 			startTime = System.currentTimeMillis();
 			startTimer(1, 6000);
 			return;
 
 		case 9:
-			setPlayMode(1);
-			setPendingAction(2);
+			stopSound(1);
+			playSound(2);
 			return;
 
 		case 10:
-			setPlayMode(2);
-			setPendingAction(1);
+			stopSound(2);
+			playSound(1);
 			return;
 
 		case 11:
@@ -439,22 +435,22 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 				writeHighscores();
 
 				if (34 != currentIndex) {
-					parentScreens[34] = (byte) currentIndex;
-					updateNavigation();
+					itemIds[34] = (byte) currentIndex;
+					saveCurrentOption();
 					currentIndex = 34;
 					if (rootItem != null)
 						rootItem = null;
 				}
 
-				showScreen(15);
+				selectOption(15);
 			} else {
 				writeProgress();
 				if (playerChoseFallback) {
-					showScreen(34);
+					selectOption(34);
 				} else {
 					loadMissionState(currentMission);
 					startMission(0, currentMission);
-					openScreen(13, -1);
+					enterState(13, -1);
 				}
 			}
 			setState(8);
@@ -465,13 +461,13 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 		}
 	}
 
-	public final void handleCommand(int message) {
-		int param = Action.param(message);
+	public final void handleAction(int message) {
+		int param = OpcodeBase.getValue(message);
 
-		switch (Action.type(message)) {
+		switch (OpcodeBase.getOpcode(message)) {
 
 		case 15:
-			super.handleCommand(message);
+			super.handleAction(message);
 			if (gameState == 5) {
 				setState(6);
 				return;
@@ -479,51 +475,51 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 			break;
 
 		case 16:
-			super.handleCommand(message);
-			setSelection(3, getSelectedLanguage());
+			super.handleAction(message);
+			setByteOption(3, getLanguage());
 			if (gameState == 4) {
 				setState(5);
 				return;
 			}
-			handleCommand(19);
+			handleAction(19);
 			return;
 
 		case 26: {
-			int screen = getCurrentScreen();
+			int screen = getCurrentIndex();
 			if (getOption(4) == 1 && screen == 13) {
 				openConfirmDialog(2);
 				return;
 			}
-			showScreen(25);
+			selectOption(25);
 			if (screen == 13) {
 				setState(9);
 				return;
 			}
-			showScreen(13);
+			selectOption(13);
 			return;
 		}
 
 		case 27:
-			showScreen(13);
+			selectOption(13);
 			return;
 
 		case 28:
 			loadMissionState(param);
 			startMission(0, pendingMission);
 			if (isTutorial) {
-				showScreen(29);
+				selectOption(29);
 				return;
 			}
-			showScreen(13);
+			selectOption(13);
 			return;
 
 		case 29:
 		case 30:
 		case 31: {
 			playerChoseFallback = false;
-			if (getCurrentScreen() == 34) {
+			if (getCurrentIndex() == 34) {
 				playerChoseFallback = true;
-				goBack();
+				revertOption();
 			}
 
 			int diff = 0;
@@ -535,7 +531,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 				diff = 3;
 
 			startMission(diff, pendingMission);
-			showScreen(25);
+			selectOption(25);
 			setState(10);
 			addStat(14, 1);
 			return;
@@ -543,43 +539,43 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 
 		case 32: {
 			int next = nextAvailableMission(currentMission);
-			int group = ResourceReader.getValue(106, next, 2);
+			int group = ResourceManager.getValueAt(106, next, 2);
 			if (group != lastAccessMission) {
 				lastAccessMission = group;
-				int list = ResourceReader.getEntry(dataId, 0);
-				int count = ResourceReader.getRowCount(list);
-				int target = Action.make(44, group);
+				int list = ResourceManager.getValue2(dataId, 0);
+				int count = ResourceManager.getHeight2(list);
+				int target = OpcodeBase.pack(44, group);
 				int found = -1;
 				for (int i = 0; i < count; i++) {
-					if (target == ResourceReader.getValue(list, i, 3)) {
+					if (target == ResourceManager.getValueAt(list, i, 3)) {
 						found = i;
 						break;
 					}
 				}
 				lastAccessBike = found;
-				setScreenItem(lastAccessBike, 18);
+				setOptionState(lastAccessBike, 18);
 			}
-			handleCommand(Action.make(28, next));
+			handleAction(OpcodeBase.pack(28, next));
 			return;
 		}
 
 		case 33:
-			showScreen(16);
+			selectOption(16);
 			queuedScreenState = gameState;
 			setState(13);
 			return;
 
 		case 34: {
-			int extras = getLastScreen();
+			int extras = getPreviousIndex();
 			if (pendingAction == -1) {
 				if (extras == 15 || extras == 34)
 					pendingAction = 2;
 				else
 					pendingAction = 1;
 			}
-			playTransition(pendingAction, 118);
-			setPendingAction(pendingAction);
-			goBack();
+			setVolume(pendingAction, 118);
+			playSound(pendingAction);
+			revertOption();
 
 			if (queuedScreenState != -1) {
 				setState(queuedScreenState);
@@ -590,22 +586,22 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 		}
 
 		case 35:
-			suspend();
+			pauseSound();
 			skipNextKeyEvent = true;
 			wantsReplay = true;
-			showScreen(17);
-			setScreenItem(17, 25);
+			selectOption(17);
+			setOptionState(17, 25);
 			setState(11);
-			handleCommand(23);
+			handleAction(23);
 			return;
 
 		case 36:
 			if (isPlaying() && missionLoaded) {
-				handleCommand(35);
+				handleAction(35);
 				return;
 			}
 			setState(11);
-			showScreen(17);
+			selectOption(17);
 			return;
 
 		case 37: {
@@ -615,68 +611,68 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 				return;
 			}
 
-			super.handleCommand(19);
+			super.handleAction(19);
 
 			if (getOption(4) != 0) {
 				if (newScreen == 9)
-					setReturnMode(2);
+					resumeSound(2);
 				else
-					setReturnMode(1);
+					resumeSound(1);
 			}
 			setState(newScreen);
 			return;
 		}
 
 		case 38:
-			if (getCurrentScreen() == 17) {
+			if (getCurrentIndex() == 17) {
 				addStat(8, 1);
 				incrementCounter(4, 1);
 				if (sound != null)
 					sound.stop();
 			}
 
-			goBack();
+			revertOption();
 			loadMissionState(currentMission);
 			startMission(0, currentMission);
 			setState(8);
-			showScreen(25);
-			showScreen(13);
+			selectOption(25);
+			selectOption(13);
 			return;
 
 		case 39:
 			setState(8);
-			openScreen(6, -1);
+			enterState(6, -1);
 			return;
 
 		case 40:
-			if (checkCondition(5)) {
+			if (evaluateCondition(5)) {
 				previousScreenState = gameState;
 				return;
 			}
 			break;
 
 		case 41:
-			showScreen(26);
+			selectOption(26);
 			return;
 
 		case 42:
-			setPlayMode(2);
-			setPendingAction(1);
+			stopSound(2);
+			playSound(1);
 			return;
 
 		case 44:
 			lastAccessMission = param;
-			lastAccessBike = getCurrentScreen();
-			FontSupport.setText(43, FontSupport.getText(ResourceReader.getValue(36, lastAccessMission, 0)));
-			setPlayMode(2);
-			setPendingAction(1);
+			lastAccessBike = getCurrentIndex();
+			FontSupport.setText(43, FontSupport.getText(ResourceManager.getValueAt(36, lastAccessMission, 0)));
+			stopSound(2);
+			playSound(1);
 			return;
 
 		case 45:
 			setState(8);
-			openScreen(lastAccessBike, -1);
-			setPlayMode(2);
-			setPendingAction(1);
+			enterState(lastAccessBike, -1);
+			stopSound(2);
+			playSound(1);
 			return;
 
 		case 46: {
@@ -684,15 +680,15 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 			if (!isBikeUnlocked(idx)) {
 				idx = 0;
 			}
-			setSelection(12, idx);
+			setByteOption(12, idx);
 			return;
 		}
 
 		case 47: {
 			highlightedBike = param;
 
-			if (getCurrentScreen() == 12) {
-				GuiElement panel = getMenu().findById(58);
+			if (getCurrentIndex() == 12) {
+				GuiElement panel = getRootItem().findByComponentId(58);
 				int[] ticker = new int[] { 4, 3, 5 };
 
 				for (int i = 0; i < 3; ++i) {
@@ -703,9 +699,9 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 					int minVal = Integer.MAX_VALUE;
 					int fullCircles = 0;
 					for (int j = 0; j < 4; j++) {
-						int val = ResourceReader.getValue(103, j, type);
+						int val = ResourceManager.getValueAt(103, j, type);
 						if (type == 3)
-							val = MathUtil.sqrt(val * ResourceReader.getValue(103, j, 4));
+							val = FixedMath.sqrt(val * ResourceManager.getValueAt(103, j, 4));
 
 						if (val > maxVal)
 							maxVal = val;
@@ -720,22 +716,22 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 
 					fullCircles = 1 + 4 * (fullCircles - minVal) / (maxVal - minVal);
 
-					GuiElement circles = extraRing.findById(61);
+					GuiElement circles = extraRing.findByComponentId(61);
 
 					int k = 0;
 					for (; k < fullCircles; k++)
-						circles.getChild(k).setSprite(ResourceReader.spriteId(1, 0));
+						circles.getChild(k).setImageResource(ResourceManager.packIndex(1, 0));
 					for (; k < 5; k++)
-						circles.getChild(k).setSprite(ResourceReader.spriteId(1, 1));
+						circles.getChild(k).setImageResource(ResourceManager.packIndex(1, 1));
 				}
 
-				handleCommand(23);
+				handleAction(23);
 			}
 			return;
 		}
 
 		case 48:
-			handleCommand(Action.make(49, param));
+			handleAction(OpcodeBase.pack(49, param));
 			return;
 
 		case 49:
@@ -743,76 +739,76 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 			setOption(0, confirmedBike);
 			startMission(0, pendingMission);
 			if (missionTargetTicks >= 0) {
-				showScreen(29);
+				selectOption(29);
 				break;
 			}
-			handleCommand(Action.make(26, pendingMission));
+			handleAction(OpcodeBase.pack(26, pendingMission));
 			return;
 
 		case 50:
-			ResourceReader.clearRecord(1);
-			ResourceReader.clearRecord(2);
+			ResourceManager.deleteRms(1);
+			ResourceManager.deleteRms(2);
 			setOption(0, 0);
 			readProgress();
 			readHighscores();
-			goBack();
+			revertOption();
 			return;
 
 		case 51:
 			return;
 
 		case 52:
-			goBack();
+			revertOption();
 			return;
 
 		case 53:
 			return;
 
 		case 54: {
-			int item = Action.param(message);
-			GuiElement entry = getMenu().findById(35).getItem(item);
-			if (entry.findById(20) == null) {
-				int unlocked = (ResourceReader.getValue(109, item, 6) == 1 ? 1 : 0) | (ResourceReader.getValue(109, item, 5) != 0 ? 1 : 0);
-				int text = ResourceReader.getValue(109, item, 1);
+			int item = OpcodeBase.getValue(message);
+			GuiElement entry = getRootItem().findByComponentId(35).getChild(item);
+			if (entry.findByComponentId(20) == null) {
+				int unlocked = (ResourceManager.getValueAt(109, item, 6) == 1 ? 1 : 0) | (ResourceManager.getValueAt(109, item, 5) != 0 ? 1 : 0);
+				int text = ResourceManager.getValueAt(109, item, 1);
 				if (unlocked == 0) {
 					text = 257;
 				}
 
 				GuiElement box = new GuiElement();
-				box.loadTemplate(71, 20);
+				box.readProperties(71, 20);
 				box.setLayout(0);
-				box.setHorizontalAlign(20);
+				box.setAnchor(20);
 
 				GuiElement background = new GuiElement();
-				background.loadTemplate(71, 26);
-				background.setHorizontalAlign(4);
-				background.setSize(FontSupport.getFontHeight(4), 1);
-				background.setPadding(24);
+				background.readProperties(71, 26);
+				background.setAnchor(4);
+				background.setPreferredSize(FontSupport.getFontHeight(4), 1);
+				background.setPadding(24, 0);
 				background.setColor(-7117306);
-				background.setHighlighted(true);
+				background.setOpaque(true);
 
 				GuiElement label = new GuiElement();
-				label.loadTemplate(71, 16);
-				label.setHorizontalAlign(4);
-				label.setPadding(4);
+				label.readProperties(71, 16);
+				label.setAnchor(4);
+				label.setPadding(4, 0);
 				label.setColor(-11911904);
-				label.setHighlighted(true);
-				label.setText(text);
+				label.setOpaque(true);
+				label.setTextResource(text);
 
-				box.add(background);
-				box.add(label);
-				entry.add(box);
-				handleCommand(23);
+				box.addChild(background);
+				box.addChild(label);
+				entry.addChild(box);
+				handleAction(23);
 			}
 			return;
 		}
 
 		case 55: {
-			int item = Action.param(message);
-			GuiElement entry = getMenu().findById(35).getItem(item);
+			int item = OpcodeBase.getValue(message);
+			GuiElement entry = getRootItem().findByComponentId(35).getChild(item);
 			GuiElement box;
-			if ((box = entry.findById(20)) != null) {
-				entry.remove(box);
+			if ((box = entry.findByComponentId(20)) != null) {
+				entry.removeChild(box);
 			}
 			return;
 		}
@@ -833,21 +829,21 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 			texts[4] = FontSupport.getText(-1);
 			texts[5] = FontSupport.getText(-1);
 			FontSupport.getText(-1).toLowerCase();
-			TextHandler.submit(texts);
+			IntHashTable.printStartup(texts);
 			return;
 		}
 
 		case 58:
-			if (LinkResolver.link != null && !LinkResolver.link.equals("nolink") && !LinkResolver.link.equals("none")) {
-				showScreen(7);
+			if (LinkResolver.linkUrl != null && !LinkResolver.linkUrl.equals("nolink") && !LinkResolver.linkUrl.equals("none")) {
+				selectOption(7);
 				return;
 			}
-			showScreen(8);
+			selectOption(8);
 			return;
 
 		case 59: {
-			String url = LinkResolver.link;
-			if (CoreCanvas.getInstance().isDebugFlagSet(9)) {
+			String url = LinkResolver.linkUrl;
+			if (Game.getInstance().isCheatActive(9)) {
 				url = "http://www.google.com";
 			}
 			openUrl(url);
@@ -855,21 +851,21 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 		}
 
 		case 60:
-			showScreen(30);
+			selectOption(30);
 			return;
 
 		default:
-			super.handleCommand(message);
+			super.handleAction(message);
 			break;
 		}
 	}
 
-	public final void setPendingAction(int state) {
+	public final void playSound(int state) {
 		this.pendingAction = state;
-		super.setPendingAction(state);
+		super.playSound(state);
 	}
 
-	protected final void onMessage(int type, int value) {
+	public final void onPointer(int type, int value) {
 		if (getOption(4) == 1) {
 			if (skipNextKeyEvent) {
 				skipNextKeyEvent = false;
@@ -877,30 +873,30 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 				setState(9);
 			} else if (type == 12 || type == 13 || type == 17) {
 				if (currentIndex == 5) {
-					playTransition(deferredAction, 118);
+					setVolume(deferredAction, 118);
 					deferredAction = -1;
-					showScreen(25);
+					selectOption(25);
 				}
 			}
 		}
 
-		super.onMessage(type, value);
+		super.onPointer(type, value);
 	}
 
 	private synchronized void openConfirmDialog(int mode) {
 		wantsReplay = false;
 		deferredAction = 2;
-		suspend();
-		showScreen(5);
+		pauseSound();
+		selectOption(5);
 	}
 
 	private void openUrl(String url) {
 		try {
-			if (UrlLauncher.open(midlet, url)) {
+			if (SoftGraphics.requestPlatform(midlet, url)) {
 				stop();
 				return;
 			}
-			goBack();
+			revertOption();
 		} catch (Exception e) {
 			stop();
 		}
@@ -912,63 +908,63 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 		if (newCount < 0) {
 			newCount = 0;
 		}
-		Log.debug("Stars: " + starCount + "->" + newCount);
+		Log.info("Stars: " + starCount + "->" + newCount);
 
 		int reward;
 		if (newCount > starCount && (reward = findFirstMissionWithReward()) >= 0) {
 			int slot = 0;
-			int required = ResourceReader.getValue(107, reward, 3);
+			int required = ResourceManager.getValueAt(107, reward, 3);
 			int shownStars = starCount;
-			for (; required <= newCount && reward < 49; required = ResourceReader.getValue(107, reward, 3)) {
+			for (; required <= newCount && reward < 49; required = ResourceManager.getValueAt(107, reward, 3)) {
 				if (unlockedMissionPanels == null) {
 					unlockedMissionPanels = new Vector();
 				}
 				int type = -1;
 				String name = "";
 
-				int mission = ResourceReader.getValue(107, reward, 0);
+				int mission = ResourceManager.getValueAt(107, reward, 0);
 				if (mission > 0) {
-					Log.debug("Gained access to mission " + mission);
-					int group = ResourceReader.getValue(106, mission, 2);
-					int stage = ResourceReader.getValue(106, mission, 3);
+					Log.info("Gained access to mission " + mission);
+					int group = ResourceManager.getValueAt(106, mission, 2);
+					int stage = ResourceManager.getValueAt(106, mission, 3);
 					if (mission == 21) {
 						stage = 6;
 					}
 					type = 5;
-					name = FontSupport.getText(ResourceReader.getValue(36, group, 0)) + "-" + stage;
+					name = FontSupport.getText(ResourceManager.getValueAt(36, group, 0)) + "-" + stage;
 				}
 
-				int bike = ResourceReader.getValue(107, reward, 1);
+				int bike = ResourceManager.getValueAt(107, reward, 1);
 				if (bike > 0) {
 					unlockedBikes |= 1 << bike;
-					Log.debug("Gained access to Bike " + bike);
-					int title = ResourceReader.getValue(103, bike, 0);
+					Log.info("Gained access to Bike " + bike);
+					int title = ResourceManager.getValueAt(103, bike, 0);
 					type = 6;
 					name = FontSupport.getText(title);
 				}
 
-				int trick = ResourceReader.getValue(107, reward, 2);
+				int trick = ResourceManager.getValueAt(107, reward, 2);
 				if (trick > 0) {
 					unlockedTricks |= 1 << trick;
-					Log.debug("Gained access to Trick " + trick);
-					int title = ResourceReader.getValue(92, trick, 0);
+					Log.info("Gained access to Trick " + trick);
+					int title = ResourceManager.getValueAt(92, trick, 0);
 					type = 7;
 					name = FontSupport.getText(title);
 				}
 
 				GuiElement panel = new GuiElement();
-				panel.loadTemplateSet(71, 72, 10);
-				panel.findById(52).setText(cardIds[slot]);
+				panel.readTree(71, 72, 10);
+				panel.findByComponentId(52).setTextResource(cardIds[slot]);
 				FontSupport.setArgument(type, name);
 				FontSupport.linkText(cardIds[slot], type);
 
 				int gained = required - shownStars;
 				shownStars += gained;
-				GuiElement stars = panel.findById(73);
+				GuiElement stars = panel.findByComponentId(73);
 				for (int i = 0; i < gained; i++) {
 					GuiElement star = new GuiElement();
-					star.loadTemplate(71, 54);
-					stars.add(star);
+					star.readProperties(71, 54);
+					stars.addChild(star);
 				}
 				unlockedMissionPanels.addElement(panel);
 				slot++;
@@ -987,7 +983,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 	private int findFirstMissionWithReward() {
 		int result = -1;
 		for (int i = 0; i < 49; i++) {
-			if (ResourceReader.getValue(107, i, 3) > starCount) {
+			if (ResourceManager.getValueAt(107, i, 3) > starCount) {
 				result = i;
 				break;
 			}
@@ -995,104 +991,105 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 		return result;
 	}
 
-	protected final void onScreenCreated(GuiElement screen, int screenId) {
-		super.onScreenCreated(screen, screenId);
+	public final void onItemPlace(GuiElement screen, int screenId) {
+		super.onItemPlace(screen, screenId);
 
 		if (screenId == 6) {
-			screen.findById(8).setSize(0, FontSupport.getFontHeight(0));
-		} else if (screen.getType() == 8) {
-			GuiElement header = screen.findById(6);
-			GuiElement stars = screen.findDescendant(44);
+			screen.findByComponentId(8).setPreferredSize(0, FontSupport.getFontHeight(0));
+		} else if (screen.getElementId() == 8) {
+			GuiElement header = screen.findByComponentId(6);
+			GuiElement stars = screen.findByComponentId(44);
 			if (!hasBestTime) {
-				stars.setMode(2);
+				stars.setSeparator(2);
 			}
 			for (int i = 0; i < remainingStars; i++) {
 				GuiElement star = new GuiElement();
-				star.loadTemplate(71, 54);
-				stars.add(star);
+				star.readProperties(71, 54);
+				stars.addChild(star);
 			}
 			GuiElement goal = new GuiElement();
-			goal.loadTemplate(71, 52);
-			stars.add(goal);
+			goal.readProperties(71, 52);
+			stars.addChild(goal);
 
 			if (missionType == 3) {
-				GuiElement rows = screen.findChild(48, -1);
+				GuiElement rows = screen.findByIdAndFlags(48, -1);
 				for (int i = 0; i < 3; i++) {
 					GuiElement row = rows.getChild(i);
-					GuiElement old = row.findById(52);
+					GuiElement old = row.findByComponentId(52);
 					GuiElement icons = buildSpinnerRow(i, -1);
-					row.replace(old.getIndex(), icons);
+					row.insertChild(old.getChildIndex(), icons);
+					row.removeChild(old);
 				}
 			}
 
 			GuiElement footer;
-			if ((footer = screen.findById(22)) != null) {
-				screen.layout(menuArea, this);
-				GuiElement goals = screen.findById(48);
+			if ((footer = screen.findByComponentId(22)) != null) {
+				screen.updateLayout(viewport, this);
+				GuiElement goals = screen.findByComponentId(48);
 				int space = footer.getBounds().top - header.getBounds().bottom - goals.getBounds().getHeight();
 				if (space > 0) {
-					screen.findById(57).setSize(trackWidth, (space >> 1) - 2);
+					screen.findByComponentId(57).setPreferredSize(trackWidth, (space >> 1) - 2);
 				}
 			}
 		} else if (screenId == 15) {
-			GuiElement title = screen.findById(67);
-			if (checkCondition(25)) {
+			GuiElement title = screen.findByComponentId(67);
+			if (evaluateCondition(25)) {
 				if (starsEarned > 0) {
-					GuiElement stars = screen.findById(63);
+					GuiElement stars = screen.findByComponentId(63);
 					for (int i = 0; i < starsEarned; i++) {
 						GuiElement star = new GuiElement();
-						star.loadTemplate(71, 54);
-						stars.add(star);
+						star.readProperties(71, 54);
+						stars.addChild(star);
 					}
 					if (unlockedMissionPanels != null) {
-						GuiElement rewards = screen.findById(65);
+						GuiElement rewards = screen.findByComponentId(65);
 						for (int i = 0; i < unlockedMissionPanels.size(); i++) {
-							rewards.add((GuiElement) unlockedMissionPanels.elementAt(i));
+							rewards.addChild((GuiElement) unlockedMissionPanels.elementAt(i));
 						}
 						GuiElement more;
-						if ((more = screen.findById(66)) != null) {
+						if ((more = screen.findByComponentId(66)) != null) {
 							GuiElement element = new GuiElement();
-							element.loadTemplate(71, 44);
-							more.add(element);
+							element.readProperties(71, 44);
+							more.addChild(element);
 						}
 					}
 					unlockedMissionPanels = null;
 				}
-				title.setText(153);
-				GuiElement box = screen.findById(68);
+				title.setTextResource(153);
+				GuiElement box = screen.findByComponentId(68);
 				box.setColor(-1072947132);
-				box.setHighlighted(true);
+				box.setOpaque(true);
 			} else {
-				GuiElement box = screen.findById(68);
-				title.setText(154);
+				GuiElement box = screen.findByComponentId(68);
+				title.setTextResource(154);
 				box.setColor(-1057030144);
 				GuiElement hint = new GuiElement();
-				hint.loadTemplate(71, 70);
-				hint.setText(85);
-				GuiElement content = box.findById(71);
+				hint.readProperties(71, 70);
+				hint.setTextResource(85);
+				GuiElement content = box.findByComponentId(71);
 				if (missionKind == 3) {
 					GuiElement icons = buildSpinnerRow(0, missingTricks(playerRider));
-					icons.setHorizontalAlign(3);
-					content.add(icons);
+					icons.setAnchor(3);
+					content.addChild(icons);
 					content.setLayout(2);
-					content.setHorizontalAlign(3);
-					content.setPadding(0);
-					hint.setHorizontalAlign(6);
-					hint.setVerticalAlign(6);
-					hint.setPadding(0);
-					hint.setMargin(10, 0);
+					content.setAnchor(3);
+					content.setPadding(0, 0);
+					hint.setAnchor(6);
+					hint.setDockFlags(6);
+					hint.setPadding(0, 0);
+					hint.setPadding(10, 0);
 				}
-				content.add(hint);
-				box.setHighlighted(true);
+				content.addChild(hint);
+				box.setOpaque(true);
 			}
 		} else if (screenId == 12) {
-			GuiElement bar = screen.findById(58);
+			GuiElement bar = screen.findByComponentId(58);
 			int[] ticker = new int[] { 328, 329, 330 };
 			for (int i = 0; i < 3; i++) {
 				GuiElement itms = new GuiElement();
-				itms.loadTemplateSet(71, 72, 6);
-				bar.add(itms);
-				itms.setLabel(ticker[i]);
+				itms.readTree(71, 72, 6);
+				bar.addChild(itms);
+				itms.applyTextResource(ticker[i]);
 			}
 		} else if (screenId == 32) {
 			// Append all unlocked tricks, each group led by a header
@@ -1105,99 +1102,99 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 				for (int i = 0; i < 3; i++) {
 					if (j >= i << 2 && (gridControls & 1 << i) == 0) {
 						GuiElement result = new GuiElement();
-						result.loadTemplate(71, 36);
-						result.setHorizontalAlign(3);
+						result.readProperties(71, 36);
+						result.setAnchor(3);
 						result.setLayout(2);
 
 						GuiElement slotBg = new GuiElement();
-						slotBg.loadTemplate(71, 30);
-						slotBg.setText(trickGroupHeaderIds[i]);
-						slotBg.setHorizontalAlign(3);
-						slotBg.setVerticalAlign(3);
+						slotBg.readProperties(71, 30);
+						slotBg.setTextResource(trickGroupHeaderIds[i]);
+						slotBg.setAnchor(3);
+						slotBg.setDockFlags(3);
 
-						result.add(slotBg);
+						result.addChild(slotBg);
 
-						pos = insertItem(screen, result, pos);
+						pos = addItem(screen, result, pos);
 						gridControls |= 1 << i;
 					}
 				}
 
 				GuiElement result = new GuiElement();
-				result.loadTemplate(71, 36);
+				result.readProperties(71, 36);
 				result.setLayout(2);
-				result.setSelectable(true);
+				result.setFocusable(true);
 
 				GuiElement slotBg = new GuiElement();
-				slotBg.loadTemplate(71, 26);
-				result.add(slotBg);
+				slotBg.readProperties(71, 26);
+				result.addChild(slotBg);
 
 				slotBg = new GuiElement();
-				slotBg.loadTemplate(71, 30);
-				slotBg.setText(trickIds[j >> 2]);
-				result.add(slotBg);
+				slotBg.readProperties(71, 30);
+				slotBg.setTextResource(trickIds[j >> 2]);
+				result.addChild(slotBg);
 
 				slotBg = new GuiElement();
-				slotBg.loadTemplate(71, 30);
-				slotBg.setHorizontalAlign(6);
-				slotBg.setText(trickLevelIds[j & 0x3]);
-				result.add(slotBg);
+				slotBg.readProperties(71, 30);
+				slotBg.setAnchor(6);
+				slotBg.setTextResource(trickLevelIds[j & 0x3]);
+				result.addChild(slotBg);
 
 				slotBg = new GuiElement();
-				slotBg.loadTemplate(71, 27);
-				slotBg.setSprite(ResourceReader.spriteId(10, j));
-				result.add(slotBg);
+				slotBg.readProperties(71, 27);
+				slotBg.setImageResource(ResourceManager.packIndex(10, j));
+				result.addChild(slotBg);
 
 				GuiElement subResult = new GuiElement();
-				subResult.loadTemplate(71, 20);
+				subResult.readProperties(71, 20);
 				subResult.setLayout(4);
-				subResult.setHorizontalAlign(20);
+				subResult.setAnchor(20);
 
 				GuiElement combo = new GuiElement();
-				combo.loadTemplate(71, 30);
-				combo.setStyle(4);
-				combo.setText(ResourceReader.getValue(92, j, 0));
-				subResult.add(combo);
+				combo.readProperties(71, 30);
+				combo.setSpacing(4);
+				combo.setTextResource(ResourceManager.getValueAt(92, j, 0));
+				subResult.addChild(combo);
 
 				combo = new GuiElement();
-				combo.loadTemplate(71, 30);
-				combo.setStyle(4);
-				combo.setText(ResourceReader.getValue(92, j, 1));
-				subResult.add(combo);
+				combo.readProperties(71, 30);
+				combo.setSpacing(4);
+				combo.setTextResource(ResourceManager.getValueAt(92, j, 1));
+				subResult.addChild(combo);
 
-				result.add(subResult);
+				result.addChild(subResult);
 
-				pos = insertItem(screen, result, pos);
+				pos = addItem(screen, result, pos);
 			}
 		} else if (screenId == 29) {
-			screen.findById(6).setText(303);
-			screen.findById(15).setText(missionTargetTicks);
+			screen.findByComponentId(6).setTextResource(303);
+			screen.findByComponentId(15).setTextResource(missionTargetTicks);
 		}
 
 		boolean wide = (trackWidth << DIGITS_FRAC) / trackHeight > 1540;
 
-		if (wide && screen.getType() == 13) {
+		if (wide && screen.getElementId() == 13) {
 			int width = trackWidth * 3 / 4;
 			GuiElement[] cur = new GuiElement[10];
-			int count = screen.collectById(15, cur, 0);
+			int count = screen.collectByComponentId(15, cur, 0);
 			for (int i = 0; i < count; ++i) {
-				cur[i].setSize(width, 0);
+				cur[i].setPreferredSize(width, 0);
 			}
 		}
 	}
 
-	protected final void populateList(GuiElement list, int table) {
+	protected final void onItemAttach(GuiElement list, int table) {
 		if (table == 93) {
-			int templateGroup = ResourceReader.getEntry(dataId, 3);
-			int templateId = ResourceReader.getEntry(dataId, 4);
-			int size = ResourceReader.getRowCount(table);
+			int templateGroup = ResourceManager.getValue2(dataId, 3);
+			int templateId = ResourceManager.getValue2(dataId, 4);
+			int size = ResourceManager.getHeight2(table);
 
 			int pos = 0;
 			for (int i = 0; i < size; ++i) {
-				int name = ResourceReader.getValue(table, i, 0);
-				int value = ResourceReader.getValue(table, i, 4);
-				int text = ResourceReader.getValue(table, i, 3);
-				int type = ResourceReader.getValue(table, i, 2);
-				int flags = ResourceReader.getValue(table, i, 5);
+				int name = ResourceManager.getValueAt(table, i, 0);
+				int value = ResourceManager.getValueAt(table, i, 4);
+				int text = ResourceManager.getValueAt(table, i, 3);
+				int type = ResourceManager.getValueAt(table, i, 2);
+				int flags = ResourceManager.getValueAt(table, i, 5);
 				if ((flags & 1) == 0) {
 					switch (type) {
 					case 6:
@@ -1218,39 +1215,39 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 					}
 
 					GuiElement row = new GuiElement();
-					row.loadTemplateSet(templateGroup, templateId, 34);
+					row.readTree(templateGroup, templateId, 34);
 					GuiElement label = row.getChild(0);
 					GuiElement content = row.getChild(1);
 
-					label.setMargin(8, 0);
-					content.setMargin(8, 0);
-					label.setText(name);
-					content.setText(text);
+					label.setPadding(8, 0);
+					content.setPadding(8, 0);
+					label.setTextResource(name);
+					content.setTextResource(text);
 
-					pos = insertItem(list, row, pos);
+					pos = addItem(list, row, pos);
 				}
 			}
 			return;
 		}
 
 		if (table == 109) {
-			int templateGroup = ResourceReader.getEntry(dataId, 3);
-			int templateId = ResourceReader.getEntry(dataId, 4);
-			int size = ResourceReader.getRowCount(table);
+			int templateGroup = ResourceManager.getValue2(dataId, 3);
+			int templateId = ResourceManager.getValue2(dataId, 4);
+			int size = ResourceManager.getHeight2(table);
 
 			int pos = 0;
 			for (int i = 0; i < size; ++i) {
-				int name = ResourceReader.getValue(table, i, 0);
-				int text = ResourceReader.getValue(table, i, 2);
-				int condition = ResourceReader.getValue(table, i, 3);
-				int done = ResourceReader.getValue(table, i, 5);
+				int name = ResourceManager.getValueAt(table, i, 0);
+				int text = ResourceManager.getValueAt(table, i, 2);
+				int condition = ResourceManager.getValueAt(table, i, 3);
+				int done = ResourceManager.getValueAt(table, i, 5);
 
 				GuiElement row = new GuiElement();
-				row.loadTemplateSet(templateGroup, templateId, 34);
-				row.setSelectable(true);
+				row.readTree(templateGroup, templateId, 34);
+				row.setFocusable(true);
 				// Show the goal description while the row is focused
-				row.setFocusAction(0x36 | i << 10);
-				row.setBlurAction(0x37 | i << 10);
+				row.setTag1(0x36 | i << 10);
+				row.setTag2(0x37 | i << 10);
 				GuiElement label = row.getChild(0);
 				GuiElement content = row.getChild(1);
 
@@ -1259,76 +1256,76 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 				} else if (condition == 0) {
 					FontSupport.setText(text, FontSupport.getText(155));
 				} else {
-					int goal = ResourceReader.getValue(table, i, 4);
+					int goal = ResourceManager.getValueAt(table, i, 4);
 					if ((goal & 0x3ff) == 18) {
-						FontSupport.setText(text, FontSupport.formatProgress(ResourceReader.getValue(93, Action.slot(goal), 4), Action.amount(goal)));
+						FontSupport.setText(text, FontSupport.formatProgress(ResourceManager.getValueAt(93, OpcodeBase.getLowField(goal), 4), OpcodeBase.getHighField(goal)));
 					}
 				}
 
-				label.setMargin(8, 0);
-				content.setMargin(8, 0);
-				label.setText(name);
-				content.setText(text);
+				label.setPadding(8, 0);
+				content.setPadding(8, 0);
+				label.setTextResource(name);
+				content.setTextResource(text);
 
-				pos = insertItem(list, row, pos);
+				pos = addItem(list, row, pos);
 			}
 			return;
 		}
 
 		if (table == 106) {
-			GuiElement panel = list.findById(22);
+			GuiElement panel = list.findByComponentId(22);
 			int count = panel.getChildCount();
 			for (int i = 0; i < count; ++i) {
 				GuiElement element = panel.getChild(i);
-				int info = element.getData();
+				int info = element.getHighlight();
 
 				if ((info & 0x3ff) == 28) {
 					int mission = info >> 10;
-					int sprite = ResourceReader.spriteId(0, 4);
+					int sprite = ResourceManager.packIndex(0, 4);
 					if (isMissionUnlocked(mission)) {
-						sprite = ResourceReader.getValue(68, getMedal(mission), 1);
+						sprite = ResourceManager.getValueAt(68, getMedal(mission), 1);
 					}
 
 					GuiElement one;
-					if ((one = element.getSlot(0)) != null) {
-						element.getElement(one.getKey()).setLayout(2);
-						one.setSprite(sprite);
+					if ((one = element.getChild(0)) != null) {
+						element.findById(one.getParentId()).setLayout(2);
+						one.setImageResource(sprite);
 					}
 
 					GuiElement media;
-					if ((media = element.getSlot(1)).getTextId() < 0) {
-						media.setText(getMissionTypeTitle(mission));
+					if ((media = element.getChild(1)).getTextResource() < 0) {
+						media.setTextResource(getMissionTypeTitle(mission));
 					}
 				}
 			}
 		}
 	}
 
-	protected final void layoutScreen(int screenId) {
+	protected final void onEnterSection(int screenId) {
 		if (screenId == 32) {
 			GuiElement root = rootItem;
-			GuiElement menu = root.findById(35);
-			menu.reset();
-			menu.setHorizontalAlign(3);
+			GuiElement menu = root.findByComponentId(35);
+			menu.equalizeRowHeights();
+			menu.setAnchor(3);
 
 			int w = menu.getBounds().getWidth();
-			int free = menuArea.getWidth() - w;
+			int free = viewport.getWidth() - w;
 			final int ofs = free / 10;
 			final int pad = free - ofs;
 			final int panels = menu.getChildCount();
 			for (int i = 0; i < panels; i++) {
 				final GuiElement panel = menu.getChild(i);
-				panel.setPadding(4);
+				panel.setPadding(4, 0);
 				if (panel.getChildCount() > 3) {
-					panel.getChild(0).setSize(ofs, 1);
-					panel.getChild(3).setMargin(pad >> 1, 0);
+					panel.getChild(0).setPreferredSize(ofs, 1);
+					panel.getChild(3).setPadding(pad >> 1, 0);
 				}
 			}
-			root.layout(root.getBounds(), this);
+			root.updateLayout(root.getBounds(), this);
 		} else if (screenId == 13 || screenId == 14) {
 			GuiElement item = rootItem;
 			GuiElement[] subs = new GuiElement[3];
-			int count = item.collectById(50, subs, 0);
+			int count = item.collectByComponentId(50, subs, 0);
 			int max = 0;
 			for (int i = 0; i < count; ++i) {
 				final int w = subs[i].getBounds().getWidth();
@@ -1340,76 +1337,76 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 			max += 4;
 
 			for (int i = 0; i < count; ++i) {
-				subs[i].setSize(max, 0);
+				subs[i].setPreferredSize(max, 0);
 			}
-			handleCommand(23);
+			handleAction(23);
 		} else if (screenId == 15) {
 			final GuiElement root = rootItem;
-			root.layout(root.getBounds(), this);
+			root.updateLayout(root.getBounds(), this);
 
-			final GuiElement bar = root.findById(79);
+			final GuiElement bar = root.findByComponentId(79);
 			if (bar != null) {
-				bar.setSize(screenWidth, bar.getBounds().getHeight());
+				bar.setPreferredSize(viewWidth, bar.getBounds().getHeight());
 
-				final GuiElement child = root.findById(76);
+				final GuiElement child = root.findByComponentId(76);
 				if (child != null) {
-					final GuiElement icon = child.findById(77);
-					icon.layout(icon.getBounds(), this);
+					final GuiElement icon = child.findByComponentId(77);
+					icon.updateLayout(icon.getBounds(), this);
 					int lead = 0 + icon.getBounds().getWidth();
 
-					final GuiElement reward = child.findById(80);
-					reward.layout(reward.getBounds(), this);
+					final GuiElement reward = child.findByComponentId(80);
+					reward.updateLayout(reward.getBounds(), this);
 					lead += reward.getBounds().getWidth();
 
-					final GuiElement text = root.findById(78);
-					text.layout(text.getBounds(), this);
-					lead += FontSupport.getTextWidth(152, text.getStyle());
+					final GuiElement text = root.findByComponentId(78);
+					text.updateLayout(text.getBounds(), this);
+					lead += FontSupport.getTextWidth(152, text.getSpacing());
 
 					// Center the row horizontally
-					final int x = screenWidth - lead >> 1;
-					final GuiElement spacer = child.findById(26);
-					spacer.setSize(x, spacer.getBounds().getHeight());
-					spacer.layout(spacer.getBounds(), this);
+					final int x = viewWidth - lead >> 1;
+					final GuiElement spacer = child.findByComponentId(26);
+					spacer.setPreferredSize(x, spacer.getBounds().getHeight());
+					spacer.updateLayout(spacer.getBounds(), this);
 				}
-				root.layout(root.getBounds(), this);
+				root.updateLayout(root.getBounds(), this);
 			}
 		}
 	}
 
 	private void updateHighlight(GuiElement layoutRoot, boolean selected) {
-		switch (layoutRoot.getId()) {
+		switch (layoutRoot.getComponentId()) {
 		case 24:
 		case 28:
 		case 29: {
 			final GuiElement background = layoutRoot.getChild(0);
-			final GuiElement selectionBar = layoutRoot.findById(26);
+			final GuiElement selectionBar = layoutRoot.findByComponentId(26);
 
 			if (!layoutRoot.isEnabled()) {
-				background.setStyle(3);
+				background.setSpacing(3);
 			} else {
-				background.setStyle(1);
+				background.setSpacing(1);
 			}
 			if (selected) {
-				if (background.getStyle() == 1) {
-					background.setStyle(2);
+				if (background.getSpacing() == 1) {
+					background.setSpacing(2);
 				}
-				layoutRoot.setHighlighted(true);
-				selectionBar.setSize(trackWidth / 24, 0);
+				layoutRoot.setOpaque(true);
+				selectionBar.setPreferredSize(trackWidth / 24, 0);
 			} else {
-				if (background.getStyle() == 2) {
-					background.setStyle(1);
+				if (background.getSpacing() == 2) {
+					background.setSpacing(1);
 				}
-				layoutRoot.setHighlighted(false);
-				selectionBar.setSize(0, 0);
+				layoutRoot.setOpaque(false);
+				selectionBar.setPreferredSize(0, 0);
 			}
-			handleCommand(23);
+			handleAction(23);
 			return;
 		}
 		case 36:
-			if (layoutRoot.getType() != 36 && layoutRoot.getType() != 35) {
+			if (layoutRoot.getElementId() != 36 && layoutRoot.getElementId() != 35) {
 				layoutRoot.setColor(-1334006);
-				layoutRoot.setHighlighted(selected);
-				layoutRoot.setSelectable(true);
+				layoutRoot.setOpaque(selected);
+				layoutRoot.setFocusable(true);
 			}
 			break;
 		default:
@@ -1417,23 +1414,23 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 		}
 	}
 
-	protected final void onItemDeselected(GuiElement panel) {
-		super.onItemDeselected(panel);
+	public final void onItemAdded(GuiElement panel) {
+		super.onItemAdded(panel);
 		updateHighlight(panel, false);
 	}
 
-	protected final void onItemBlurred(GuiElement panel) {
-		super.onItemBlurred(panel);
+	public final void releaseItem(GuiElement panel) {
+		super.releaseItem(panel);
 		updateHighlight(panel, false);
 	}
 
-	protected final void onItemFocused(GuiElement panel) {
-		super.onItemFocused(panel);
+	public final void setFocus(GuiElement panel) {
+		super.setFocus(panel);
 		updateHighlight(panel, true);
 	}
 
-	protected final void refreshTexts() {
-		super.refreshTexts();
+	public final void refresh() {
+		super.refresh();
 
 		FontSupport.setArgument(0, ((MIDlet) midlet).getAppProperty("MIDlet-Version"));
 		FontSupport.setText(295, String.valueOf(7000));
@@ -1447,14 +1444,14 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 			loadMissionState(currentMission);
 		}
 
-		Car.reloadTexts();
+		Game2.loadTexts();
 	}
 
 	private void finishMission(int medal) {
 		if (!missionFinished) {
-			Car rider = playerRider;
+			Game2 rider = playerRider;
 			if (rider.getState() != 3) {
-				rider.forceFinish();
+				rider.pause();
 			}
 			if (!missionLoaded) {
 				evaluateResult(medal, rider);
@@ -1468,19 +1465,19 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 	 *
 	 * @param forcedMedal Medal to award, or a negative value to compute it from the rider's run
 	 */
-	private void evaluateResult(int forcedMedal, Car rider) {
+	private void evaluateResult(int forcedMedal, Game2 rider) {
 		boolean scoreBased = false;
 		missionResult = 0;
 		if (forcedMedal >= 0) {
 			missionResult = forcedMedal;
 		} else {
-			int bronze = ResourceReader.getValue(106, currentMission, 6);
-			int silver = ResourceReader.getValue(106, currentMission, 5);
-			int gold = ResourceReader.getValue(106, currentMission, 4);
+			int bronze = ResourceManager.getValueAt(106, currentMission, 6);
+			int silver = ResourceManager.getValueAt(106, currentMission, 5);
+			int gold = ResourceManager.getValueAt(106, currentMission, 4);
 			switch (missionKind) {
 			case 0:
 			case 1: {
-				int ticks = rider.getTicks();
+				int ticks = rider.getLastScore();
 				missionResult = ticks <= gold ? 3 : ticks <= silver ? 2 : ticks <= bronze ? 1 : 0;
 				break;
 			}
@@ -1492,9 +1489,9 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 				break;
 			case 3: {
 				scoreBased = true;
-				int bronzeTricks = ResourceReader.getValue(106, currentMission, 10);
-				int silverTricks = ResourceReader.getValue(106, currentMission, 9);
-				missionResult = meetsTrickGoal(rider, gold, ResourceReader.getValue(106, currentMission, 8)) ? 3
+				int bronzeTricks = ResourceManager.getValueAt(106, currentMission, 10);
+				int silverTricks = ResourceManager.getValueAt(106, currentMission, 9);
+				missionResult = meetsTrickGoal(rider, gold, ResourceManager.getValueAt(106, currentMission, 8)) ? 3
 						: meetsTrickGoal(rider, silver, silverTricks) ? 2
 						: meetsTrickGoal(rider, bronze, bronzeTricks) ? 1 : 0;
 				break;
@@ -1506,22 +1503,22 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 			newBestTime = false;
 			StringBuffer buffer = new StringBuffer();
 			if (scoreBased) {
-				int score = rider.getScore();
+				int score = rider.getTotalScore();
 				checkBestResult(score, 1, buffer);
 				buffer.append(score);
 			} else {
-				int ticks = rider.getTicks();
+				int ticks = rider.getLastScore();
 				checkBestResult(ticks, -1, buffer);
 				buffer.append(formatTime(0, ticks));
 			}
 			FontSupport.setText(152, buffer.toString());
 
-			Log.debug("############################");
-			Log.debug("###   MISSION: " + currentMission);
-			Log.debug("###   TIME: " + formatTime(0, rider.getTicks()));
-			Log.debug("###   TICKS: " + rider.getTicks());
-			Log.debug("###   SCORE: " + rider.getScore());
-			Log.debug("############################");
+			Log.info("############################");
+			Log.info("###   MISSION: " + currentMission);
+			Log.info("###   TIME: " + formatTime(0, rider.getLastScore()));
+			Log.info("###   TICKS: " + rider.getLastScore());
+			Log.info("###   SCORE: " + rider.getTotalScore());
+			Log.info("############################");
 		}
 
 		int offset = currentMission * 7;
@@ -1530,9 +1527,9 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 		starsEarned = 0;
 		if (result > previous) {
 			if (!isTutorial) {
-				int previousStars = ResourceReader.getValue(68, previous, 2);
-				starsEarned = ResourceReader.getValue(68, result, 2) - previousStars;
-				handleCommand(0x38 | starsEarned << 10);
+				int previousStars = ResourceManager.getValueAt(68, previous, 2);
+				starsEarned = ResourceManager.getValueAt(68, result, 2) - previousStars;
+				handleAction(0x38 | starsEarned << 10);
 			}
 			missionRecords[offset + 1] = missionResult;
 		}
@@ -1585,7 +1582,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 
 		int goals = 0;
 		for (int i = 0; i < 24; i++) {
-			if (ResourceReader.getValue(109, i, 5) != 0) {
+			if (ResourceManager.getValueAt(109, i, 5) != 0) {
 				goals++;
 			}
 		}
@@ -1593,7 +1590,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 
 		int firstLocked = -1;
 		for (int i = 0; i < 49; i++) {
-			if (ResourceReader.getValue(107, i, 3) >= starCount) {
+			if (ResourceManager.getValueAt(107, i, 3) >= starCount) {
 				firstLocked = i;
 				break;
 			}
@@ -1631,8 +1628,8 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 		}
 	}
 
-	private static int medalForScore(Car rider, int bronze, int silver, int gold) {
-		int score = rider.getScore();
+	private static int medalForScore(Game2 rider, int bronze, int silver, int gold) {
+		int score = rider.getTotalScore();
 		if (score >= gold) {
 			return 3;
 		}
@@ -1648,9 +1645,9 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 	/**
 	 * @return Bitmask of the tricks the rider has not performed
 	 */
-	private static int missingTricks(Car rider) {
+	private static int missingTricks(Game2 rider) {
 		int performed = 0;
-		int[] counts = rider.getTrickCounts();
+		int[] counts = rider.getSavedScores();
 		for (int i = 0; i < 12; i++) {
 			if (counts[i] > 0) {
 				performed |= 1 << i;
@@ -1659,11 +1656,11 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 		return ~performed;
 	}
 
-	private boolean meetsTrickGoal(Car rider, int score, int tricks) {
+	private boolean meetsTrickGoal(Game2 rider, int score, int tricks) {
 		if ((missingTricks(rider) & tricks) != 0) {
 			return false;
 		}
-		if (rider.getScore() < score) {
+		if (rider.getTotalScore() < score) {
 			return false;
 		}
 		return true;
@@ -1671,7 +1668,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 
 	public final boolean isTrickUnlocked(int trick) {
 		int mask = 1 << trick;
-		return ((unlockedTricks | bonusFlags) & mask) == mask || isDebugFlagSet(1);
+		return ((unlockedTricks | bonusFlags) & mask) == mask || isCheatActive(1);
 	}
 
 	private void clearKeys() {
@@ -1682,7 +1679,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 		consumeKey(2080);
 	}
 
-	protected final void onTick() {
+	public final void onRender() {
 		switch (gameState) {
 		case 1:
 			if (previousScreenState == gameState) {
@@ -1690,32 +1687,32 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 			}
 			break;
 		case 2:
-			if (!checkCondition(5)) {
-				handleCommand(9);
+			if (!evaluateCondition(5)) {
+				handleAction(9);
 				break;
 			}
 			setState(3);
 			break;
 		case 3:
-			if (!isTimerDone(0) && previousScreenState != gameState) {
+			if (!isTimerExpired(0) && previousScreenState != gameState) {
 				break;
 			}
 			initGame();
-			if (checkCondition(6)) {
+			if (evaluateCondition(6)) {
 				setState(4);
 				break;
 			}
-			setSelection(3, languageIndex);
+			setByteOption(3, languageIndex);
 			setState(5);
 			break;
 		case 6:
-			if (!isTimerDone(0) && previousScreenState != gameState) {
+			if (!isTimerExpired(0) && previousScreenState != gameState) {
 				break;
 			}
 			setState(7);
 			break;
 		case 7:
-			if (!isTimerDone(1) && previousScreenState != gameState) {
+			if (!isTimerExpired(1) && previousScreenState != gameState) {
 				break;
 			}
 			enterMainMenu();
@@ -1725,9 +1722,9 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 		}
 
 		if (currentIndex == 6 && transitionProgress >= 1024) {
-			ResourceReader.loadImage(46);
-			ResourceReader.loadImage(28);
-			ResourceReader.loadImage(12);
+			ResourceManager.preload(46);
+			ResourceManager.preload(28);
+			ResourceManager.preload(12);
 		}
 
 		if (!isDialogPanel(rootItem)) {
@@ -1735,9 +1732,9 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 				simulate(1024);
 			} else {
 				if (gameState == 9) {
-					Car rider = playerRider;
+					Game2 rider = playerRider;
 					int input = 0;
-					if (rider.canAcceptInput()) {
+					if (rider.canFlipNow()) {
 						if (consumeKey(2080)) {
 							input = 1024;
 							clearKeys();
@@ -1747,7 +1744,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 						} else if (consumeKey(16392)) {
 							input = 128;
 							clearKeys();
-						} else if (rider.isInAir()) {
+						} else if (rider.isFlipping()) {
 							if (consumeKey(1040)) {
 								input = 256;
 							} else if (consumeKey(4100)) {
@@ -1755,34 +1752,34 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 							}
 						}
 					}
-					rider.setInput(input);
+					rider.handleFlipInput(input);
 				}
 
-				frameTime2 = playerRider.getTimeStep();
+				frameTime2 = playerRider.increaseSpeed();
 				timeAccumulator += frameTime2;
 				if (timeAccumulator >= 1024) {
 					tickBudget = timeAccumulator >> 10;
 					timeAccumulator &= 0x3ff;
-					frameTime2 = MathUtil.clamp(frameTime2, 1433, 1433);
+					frameTime2 = FixedMath.clamp(frameTime2, 1433, 1433);
 				}
 				simulate(1024);
 
 				while (--tickBudget >= 0) {
 					tickCounter++;
-					Car rider = playerRider;
+					Game2 rider = playerRider;
 					if (gameState == 9) {
 						if (!checkRiderFinished(rider)) {
-							if (isUpPressed()) {
-								rider.pressKey(2);
+							if ((pressedKeys & 0x102) != 0) {
+								rider.addTiltY(2);
 							}
-							if (isDownPressed()) {
-								rider.pressKey(4);
+							if (hasArrowPressed()) {
+								rider.addTiltY(4);
 							}
-							if (isLeftPressed()) {
-								rider.pressKey(16);
+							if (hasActionPressed()) {
+								rider.addTiltY(16);
 							}
-							if (isRightPressed()) {
-								rider.pressKey(32);
+							if (hasStartPressed()) {
+								rider.addTiltY(32);
 							}
 						}
 					} else if (gameState == 10) {
@@ -1791,35 +1788,35 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 
 					int length = ghostRiders.length;
 					for (int i = 0; i < length; i++) {
-						Car ghost;
+						Game2 ghost;
 						if ((ghost = ghostRiders[i]) != null) {
 							ghost.update(riderListener);
 						}
 					}
 
-					Car player = playerRider;
+					Game2 player = playerRider;
 					if (!missionFinished && player.getState() == 3 && isPlaying()) {
 						finishMission(-1);
 					}
 
 					if (gameState == 9) {
-						if (player.hasEvent(16)) {
+						if (player.hasFlag(16)) {
 							shakeAmount = 255;
 							addStat(6, 1);
 							incrementCounter(5, 1);
 						}
-						if (player.hasEvent(8)) {
-							addStat(21, player.getBestJump(true));
-							addStat(19, player.getBestAir(true));
-							addStat(20, player.getFlipCount());
+						if (player.hasFlag(8)) {
+							addStat(21, player.takeRoundScore(true));
+							addStat(19, player.takeLevelFlips(true));
+							addStat(20, player.flipCount);
 						}
 						if (player.getState() == 2) {
-							addStat(22, player.getCrashSpeed());
+							addStat(22, player.getRemainingTicks());
 						}
-						if (player.hasPendingTrick()) {
-							player.acceptTrick();
+						if (player.hasPendingInput()) {
+							player.wrapHistory();
 						}
-						int trick = player.pollTrick();
+						int trick = player.takePendingIndex();
 						if (trick >= 0) {
 							addStat(5, 1);
 							if (trick < 4) {
@@ -1849,11 +1846,11 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 				simulate(timeAccumulator);
 
 				if (isPlaying()) {
-					if (isDebugFlagSet(4)) {
+					if (isCheatActive(4)) {
 						finishMission(3);
-					} else if (isDebugFlagSet(3)) {
+					} else if (isCheatActive(3)) {
 						finishMission(2);
-					} else if (isDebugFlagSet(2)) {
+					} else if (isCheatActive(2)) {
 						finishMission(1);
 					}
 				}
@@ -1861,9 +1858,9 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 		}
 
 		// Display parameters for debugging
-		if (isDebugFlagSet(0)) {
-			int frames = framesPerSecond;
-			int millis = frameMillis;
+		if (isCheatActive(0)) {
+			int frames = speedScale;
+			int millis = cpuScale;
 
 			scratchBuffer.setLength(0);
 			scratchBuffer.append(frames);
@@ -1874,22 +1871,22 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 			FontSupport.setText(318, scratchBuffer.toString());
 		}
 
-		if (isDebugFlagSet(5)) {
+		if (isCheatActive(5)) {
 			FontSupport.setText(319, String.valueOf(Runtime.getRuntime().freeMemory()));
 		}
 
-		super.onTick();
+		super.onRender();
 	}
 
 	public final synchronized void onPause() {
 		if (gameState == 8 && (currentIndex == 5 || previousIndex == 5)) {
-			handleCommand(35);
+			handleAction(35);
 		} else if (gameState == 9 || gameState == 10) {
-			suspend();
-			handleCommand(36);
+			pauseSound();
+			handleAction(36);
 		} else if (gameState == 8 && currentIndex != 16) {
-			suspend();
-			handleCommand(33);
+			pauseSound();
+			handleAction(33);
 		}
 
 		if (gameState == 9 || gameState == 11)
@@ -1903,19 +1900,19 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 		if (blinkCountdown > 0) {
 			--blinkCountdown;
 		} else {
-			final int[] records = ResourceReader.getTable(109);
+			final int[] records = ResourceManager.getInts(109);
 			final int off = blinkIndex * 7;
-			if (records[off + 5] == 0 && checkCondition(records[off + 4])) {
+			if (records[off + 5] == 0 && evaluateCondition(records[off + 4])) {
 				blinkCountdown = 90;
 				// Seconds since the splash was shown
 				int offset = (int) ((System.currentTimeMillis() - startTime) / 1000L);
-				ResourceReader.setValue(109, blinkIndex, 5, offset);
+				ResourceManager.setValue(109, blinkIndex, 5, offset);
 
-				final int message = ResourceReader.getValue(109, blinkIndex, 0);
+				final int message = ResourceManager.getValueAt(109, blinkIndex, 0);
 
-				GuiElement status = rootItem.findById(74);
+				GuiElement status = rootItem.findByComponentId(74);
 				if (status != null) {
-					status.setLabel(message);
+					status.applyTextResource(message);
 					status.setLayout(4);
 				}
 			}
@@ -1927,17 +1924,17 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 		}
 	}
 
-	public void onDestroy() {
-		releaseResources();
+	public void destroy() {
+		releaseSound();
 
 		// Write trials progress to storage
 		writeProgress();
 		writeHighscores();
 
-		super.onDestroy();
+		super.destroy();
 	}
 
-	public final boolean checkCondition(int evaluate) {
+	public final boolean evaluateCondition(int evaluate) {
 		int param = evaluate >> 10;
 		switch (evaluate & 1023) {
 		case 10:
@@ -1953,7 +1950,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 			return blinkCountdown > 0;
 
 		case 18:
-			return ResourceReader.getValue(93, Action.slot(evaluate), 4) >= Action.amount(evaluate);
+			return ResourceManager.getValueAt(93, OpcodeBase.getLowField(evaluate), 4) >= OpcodeBase.getHighField(evaluate);
 
 		case 19:
 			return hasBestTime;
@@ -2002,10 +1999,10 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 			return newBestTime;
 
 		case 32:
-			return LinkResolver.link != null && (LinkResolver.link == null || !LinkResolver.link.equals("none"));
+			return LinkResolver.linkUrl != null && (LinkResolver.linkUrl == null || !LinkResolver.linkUrl.equals("none"));
 
 		default:
-			return super.checkCondition(evaluate);
+			return super.evaluateCondition(evaluate);
 		}
 	}
 
@@ -2023,9 +2020,9 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 	 * @return Description data, or null if the mission has none
 	 */
 	public static byte[] loadMissionDescription(int missionIndex) {
-		int missionDescriptionResource = ResourceReader.getValue(106, missionIndex, 11);
+		int missionDescriptionResource = ResourceManager.getValueAt(106, missionIndex, 11);
 		if (missionDescriptionResource >= 0) {
-			return ResourceReader.loadData(missionDescriptionResource);
+			return ResourceManager.getBytes(missionDescriptionResource);
 		}
 		return null;
 	}
@@ -2053,22 +2050,22 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 	}
 
 	private boolean isMissionUnlocked(int index) {
-		int linked = ResourceReader.getValue(106, index, 14);
+		int linked = ResourceManager.getValueAt(106, index, 14);
 		if (linked < 0) {
 			return true;
 		}
 
 		// Check whether enough stars have been collected for the required reward
-		int required = ResourceReader.getValue(107, linked, 3);
+		int required = ResourceManager.getValueAt(107, linked, 3);
 		final boolean unlocked = starCount >= required;
-		final boolean cheat = isDebugFlagSet(1);
+		final boolean cheat = isCheatActive(1);
 
 		return unlocked || cheat;
 	}
 
 	private static void addStat(int parameter, int value) {
-		int type = ResourceReader.getValue(93, parameter, 1);
-		long newValue = ResourceReader.getValue(93, parameter, 4);
+		int type = ResourceManager.getValueAt(93, parameter, 1);
+		long newValue = ResourceManager.getValueAt(93, parameter, 4);
 
 		switch (type) {
 		case 3:
@@ -2090,7 +2087,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 		if (newValue > Integer.MAX_VALUE) {
 			newValue = Integer.MAX_VALUE;
 		}
-		ResourceReader.setValue(93, parameter, 4, (int) newValue);
+		ResourceManager.setValue(93, parameter, 4, (int) newValue);
 	}
 
 	private void startMission(int costChoice, int missionIndex) {
@@ -2101,30 +2098,30 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 
 		if (isPlaying()) {
 			this.currentMission = missionIndex;
-			missionKind = ResourceReader.getValue(106, missionIndex, 0);
+			missionKind = ResourceManager.getValueAt(106, missionIndex, 0);
 			FontSupport.linkText(150, getMissionTypeTitle(currentMission));
 			incrementCounter(2, 1);
 		}
 
 		int bike = getOption(0);
 		int option = getOption(1);
-		if (ResourceReader.getValue(106, missionIndex, 2) == 0) {
+		if (ResourceManager.getValueAt(106, missionIndex, 2) == 0) {
 			bike = 0;
 		}
 
 		setupMission(missionIndex, costChoice, bike, option);
 
-		int type = ResourceReader.getValue(106, missionIndex, 0);
+		int type = ResourceManager.getValueAt(106, missionIndex, 0);
 		int targetMode = -1;
 		if (type == 4)
 			targetMode = 2;
 		else if (type == 5)
 			targetMode = 4;
 
-		playerRider.setTargetMode(targetMode);
+		playerRider.setModeFlags(targetMode);
 
 		if (missionIndex == 6) {
-			playerRider.addFlags(2048);
+			playerRider.setScoreCap(2048);
 		}
 	}
 
@@ -2145,24 +2142,24 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 				}
 			}
 
-			isTutorial = ResourceReader.getValue(106, missionIndex, 2) == 0;
+			isTutorial = ResourceManager.getValueAt(106, missionIndex, 2) == 0;
 			if (isTutorial) {
-				bonusFlags |= ResourceReader.getValue(106, missionIndex, 10);
-				bonusFlags |= ResourceReader.getValue(106, missionIndex, 9);
-				bonusFlags |= ResourceReader.getValue(106, missionIndex, 8);
+				bonusFlags |= ResourceManager.getValueAt(106, missionIndex, 10);
+				bonusFlags |= ResourceManager.getValueAt(106, missionIndex, 9);
+				bonusFlags |= ResourceManager.getValueAt(106, missionIndex, 8);
 
-				FontSupport.linkText(136, ResourceReader.getValue(106, missionIndex, 12));
-				FontSupport.linkText(137, ResourceReader.getValue(106, missionIndex, 13));
+				FontSupport.linkText(136, ResourceManager.getValueAt(106, missionIndex, 12));
+				FontSupport.linkText(137, ResourceManager.getValueAt(106, missionIndex, 13));
 			}
 		}
 
-		int courseType = ResourceReader.getValue(106, missionIndex, 1);
-		int obPreset = ResourceReader.getValue(106, missionIndex, 7);
-		int resId = ResourceReader.getValue(98, courseType, 7);
-		ResourceReader.loadTable(resId);
+		int courseType = ResourceManager.getValueAt(106, missionIndex, 1);
+		int obPreset = ResourceManager.getValueAt(106, missionIndex, 7);
+		int resId = ResourceManager.getValueAt(98, courseType, 7);
+		ResourceManager.preload(resId);
 		if (obPreset >= 0) {
-			targetBike = ResourceReader.getValue(resId, obPreset, 0);
-			targetTrick = ResourceReader.getValue(resId, obPreset, 1);
+			targetBike = ResourceManager.getValueAt(resId, obPreset, 0);
+			targetTrick = ResourceManager.getValueAt(resId, obPreset, 1);
 		} else {
 			targetBike = -1;
 			targetTrick = -1;
@@ -2174,8 +2171,8 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 	 */
 	private boolean isGroupUnlocked(int group) {
 		for (int o = 0; o < 50; ++o) {
-			if (group == ResourceReader.getValue(106, o, 2)) {
-				if (checkCondition(0x15 | o << 10)) {
+			if (group == ResourceManager.getValueAt(106, o, 2)) {
+				if (evaluateCondition(0x15 | o << 10)) {
 					return true;
 				}
 			}
@@ -2190,18 +2187,18 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 
 	private void loadMissionState(int missionIndex) {
 		this.pendingMission = missionIndex;
-		missionType = ResourceReader.getValue(106, missionIndex, 0);
-		isTutorial = ResourceReader.getValue(106, missionIndex, 2) == 0;
+		missionType = ResourceManager.getValueAt(106, missionIndex, 0);
+		isTutorial = ResourceManager.getValueAt(106, missionIndex, 2) == 0;
 		if (isTutorial)
-			FontSupport.linkText(331, ResourceReader.getValue(106, missionIndex, 15));
+			FontSupport.linkText(331, ResourceManager.getValueAt(106, missionIndex, 15));
 
-		missionTargetTicks = ResourceReader.getValue(106, missionIndex, 12);
+		missionTargetTicks = ResourceManager.getValueAt(106, missionIndex, 12);
 
 		FontSupport.setText(27, FontSupport.getText(getMissionTypeTitle(missionIndex)));
 
-		int timeBronze = ResourceReader.getValue(106, missionIndex, 6);
-		int timeSilver = ResourceReader.getValue(106, missionIndex, 5);
-		int timeGold = ResourceReader.getValue(106, missionIndex, 4);
+		int timeBronze = ResourceManager.getValueAt(106, missionIndex, 6);
+		int timeSilver = ResourceManager.getValueAt(106, missionIndex, 5);
+		int timeGold = ResourceManager.getValueAt(106, missionIndex, 4);
 
 		setGoalText(85, missionType, timeBronze);
 		setGoalText(86, missionType, timeSilver);
@@ -2219,32 +2216,32 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 
 		int follow;
 		if (!isTutorial && (follow = findFirstMissionWithReward()) >= 0) {
-			remainingStars = ResourceReader.getValue(107, follow, 3) - starCount;
+			remainingStars = ResourceManager.getValueAt(107, follow, 3) - starCount;
 			int type = -1;
 			String name = "";
 			hasSkipOption = true;
 
-			int mission = ResourceReader.getValue(107, follow, 0);
+			int mission = ResourceManager.getValueAt(107, follow, 0);
 			if (mission > 0) {
-				int group = ResourceReader.getValue(106, mission, 2);
-				int stage = ResourceReader.getValue(106, mission, 3);
+				int group = ResourceManager.getValueAt(106, mission, 2);
+				int stage = ResourceManager.getValueAt(106, mission, 3);
 				if (mission == 21) {
 					stage = 6;
 				}
 				type = 2;
-				name = FontSupport.getText(ResourceReader.getValue(36, group, 0)) + "-" + stage;
+				name = FontSupport.getText(ResourceManager.getValueAt(36, group, 0)) + "-" + stage;
 			}
 
-			int bike = ResourceReader.getValue(107, follow, 1);
+			int bike = ResourceManager.getValueAt(107, follow, 1);
 			if (bike > 0) {
-				int title = ResourceReader.getValue(103, bike, 0);
+				int title = ResourceManager.getValueAt(103, bike, 0);
 				type = 3;
 				name = FontSupport.getText(title);
 			}
 
-			int trick = ResourceReader.getValue(107, follow, 2);
+			int trick = ResourceManager.getValueAt(107, follow, 2);
 			if (trick > 0) {
-				int title = ResourceReader.getValue(92, trick, 0);
+				int title = ResourceManager.getValueAt(92, trick, 0);
 				type = 4;
 				name = FontSupport.getText(title);
 			}
@@ -2255,19 +2252,19 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 	}
 
 	private GuiElement buildSpinnerRow(int type, int bikes) {
-		int available = ResourceReader.getValue(106, this.currentMission, 10 - type);
+		int available = ResourceManager.getValueAt(106, this.currentMission, 10 - type);
 		int on = available & bikes;
 
 		GuiElement listParent = new GuiElement();
-		listParent.loadTemplate(71, 50);
+		listParent.readProperties(71, 50);
 
 		for (int j = 0; j < 12; ++j) {
 			if (((on >> j) & 1) != 0) {
 				GuiElement ctrl = new GuiElement();
-				ctrl.loadTemplate(71, 55);
-				ctrl.setSprite(ResourceReader.spriteId(10, j));
+				ctrl.readProperties(71, 55);
+				ctrl.setImageResource(ResourceManager.packIndex(10, j));
 
-				listParent.add(ctrl);
+				listParent.addChild(ctrl);
 			}
 		}
 
@@ -2275,7 +2272,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 	}
 
 	private static int getMissionTypeTitle(int index) {
-		int type = ResourceReader.getValue(106, index, 0);
+		int type = ResourceManager.getValueAt(106, index, 0);
 
 		switch (type) {
 		case 0:
@@ -2301,16 +2298,16 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 		}
 	}
 
-	private boolean checkRiderFinished(Car rider) {
-		if (!rider.isFinished() && rider.checkTarget(targetTrick) < 0) {
-			rider.markFinished();
+	private boolean checkRiderFinished(Game2 rider) {
+		if (!rider.done && rider.getOffset(targetTrick) < 0) {
+			rider.finish();
 
 			if (isPlaying() && !missionLoaded && rider == this.playerRider) {
 				evaluateResult(-1, rider);
 				missionLoaded = true;
 			}
 
-			rider.detach(riderListener);
+			rider.render(riderListener);
 			return true;
 		}
 
@@ -2343,7 +2340,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 	}
 
 	private boolean isBikeUnlocked(int idx) {
-		return (this.unlockedBikes & (1 << idx)) != 0 || this.isDebugFlagSet(1);
+		return (this.unlockedBikes & (1 << idx)) != 0 || this.isCheatActive(1);
 	}
 
 	public void initGame() {
@@ -2352,19 +2349,19 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 		// Read highscores
 		this.readHighscores();
 
-		sound.prepare(118);
-		applyOptions();
+		sound.startTrack(118);
+		applyVisualOptions();
 
-		MathUtil.setSeed((int) System.currentTimeMillis());
+		FixedMath.setSeed((int) System.currentTimeMillis());
 
-		ResourceReader.unloadImage(67);
-		glyphStrokes = ResourceReader.loadData(9);
+		ResourceManager.selectGlyphs(67);
+		glyphStrokes = ResourceManager.getBytes(9);
 
 		layoutHud();
 	}
 
-	protected final void resetOptions(boolean enabled) {
-		super.resetOptions(enabled);
+	public final void resetLanguage(boolean enabled) {
+		super.resetLanguage(enabled);
 		if (enabled) {
 			setOption(0, 0);
 			setOption(1, 0);
@@ -2380,18 +2377,18 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 		this.missionData = new byte[50][];
 
 		DataInputStream is;
-		if ((is = ResourceReader.openRecord(2)) != null) {
+		if ((is = ResourceManager.openRms(2)) != null) {
 			try {
 				int records = is.readUnsignedShort();
 				if (records != 50) {
-					Log.debug("Number of stored highscore does not match current number of events in this build!");
+					Log.info("Number of stored highscore does not match current number of events in this build!");
 				}
 
-				ResourceReader.readInts(is, this.missionRecords);
+				ResourceManager.readInts(is, this.missionRecords);
 			} catch (Exception e) {
-				Log.error(e);
+				Log.logException(e);
 			} finally {
-				ResourceReader.closeInput(is);
+				ResourceManager.closeInput(is);
 			}
 		}
 	}
@@ -2411,7 +2408,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 		this.starCount = 0;
 
 		DataInputStream is;
-		if ((is = ResourceReader.openRecord(1)) != null) {
+		if ((is = ResourceManager.openRms(1)) != null) {
 			try {
 				unlockedTricks |= is.readInt();
 				unlockedBikes |= is.readInt();
@@ -2419,52 +2416,52 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 
 				int records = is.readUnsignedShort();
 				if (records != 28) {
-					ResourceReader.skip(is, records << 2);
+					ResourceManager.skipFully(is, records << 2);
 				} else {
 					for (int i = 0; i < records; ++i) {
-						ResourceReader.setValue(93, i, 4, is.readInt());
+						ResourceManager.setValue(93, i, 4, is.readInt());
 					}
 				}
 
 				records = is.readUnsignedShort();
 				if (records != 24) {
-					ResourceReader.skip(is, records);
+					ResourceManager.skipFully(is, records);
 				} else {
 					for (int i = 0; i < records; ++i) {
-						ResourceReader.setValue(109, i, 5, is.readByte());
+						ResourceManager.setValue(109, i, 5, is.readByte());
 					}
 				}
 			} catch (Exception e) {
-				Log.error(e);
+				Log.logException(e);
 			} finally {
-				ResourceReader.closeInput(is);
+				ResourceManager.closeInput(is);
 			}
 		} else {
 			for (int i = 0; i < 28; ++i) {
-				ResourceReader.setValue(93, i, 4, 0);
+				ResourceManager.setValue(93, i, 4, 0);
 			}
 
 			for (int i = 0; i < 24; ++i) {
-				ResourceReader.setValue(109, i, 5, 0);
+				ResourceManager.setValue(109, i, 5, 0);
 			}
 		}
 	}
 
 	public void enterMainMenu() {
 		this.setState(8);
-		openScreen(6, 1);
+		enterState(6, 1);
 		layoutSpeedometer();
 	}
 
 	private void layoutSpeedometer() {
-		if (!ResourceReader.isLoaded(71)) {
+		if (!ResourceManager.isLoaded(71)) {
 			return;
 		}
-		ResourceReader.setValue(71, 26, 18, trackWidth * 20 / 480);
+		ResourceManager.setValue(71, 26, 18, trackWidth * 20 / 480);
 	}
 
 	private void writeProgress() {
-		if (!ResourceReader.canSave()) {
+		if (!ResourceManager.canSave()) {
 			return;
 		}
 		final ByteArrayOutputStream bos = new ByteArrayOutputStream(35 << 2);
@@ -2478,25 +2475,25 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 			int records = 28;
 			dos.writeShort(records);
 			for (int i = 0; i < records; ++i) {
-				dos.writeInt(ResourceReader.getValue(93, i, 4));
+				dos.writeInt(ResourceManager.getValueAt(93, i, 4));
 			}
 
 			records = 24;
 			dos.writeShort(records);
 			for (int i = 0; i < records; ++i) {
-				dos.writeByte(ResourceReader.getValue(109, i, 5));
+				dos.writeByte(ResourceManager.getValueAt(109, i, 5));
 			}
 		} catch (Exception e) {
-			Log.error(e);
+			Log.logException(e);
 		} finally {
-			ResourceReader.closeOutput(dos);
+			ResourceManager.closeOutput(dos);
 		}
 		// Store data
-		writeRecord(1, bos.toByteArray());
+		saveBytes(1, bos.toByteArray());
 	}
 
 	private void writeHighscores() {
-		if (!ResourceReader.canSave()) {
+		if (!ResourceManager.canSave()) {
 			return;
 		}
 		if (this.missionRecords == null) {
@@ -2512,13 +2509,13 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 				dos.writeInt(this.missionRecords[i]);
 			}
 		} catch (Exception e) {
-			Log.error(e);
+			Log.logException(e);
 		} finally {
-			ResourceReader.closeOutput(dos);
+			ResourceManager.closeOutput(dos);
 		}
 
 		// Store data
-		writeRecord(2, bos.toByteArray());
+		saveBytes(2, bos.toByteArray());
 	}
 
 	/**
@@ -2817,15 +2814,15 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 		if (!this.isPlaying()) {
 			return;
 		}
-		dcg.beginFrame();
+		dcg.pushOrigin();
 
 		if (gameState == 9) {
-			final Car rider = this.playerRider;
+			final Game2 rider = this.playerRider;
 
 			if (rider.getState() == 2) {
 				if (shakeAmount > 0) {
 					int shakeRadius = (5 * shakeAmount) >> 8;
-					dcg.translate(MathUtil.random(-shakeRadius, shakeRadius), MathUtil.random(-shakeRadius, shakeRadius));
+					dcg.translate(FixedMath.randomRange(-shakeRadius, shakeRadius), FixedMath.randomRange(-shakeRadius, shakeRadius));
 					shakeAmount -= 8;
 				}
 			} else {
@@ -2833,13 +2830,13 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 			}
 
 			if (isTimeBased(missionKind)) {
-				char[] digits = FontSupport.formatTime((rider.getTicks() * 61440) >> DIGITS_FRAC).toCharArray();
+				char[] digits = FontSupport.formatTime((rider.getLastScore() * 61440) >> DIGITS_FRAC).toCharArray();
 				int units = digits.length;
 
 				dcg.setColor(-1);
 				drawDigits(dcg, digits, units, playfieldSize, playfieldSize, centerX, 5, 17);
 			} else {
-				int speed = rider.getScore();
+				int speed = rider.getTotalScore();
 				if (speed != lastSpeedDigits) {
 					lastSpeedDigits = speed;
 					// Start scrolling from the previous digits
@@ -2882,27 +2879,27 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 					int units = playfieldSize * 1536 >> DIGITS_FRAC;
 					int curY = units >> DIGITS_FRAC;
 
-					dcg.saveClip();
+					dcg.pushClip2();
 					dcg.setClip(curX >> DIGITS_FRAC, 5, (upperLength * units) >> DIGITS_FRAC, playfieldSize >> DIGITS_FRAC);
 
 					final int scrollDist = 1024 / upperLength;
 					for (int i = 0; i < upperLength; ++i) {
 						final int x = (curX + i * units) >> DIGITS_FRAC;
-						int h = MathUtil.clamp(curY * (1024 - scrollOffset - i * scrollDist) / 341, 0, curY);
+						int h = FixedMath.clamp(curY * (1024 - scrollOffset - i * scrollDist) / 341, 0, curY);
 						final int y = h + (5 - curY);
 
 						// Old digit scrolls out above the new one
 						drawGlyph(dcg, previousDigits[i], x, y);
 						drawGlyph(dcg, lowerDigits[i], x, y + curY);
 					}
-					dcg.restoreClip();
+					dcg.popClip2();
 
 					scrollOffset += 128;
 				}
 
 				dcg.setColor(-1);
 
-				final int j = rider.getComboScore();
+				final int j = rider.getLevelScore();
 				if (j > 0) {
 					if (j != lastCadence) {
 						lastCadence = j;
@@ -2916,10 +2913,10 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 					drawDigits(dcg, cadenceDigits, cadenceLength, speedometerSize, speedometerSize, centerX, curY, 17);
 					curY += (speedometerSize >> DIGITS_FRAC) + 4;
 
-					int circleCount = rider.getMessageCount();
-					int mode = rider.getMessageStart();
-					char[][] circleDigits = rider.getMessages();
-					int[] circleObjectives = rider.getMessageLevels();
+					int circleCount = rider.getLineCount();
+					int mode = rider.getLineStart();
+					char[][] circleDigits = rider.getLines();
+					int[] circleObjectives = rider.getLineLengths();
 
 					for (int i = 0; i < circleCount; i++) {
 						final int o = (mode + i) % 3;
@@ -2939,21 +2936,21 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 						drawDigits(dcg, circleSprites, circleSprites.length, circleRadius, circleRadius, centerX, curY, 17);
 					}
 
-					rider.clearMessages();
+					rider.shiftLines();
 				}
 			}
 
 			if (!missionLoaded) {
 				dcg.setColor(-1);
-				if ((rider.getHudFlags() & 1) != 0) {
+				if ((rider.getModeFlags() & 1) != 0) {
 					final Rect track = trackView;
-					dcg.saveClip();
+					dcg.pushClip2();
 					dcg.setColor(-1);
 
-					final int fill = playerRider.getFill();
-					final int extra = playerRider.getExtraFill();
+					final int fill = playerRider.getScore();
+					final int extra = playerRider.getScoreDelta();
 
-					final int w = ResourceReader.getImageWidth(2);
+					final int w = ResourceManager.getGlyphX(2);
 
 					final int x1 = track.left + (track.getWidth() * 200 >> 10);
 					final int leftStart = x1 + w + 1;
@@ -2966,9 +2963,9 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 					final int rightEnd = rightStart + d;
 
 					// Left bar shows the first half of the fill, right bar the second half
-					final int fill1 = MathUtil.clamp(fill, 0, 1024);
-					final int fill2 = MathUtil.clamp(fill, 1024, 2048) - 1024;
-					final int extra1 = MathUtil.clamp(fill + extra, fill1, 1024) - fill1;
+					final int fill1 = FixedMath.clamp(fill, 0, 1024);
+					final int fill2 = FixedMath.clamp(fill, 1024, 2048) - 1024;
+					final int extra1 = FixedMath.clamp(fill + extra, fill1, 1024) - fill1;
 
 					int width = fill1 * d >> 10;
 					drawBar(dcg, 5, 2, leftStart, hudTop, width);
@@ -2980,7 +2977,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 					}
 					drawBar(dcg, 5, 0, pos, hudTop, leftEnd - pos);
 
-					final int extra2 = MathUtil.clamp(fill + extra, fill2, 2048) - fill2 - 1024;
+					final int extra2 = FixedMath.clamp(fill + extra, fill2, 2048) - fill2 - 1024;
 					width = fill2 * d >> 10;
 					drawBar(dcg, 5, 2, rightStart, hudTop, width);
 					pos = rightStart + width;
@@ -2992,42 +2989,42 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 					drawBar(dcg, 5, 0, pos, hudTop, rightEnd - pos);
 
 					Rect box = hudWidgets[0];
-					dcg.drawFrameAnchored(2, box.getCenterX(), box.getCenterY(), getNitroLevel(0), 3);
+					dcg.drawFrameAligned(2, box.getCenterX(), box.getCenterY(), getNitroLevel(0), 3);
 					box = hudWidgets[1];
-					dcg.drawFrameAnchored(3, box.getCenterX(), box.getCenterY(), getNitroLevel(1), 3);
+					dcg.drawFrameAligned(3, box.getCenterX(), box.getCenterY(), getNitroLevel(1), 3);
 					box = hudWidgets[2];
-					dcg.drawFrameAnchored(4, box.getCenterX(), box.getCenterY(), getNitroLevel(2), 3);
+					dcg.drawFrameAligned(4, box.getCenterX(), box.getCenterY(), getNitroLevel(2), 3);
 
-					dcg.setClip(0, 0, screenWidth, screenHeight);
-					dcg.restoreClip();
+					dcg.setClip(0, 0, viewWidth, viewHeight);
+					dcg.popClip2();
 
-					final Car player = this.playerRider;
-					if (player.iconCount > 0) {
-						final int iconW = ResourceReader.getImageWidth(9);
+					final Game2 player = this.playerRider;
+					if (player.pendingCount > 0) {
+						final int iconW = ResourceManager.getGlyphX(9);
 						final int iconY = hudTop - 5 - iconW;
-						final int total = player.iconCount * iconW + (player.iconCount - 1 << 2);
+						final int total = player.pendingCount * iconW + (player.pendingCount - 1 << 2);
 						final int iconX = centerX - (total - iconW >> 1);
-						for (int i = 0; i < player.iconCount; i++) {
-							dcg.drawFrame(9, iconX + i * (iconW + 4) - 1, iconY, player.icons[(player.iconStart + i) % 3]);
+						for (int i = 0; i < player.pendingCount; i++) {
+							dcg.drawFrame(9, iconX + i * (iconW + 4) - 1, iconY, player.pendingValues[(player.pendingHead + i) % 3]);
 						}
 					}
 
-					if (this.playerRider.getMode() == 1) {
-						dcg.saveClip();
-						this.drawTrickIcon(dcg, playerRider.trickGroup << 2, 3);
-						this.drawTrickIcon(dcg, (playerRider.trickGroup << 2) + 1, 4);
-						this.drawTrickIcon(dcg, (playerRider.trickGroup << 2) + 2, 5);
-						this.drawTrickIcon(dcg, (playerRider.trickGroup << 2) + 3, 6);
-						dcg.restoreClip();
+					if (this.playerRider.getFlipActive() == 1) {
+						dcg.pushClip2();
+						this.drawTrickIcon(dcg, playerRider.flipHold << 2, 3);
+						this.drawTrickIcon(dcg, (playerRider.flipHold << 2) + 1, 4);
+						this.drawTrickIcon(dcg, (playerRider.flipHold << 2) + 2, 5);
+						this.drawTrickIcon(dcg, (playerRider.flipHold << 2) + 3, 6);
+						dcg.popClip2();
 					}
 				}
 			}
 		}
 
-		dcg.endFrame();
+		dcg.popOrigin();
 	}
 
-	protected final void drawBackground(Surface gc, GuiElement panel, int mode) {
+	protected final void paintItem(Surface gc, GuiElement panel, int mode) {
 		if (gameState <= 7 || (gameState == 8 && currentIndex != 25)) {
 			int tmp = gc.setColor(mode == 0 ? -1 : -9408411);
 			gc.fillRect(viewport.left, viewport.top, viewport.getWidth(), viewport.getHeight());
@@ -3046,8 +3043,8 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 			gc.fillRect(x1, y1, w, h);
 			gc.setColor(-1);
 
-			final GuiElement header = panel.findChild(6, 1);
-			final GuiElement footer = panel.findById(10);
+			final GuiElement header = panel.findByIdAndFlags(6, 1);
+			final GuiElement footer = panel.findByComponentId(10);
 
 			int left = x1;
 			int top = y1;
@@ -3066,13 +3063,13 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 
 		gc.setColor(-4276546);
 
-		final GuiElement first = panel.findChild(6, 1);
+		final GuiElement first = panel.findByIdAndFlags(6, 1);
 		if (first != null) {
 			final Rect t = first.getBounds();
 			gc.fillRect(t.left, t.top, t.getWidth(), t.getHeight());
 		}
 
-		final GuiElement footer = panel.findById(10);
+		final GuiElement footer = panel.findByComponentId(10);
 		if (footer != null) {
 			final Rect t = footer.getBounds();
 			gc.fillRect(t.left, t.top, t.getWidth(), t.getHeight());
@@ -3085,7 +3082,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 			return false;
 		}
 
-		int type = panel.getType();
+		int type = panel.getElementId();
 		return type == 5 || type == 7 || type == 11 || type == 13 || type == 15;
 	}
 
@@ -3199,7 +3196,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 		gc.drawLine(x3, y3, x1, y1);
 	}
 
-	protected final void drawOverlay(Surface f, GuiElement layoutRoot) {
+	protected final void fillItemBackground(Surface f, GuiElement layoutRoot) {
 	}
 
 	/**
@@ -3210,7 +3207,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 		int frame;
 
 		if (isTrickUnlocked(trick)) {
-			imgId = playerRider.trickTimers[trick] <= 0 ? 6 : 7;
+			imgId = playerRider.scores[trick] <= 0 ? 6 : 7;
 			frame = trick;
 		} else {
 			imgId = 8;
@@ -3227,13 +3224,13 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 	 * @return 0: not reached, 1: reached by the pending fill, 2: reached by the fill
 	 */
 	private int getNitroLevel(int side) {
-		if (playerRider.hasCharge() && !playerRider.isInAir()) {
+		if (playerRider.canFlip() && !playerRider.isFlipping()) {
 			final int value = side << DIGITS_FRAC;
 
-			if (playerRider.getFill() >= value) {
+			if (playerRider.getScore() >= value) {
 				return 2;
 			}
-			if (playerRider.getExtraFill() >= value) {
+			if (playerRider.getScoreDelta() >= value) {
 				return 1;
 			}
 		}
@@ -3245,16 +3242,16 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 	 * Draws a horizontal bar by repeating a tile of image 5
 	 */
 	private static void drawBar(Surface dcg, int imageID, int frame, int x, int y, int width) {
-		int tileW = ResourceReader.getImageWidth(5);
-		int tileH = ResourceReader.getImageHeight(5);
-		dcg.saveClip();
-		if (dcg.clipRect(x, y, width, tileH)) {
+		int tileW = ResourceManager.getGlyphX(5);
+		int tileH = ResourceManager.getGlyphY(5);
+		dcg.pushClip2();
+		if (dcg.clipRect2(x, y, width, tileH)) {
 			int end = x + width;
 			for (; x < end; x += tileW) {
 				dcg.drawFrame(5, x, y, frame);
 			}
 		}
-		dcg.restoreClip();
+		dcg.popClip2();
 	}
 
 	private static boolean isTimeBased(int missionType) {
@@ -3284,75 +3281,75 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 		return threshold;
 	}
 
-	protected final void processInput() {
-		if ((gameState == 9 || gameState == 10) && isAnyKeyPressed(2621440)) {
-			handleCommand(36);
+	public final void handleInput() {
+		if ((gameState == 9 || gameState == 10) && consumeAction(2621440)) {
+			handleAction(36);
 		}
-		super.processInput();
+		super.handleInput();
 	}
 
-	protected final void restoreInput() {
-		super.processInput();
-		super.restoreInput();
+	public final void updateMenu() {
+		super.handleInput();
+		super.updateMenu();
 	}
 
-	public static App createInstance() {
-		return (BikeMissionCanvas) App.instantiate("");
+	public static GameApp createInstance() {
+		return (BikeMissionCanvas) GameApp.createObject("game2d.Game2d");
 	}
 
-	protected final GuiElement getScrollContainer(GuiElement param_1, GuiElement param_2) {
+	protected final GuiElement createSlot(GuiElement param_1, GuiElement param_2) {
 		GuiElement panel = param_1;
 
-		switch (param_2.getId()) {
+		switch (param_2.getComponentId()) {
 		case 6:
 		case 9:
-			panel = param_1.findChild(5, -1);
+			panel = param_1.findByIdAndFlags(5, -1);
 			break;
 
 		case 15:
 		case 42:
-			panel = param_1.findChild(12, -1);
+			panel = param_1.findByIdAndFlags(12, -1);
 			break;
 
 		case 24:
 		case 29:
-			panel = param_1.findChild(22, -1);
+			panel = param_1.findByIdAndFlags(22, -1);
 			break;
 
 		case 27:
 		case 28:
-			panel = param_1.findChild(22, -1);
+			panel = param_1.findByIdAndFlags(22, -1);
 			break;
 
 		case 36:
-			panel = param_1.findChild(35, -1);
+			panel = param_1.findByIdAndFlags(35, -1);
 			break;
 
 		case 49:
 		case 51:
 		case 56:
-			panel = param_1.findChild(48, -1);
+			panel = param_1.findByIdAndFlags(48, -1);
 			break;
 
 		case 67:
 		case 68:
 		case 79:
-			panel = param_1.findChild(66, -1);
+			panel = param_1.findByIdAndFlags(66, -1);
 			break;
 
 		case 69:
 		case 70:
 		case 71:
-			panel = param_1.findChild(68, -1);
+			panel = param_1.findByIdAndFlags(68, -1);
 			break;
 
 		case 76:
-			panel = param_1.findChild(79, -1);
+			panel = param_1.findByIdAndFlags(79, -1);
 			break;
 
 		case 77:
 		case 78:
-			panel = param_1.findChild(76, -1);
+			panel = param_1.findByIdAndFlags(76, -1);
 			break;
 
 		default:
@@ -3365,14 +3362,14 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 		return panel;
 	}
 
-	protected final GuiElement getSoftKeyBar(GuiElement param_1) {
-		if (param_1.getType() == 12)
-			return param_1.findChild(11, -1);
+	protected final GuiElement findSiblingItem(GuiElement param_1) {
+		if (param_1.getElementId() == 12)
+			return param_1.findByIdAndFlags(11, -1);
 
-		return param_1.findChild(10, -1);
+		return param_1.findByIdAndFlags(10, -1);
 	}
 
-	protected final int getListStyle(int state) {
+	protected final int measureItem(int state) {
 		switch (state) {
 		case 1:
 			return 14;

@@ -66,7 +66,7 @@ public final class BitmapFont {
 		short numChars = charCounts[font];
 		int ascent = glyphDef[4];
 		String string;
-		if ((string = FontInfo.getString(dataId)) == null) {
+		if ((string = FontSupport.getText(dataId)) == null) {
 			Log.info("String with id: " + dataId + " is NULL!");
 			return;
 		}

@@ -128,7 +128,7 @@ private int cheatFlags;
 			
 			Display.getDisplay(midlet).setCurrent(canvas);
 			
-			renderer = (Surface) createObject("core.graphics.MIDP20Graphics");
+			renderer = (Surface) createObject("unnamed.LcduiGraphics");
 			
 			if (graphics != null)
 				renderer.bind(graphics);

@@ -42,20 +42,20 @@ public abstract class Game2 {
 	public static void loadTexts() {
 		for (int i = 0; i < 12; i++) {
 			int textId = ResourceManager.getValueAt(92, i, 0);
-			lineTexts[i] = FontInfo.getString(textId).toCharArray();
+			lineTexts[i] = FontSupport.getText(textId).toCharArray();
 		}
 
-		flipLine = FontInfo.getString(321).toCharArray();
+		flipLine = FontSupport.getText(321).toCharArray();
 
-		bonusLines[0] = FontInfo.getString(322).toCharArray();
-		bonusLines[1] = FontInfo.getString(323).toCharArray();
-		bonusLines[2] = FontInfo.getString(324).toCharArray();
-		bonusLines[3] = FontInfo.getString(325).toCharArray();
-		bonusLines[4] = FontInfo.getString(326).toCharArray();
-		bonusLines[5] = FontInfo.getString(327).toCharArray();
+		bonusLines[0] = FontSupport.getText(322).toCharArray();
+		bonusLines[1] = FontSupport.getText(323).toCharArray();
+		bonusLines[2] = FontSupport.getText(324).toCharArray();
+		bonusLines[3] = FontSupport.getText(325).toCharArray();
+		bonusLines[4] = FontSupport.getText(326).toCharArray();
+		bonusLines[5] = FontSupport.getText(327).toCharArray();
 
 		// position of the placeholder replaced by the flip count
-		flipCharIndex = FontInfo.getString(327).toLowerCase().indexOf("xx");
+		flipCharIndex = FontSupport.getText(327).toLowerCase().indexOf("xx");
 	}
 
 	public final void start(int spawnX, Track track) {
@@ -415,7 +415,7 @@ public abstract class Game2 {
 			int triFlags = ResourceManager.getValueAt(92, currentIndex, 0);
 			Log.info("****************************");
 			Log.info((new StringBuffer()).append("*** scored ").append(baseScore).append(" from ")
-					.append(FontInfo.getString(triFlags)).toString());
+					.append(FontSupport.getText(triFlags)).toString());
 			Log.info("****************************");
 		}
 
@@ -524,7 +524,7 @@ public abstract class Game2 {
 				Point normal = Point.obtain();
 				Point velocity = Point.obtain();
 
-				body.getParticleVelocity(5, velocity);
+				body.getSegmentVector(5, velocity);
 
 				normal.set(v, 1);
 

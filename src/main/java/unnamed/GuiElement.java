@@ -219,7 +219,7 @@ public final class GuiElement
 			final int anchor = this.getAnchor();
 			Rect bounds = this.getBounds();
 			final Point anchorPosition = Point.obtain();
-			anchorPosition.set(bounds.S, bounds.T);
+			anchorPosition.set(bounds.left, bounds.top);
 			bounds.alignPoint(anchorPosition, anchor);
 			int startX = anchorPosition.x;
 			int startY = anchorPosition.y;
@@ -244,15 +244,15 @@ public final class GuiElement
 				if (this.bounds.getHeight() <= 1)
 				{
 					target.drawLine(
-							this.bounds.S,
-							this.bounds.T,
-							this.bounds.U,
-							this.bounds.T);
+							this.bounds.left,
+							this.bounds.top,
+							this.bounds.right,
+							this.bounds.top);
 				} else
 				{
 					target.fillRect(
-							this.bounds.S,
-							this.bounds.T,
+							this.bounds.left,
+							this.bounds.top,
 							this.bounds.getWidth(),
 							this.bounds.getHeight() + 1);
 				}
@@ -261,8 +261,8 @@ public final class GuiElement
 			{
 				int offX = this.offset.x;
 				int offY = this.offset.y;
-				final int gameWidth = Game.getGameTime().getViewWidth();
-				final int gameHeight = Game.getGameTime().getViewHeight();
+				final int gameWidth = Game.getInstance().getViewWidth();
+				final int gameHeight = Game.getInstance().getViewHeight();
 				if (this.offsetMode == 2)
 				{
 					offX = offX * gameWidth >> 10;
@@ -281,24 +281,24 @@ public final class GuiElement
 				final int anchorFlags = this.getAnchor();
 				if ((anchorFlags & 4) != 0)
 				{
-					xDiff = offX - this.bounds.S;
+					xDiff = offX - this.bounds.left;
 				} else if ((anchorFlags & 8) != 0)
 				{
-					xDiff = offX - this.bounds.U;
+					xDiff = offX - this.bounds.right;
 				} else
 				{
-					xDiff = offX - (this.bounds.U + this.bounds.S >> 1);
+					xDiff = offX - (this.bounds.right + this.bounds.left >> 1);
 				}
 
 				if ((anchorFlags & 0x10) != 0)
 				{
-					yDiff = offY - this.bounds.T;
+					yDiff = offY - this.bounds.top;
 				} else if ((anchorFlags & 0x20) != 0)
 				{
-					yDiff = offY - this.bounds.V;
+					yDiff = offY - this.bounds.bottom;
 				} else
 				{
-					yDiff = offY - (this.bounds.T + this.bounds.V >> 1);
+					yDiff = offY - (this.bounds.top + this.bounds.bottom >> 1);
 				}
 				if (xDiff != 0 || yDiff != 0)
 				{
@@ -335,7 +335,7 @@ public final class GuiElement
 						target.setFont(fontType);
 
 						final int textWidth;
-						if ((textWidth = FontInfo.getTextWidth(textRes2, fontType)) > this.bounds.getWidth() - (this.paddingX << 1))
+						if ((textWidth = FontSupport.getTextWidth(textRes2, fontType)) > this.bounds.getWidth() - (this.paddingX << 1))
 						{
 							if (this.animTimer > 180000)
 							{
@@ -344,11 +344,11 @@ public final class GuiElement
 							target.drawString(textRes2, startX, startY, anchor1);
 							final int gap = this.bounds.getWidth() / 3;
 							int newX;
-							if ((newX = startX + textWidth) <= this.bounds.U - gap)
+							if ((newX = startX + textWidth) <= this.bounds.right - gap)
 							{
 								newX += gap;
 								target.drawString(textRes2, newX, startY, anchor1);
-								if (newX <= this.bounds.S + this.paddingX)
+								if (newX <= this.bounds.left + this.paddingX)
 								{
 									this.animTimer = 180000;
 								}
@@ -394,8 +394,8 @@ public final class GuiElement
 					{
 						target.pushClip2();
 						target.clipRect2(
-								clip.S,
-								clip.T - this.paddingY,
+								clip.left,
+								clip.top - this.paddingY,
 								clip.getWidth(),
 								clip.getHeight() + this.paddingY + 1);
 
@@ -420,8 +420,8 @@ public final class GuiElement
 										: -2137285733;
 								final int lastColor1 = target.setColor(prev);
 								target.fillRect(
-										rect3.S,
-										rect3.T - this.paddingY / 2,
+										rect3.left,
+										rect3.top - this.paddingY / 2,
 										rect3.getWidth(),
 										rect3.getHeight() + this.paddingY);
 								target.setColor(lastColor1);
@@ -433,11 +433,11 @@ public final class GuiElement
 								needSep = true;
 								Rect rect4 = guiComponent.getBounds();
 								final int oldColor2 = target.setColor(-2142549173);
-								final int y1 = rect4.T - (this.paddingY >> 1);
+								final int y1 = rect4.top - (this.paddingY >> 1);
 								target.drawLine(
-										this.bounds.S,
+										this.bounds.left,
 										y1,
-										this.bounds.U,
+										this.bounds.right,
 										y1);
 								target.setColor(oldColor2);
 								++rowCount;
@@ -456,13 +456,13 @@ public final class GuiElement
 						savedColor = target.setColor(-2137285733);
 						rect6 =
 								this.getChild(0).getBounds();
-						y2 = rect6.T - (this.paddingY >> 1);
-						target.drawLine(this.bounds.S, y2, this.bounds.U, y2);
+						y2 = rect6.top - (this.paddingY >> 1);
+						target.drawLine(this.bounds.left, y2, this.bounds.right, y2);
 
 						rect6 =
 								this.getChild(lastY).getBounds();
-						y2 = rect6.V + (this.paddingY >> 1);
-						target.drawLine(this.bounds.S, y2, this.bounds.U, y2);
+						y2 = rect6.bottom + (this.paddingY >> 1);
+						target.drawLine(this.bounds.left, y2, this.bounds.right, y2);
 
 						target.setColor(savedColor);
 					}
@@ -489,13 +489,13 @@ public final class GuiElement
 						int anchor3;
 						if (showScrollUp)
 						{
-							x1 = clip.S + this.paddingX;
-							y4 = clip.T;
+							x1 = clip.left + this.paddingX;
+							y4 = clip.top;
 							anchor3 = 32;
 							if ((anchor2 & 8) != 0)
 							{
 								anchor3 = 40;
-								x1 = clip.U - this.paddingX;
+								x1 = clip.right - this.paddingX;
 							} else if ((anchor2 & 1) != 0)
 							{
 								anchor3 = 33;
@@ -505,13 +505,13 @@ public final class GuiElement
 						}
 						if (showScrollDown)
 						{
-							x1 = clip.S + this.paddingX;
-							y4 = clip.V;
+							x1 = clip.left + this.paddingX;
+							y4 = clip.bottom;
 							anchor3 = 16;
 							if ((anchor2 & 8) != 0)
 							{
 								anchor3 = 24;
-								x1 = clip.U - this.paddingX;
+								x1 = clip.right - this.paddingX;
 							} else if ((anchor2 & 1) != 0)
 							{
 								anchor3 = 17;
@@ -812,23 +812,23 @@ public final class GuiElement
 					maxWidth = this.prefWidth > 0 ? this.prefWidth :
 							parent.getWidth();
 
-					this.glyphData = FontInfo.wrapText(
+					this.glyphData = FontSupport.wrapText(
 							this.textRes,
 							this.spacing,
 							maxWidth - 2 * this.paddingX);
-					this.bounds.U = Math.min(
-							FontInfo.wrapWidth(this.textRes, this.glyphData, this.spacing),
+					this.bounds.right = Math.min(
+							FontSupport.wrapWidth(this.textRes, this.glyphData, this.spacing),
 							maxWidth - 2 * this.paddingX);
-					this.bounds.V = FontInfo.heightOf(this.glyphData, this.spacing);
+					this.bounds.bottom = FontSupport.heightOf(this.glyphData, this.spacing);
 				}
 				break;
 			case 2:
 				//copy parent's left edge, no wrapping
 				if (this.textRes >= 0)
 				{
-					this.bounds.S = parent.S;
-					this.bounds.U = Math.min(parent.U, FontInfo.getTextWidth(this.textRes, this.spacing));
-					this.bounds.V = FontInfo.lineHeight(this.spacing);
+					this.bounds.left = parent.left;
+					this.bounds.right = Math.min(parent.right, FontSupport.getTextWidth(this.textRes, this.spacing));
+					this.bounds.bottom = FontSupport.getFontHeight(this.spacing);
 				}
 				break;
 			case 3:
@@ -841,14 +841,14 @@ public final class GuiElement
 				{
 					maxWidth = this.prefWidth > 0 ? this.prefWidth :
 							parent.getWidth();
-					this.glyphData = FontInfo.wrapText(
+					this.glyphData = FontSupport.wrapText(
 							this.textRes,
 							this.spacing,
 							maxWidth - 2 * this.paddingX);
-					this.bounds.U = Math.min(
-							FontInfo.wrapWidth(this.textRes, this.glyphData, this.spacing),
+					this.bounds.right = Math.min(
+							FontSupport.wrapWidth(this.textRes, this.glyphData, this.spacing),
 							maxWidth - 2 * this.paddingX);
-					this.bounds.V = FontInfo.heightOf(this.glyphData, this.spacing);
+					this.bounds.bottom = FontSupport.heightOf(this.glyphData, this.spacing);
 				}
 				break;
 			case 4:
@@ -858,7 +858,7 @@ public final class GuiElement
 					//take smallest (source image width, parent bound width)
 					if ((this.layoutFlags & 0x800) != 0)
 					{
-						this.bounds.U = Math.min(
+						this.bounds.right = Math.min(
 								parent.getWidth(),
 								ResourceManager.getSizeWidth(this.imageRes) -
 										2 * this.paddingX);
@@ -867,7 +867,7 @@ public final class GuiElement
 					//take smallest (source image height, parent bound height)
 					if ((this.layoutFlags & 0x400) != 0)
 					{
-						this.bounds.V = Math.min(
+						this.bounds.bottom = Math.min(
 								parent.getHeight(),
 
 								ResourceManager.getSizeHeight(this.imageRes) -
@@ -1028,13 +1028,13 @@ public final class GuiElement
 								} else
 								{
 									final Rect rect3 = Rect.copyOf(parent);
-									rect3.S = rightIndent + this.paddingX;
-									rect3.U = maxW - this.paddingX;
+									rect3.left = rightIndent + this.paddingX;
+									rect3.right = maxW - this.paddingX;
 									child.layoutSelf(rect3);
 									Rect.release();
 								}
 								final Rect rect3 = child.bounds;
-								rightIndent = rect3.U;
+								rightIndent = rect3.right;
 								if (tempX1 + rect3.getWidth() + this.paddingX > maxW)
 								{
 									//row is full, place it
@@ -1126,7 +1126,7 @@ public final class GuiElement
 						height1 = ResourceManager.getSizeHeight(this.imageRes) + 2 * this.paddingY;
 						if (this.bounds.getHeight() < height1)
 						{
-							this.bounds.V = Math.max(this.bounds.V, this.bounds.T + height1);
+							this.bounds.bottom = Math.max(this.bounds.bottom, this.bounds.top + height1);
 							this.relayoutChildren();
 						}
 					}
@@ -1136,7 +1136,7 @@ public final class GuiElement
 						tempX1 = ResourceManager.getSizeWidth(this.imageRes) + 2 * this.paddingX;
 						if (this.bounds.getWidth() < tempX1)
 						{
-							this.bounds.U = Math.max(this.bounds.U, this.bounds.S + tempX1);
+							this.bounds.right = Math.max(this.bounds.right, this.bounds.left + tempX1);
 							this.relayoutChildren();
 						}
 					}
@@ -1144,7 +1144,7 @@ public final class GuiElement
 				if (this.isScrollable())
 				{
 					this.move(0, -softKeyLeftWidth);
-					this.bounds.V += softKeyLeftWidth + softKeyRightWidth;
+					this.bounds.bottom += softKeyLeftWidth + softKeyRightWidth;
 				}
 				if (this.children != null)
 				{
@@ -1198,19 +1198,19 @@ public final class GuiElement
 	{
 		if ((this.inheritFlags & 1) != 0)
 		{
-			this.bounds.S = parent.S;
+			this.bounds.left = parent.left;
 		}
 		if ((this.inheritFlags & 2) != 0)
 		{
-			this.bounds.T = parent.T;
+			this.bounds.top = parent.top;
 		}
 		if ((this.inheritFlags & 4) != 0)
 		{
-			this.bounds.U = parent.U;
+			this.bounds.right = parent.right;
 		}
 		if ((this.inheritFlags & 8) != 0)
 		{
-			this.bounds.V = parent.V;
+			this.bounds.bottom = parent.bottom;
 		}
 	}
 
@@ -1224,13 +1224,13 @@ public final class GuiElement
 				{
 					ResourceManager.preload(this.imageRes);
 				}
-				this.bounds.U = ResourceManager.getWidth2(this.imageRes);
-				this.bounds.V = ResourceManager.getHeight2(this.imageRes);
+				this.bounds.right = ResourceManager.getWidth2(this.imageRes);
+				this.bounds.bottom = ResourceManager.getHeight2(this.imageRes);
 			} else
 			{
 				final int index = ResourceManager.lowHalf(this.imageRes);
-				this.bounds.U = ResourceManager.getGlyphX(index);
-				this.bounds.V = ResourceManager.getGlyphY(index);
+				this.bounds.right = ResourceManager.getGlyphX(index);
+				this.bounds.bottom = ResourceManager.getGlyphY(index);
 			}
 		}
 	}
@@ -1241,11 +1241,11 @@ public final class GuiElement
 		this.applyLayout(rect);
 		if (this.prefWidth > 0)
 		{
-			this.bounds.U = this.bounds.S + this.prefWidth;
+			this.bounds.right = this.bounds.left + this.prefWidth;
 		}
 		if (this.prefHeight > 0)
 		{
-			this.bounds.V = this.bounds.T + this.prefHeight;
+			this.bounds.bottom = this.bounds.top + this.prefHeight;
 		}
 		if ((this.prefWidth > 0 || this.prefHeight > 0) && this.getChildCount() == 1)
 		{
@@ -1254,8 +1254,8 @@ public final class GuiElement
 		}
 		if (this.layoutType != 4)
 		{
-			this.bounds.U += 2 * this.paddingX;
-			this.bounds.V += 2 * this.paddingY;
+			this.bounds.right += 2 * this.paddingX;
+			this.bounds.bottom += 2 * this.paddingY;
 		}
 	}
 
@@ -1275,7 +1275,7 @@ public final class GuiElement
 				int n = guiElement.bounds.getHeight();
 				if (guiElement.layoutType == 1)
 				{
-					n = FontInfo.lineHeight(guiElement.spacing);
+					n = FontSupport.getFontHeight(guiElement.spacing);
 				}
 				if (n < minHeight)
 				{
@@ -1302,7 +1302,7 @@ public final class GuiElement
 				int n = guiElement.bounds.getHeight();
 				if (guiElement.layoutType == 1)
 				{
-					n = FontInfo.lineHeight(guiElement.spacing);
+					n = FontSupport.getFontHeight(guiElement.spacing);
 				}
 				if (n > maxHeight)
 				{
@@ -1357,17 +1357,17 @@ public final class GuiElement
 						{
 							if ((dockFlags & 0x10) != 0)
 							{
-								child.move(0, sibling.bounds.V - child.bounds.T + 1);
+								child.move(0, sibling.bounds.bottom - child.bounds.top + 1);
 							} else if ((dockFlags & 0x20) != 0)
 							{
-								child.move(0, sibling.bounds.T - child.bounds.V - 1);
+								child.move(0, sibling.bounds.top - child.bounds.bottom - 1);
 							}
-							if (child.bounds.T < sibling.bounds.T)
+							if (child.bounds.top < sibling.bounds.top)
 							{
-								child.move(0, Math.max(-child.bounds.T, sibling.bounds.T - child.bounds.V - 1));
+								child.move(0, Math.max(-child.bounds.top, sibling.bounds.top - child.bounds.bottom - 1));
 							} else
 							{
-								child.move(0, sibling.bounds.V - child.bounds.T + 1);
+								child.move(0, sibling.bounds.bottom - child.bounds.top + 1);
 							}
 						}
 						if (!child.isScrollable())
@@ -1376,10 +1376,10 @@ public final class GuiElement
 							{
 								if ((dockFlags & 4) != 0)
 								{
-									child.move(sibling.bounds.U - child.bounds.S, 0);
+									child.move(sibling.bounds.right - child.bounds.left, 0);
 								} else if ((dockFlags & 8) != 0)
 								{
-									child.move(sibling.bounds.S - child.bounds.U, 0);
+									child.move(sibling.bounds.left - child.bounds.right, 0);
 								}
 							}
 							if (child.bounds.intersects(sibling.bounds))
@@ -1416,7 +1416,7 @@ public final class GuiElement
 		final int cnt = this.getChildCount();
 		final Rect union = Rect.copyOf(this.bounds);
 		final Rect copy = Rect.copyOf(parent);
-		copy.move(-copy.S, -copy.T);
+		copy.move(-copy.left, -copy.top);
 		int yOffset = this.paddingY;
 
 		//calculates the bounds of its children
@@ -1447,7 +1447,7 @@ public final class GuiElement
 			final GuiElement child2 = this.children[i];
 			final Rect rect2 = child2.bounds;
 			final Rect obtain = Rect.obtain();
-			obtain.set(rect2.S, rect2.T, width, rect2.getHeight());
+			obtain.set(rect2.left, rect2.top, width, rect2.getHeight());
 			positionChild(child2, obtain);
 			Rect.release();
 		}
@@ -1461,7 +1461,7 @@ public final class GuiElement
 			final GuiElement guiElement;
 			final Rect bounds = (guiElement = this.children[i]).bounds;
 			final Rect rect2 = Rect.obtain();
-			rect2.set(bounds.S, bounds.T - this.paddingY, bounds.getWidth(), rowHeight);
+			rect2.set(bounds.left, bounds.top - this.paddingY, bounds.getWidth(), rowHeight);
 			positionChild(guiElement, rect2);
 			Rect.release();
 		}
@@ -1470,10 +1470,10 @@ public final class GuiElement
 	private static void positionChild(final GuiElement child, final Rect parent)
 	{
 		final Rect childRect = Rect.copyOf(child.bounds);
-		childRect.move(-childRect.S, -childRect.T);
+		childRect.move(-childRect.left, -childRect.top);
 		parent.alignTo(childRect, child.anchor);
 		childRect.keepWithin(parent);
-		child.move(childRect.S - child.bounds.S, childRect.T - child.bounds.T);
+		child.move(childRect.left - child.bounds.left, childRect.top - child.bounds.top);
 		Rect.release();
 	}
 
@@ -1483,16 +1483,16 @@ public final class GuiElement
 		int anchor;
 		if (((anchor = child.anchor) & 0x10) != 0)
 		{
-			parent.T = childRect.V + this.paddingY;
+			parent.top = childRect.bottom + this.paddingY;
 		} else if ((anchor & 0x20) != 0)
 		{
-			parent.V = childRect.T - this.paddingY;
+			parent.bottom = childRect.top - this.paddingY;
 		} else if ((anchor & 4) != 0)
 		{
-			parent.S = childRect.U + this.paddingX;
+			parent.left = childRect.right + this.paddingX;
 		} else if ((anchor & 8) != 0)
 		{
-			parent.U = childRect.S - this.paddingX;
+			parent.right = childRect.left - this.paddingX;
 		}
 	}
 
@@ -1510,7 +1510,7 @@ public final class GuiElement
 		if (this.layoutType != 4)
 		{
 			parent.alignTo(this.bounds, this.anchor);
-			this.moveChildren(this.bounds.S, this.bounds.T);
+			this.moveChildren(this.bounds.left, this.bounds.top);
 		}
 	}
 
@@ -1705,8 +1705,8 @@ public final class GuiElement
 				this.scrollArea.intersect(this.bounds);
 
 				//leave room for the scroll arrow images
-				this.scrollArea.T += softKeyLeftWidth;
-				this.scrollArea.V -= softKeyRightWidth;
+				this.scrollArea.top += softKeyLeftWidth;
+				this.scrollArea.bottom -= softKeyRightWidth;
 
 				final int cnt = this.getChildCount();
 				int childHeight = -1;
@@ -1719,7 +1719,7 @@ public final class GuiElement
 						int h = cn.bounds.getHeight();
 						if (cn.layoutType == 1)
 						{
-							h = FontInfo.lineHeight(cn.spacing);
+							h = FontSupport.getFontHeight(cn.spacing);
 						}
 						if (childHeight < 0)
 						{
@@ -1743,7 +1743,7 @@ public final class GuiElement
 						if (newHeight <= this.bounds.getHeight())
 						{
 							final int slack = this.scrollArea.getHeight() - newHeight;
-							this.scrollArea.V = this.scrollArea.T + newHeight;
+							this.scrollArea.bottom = this.scrollArea.top + newHeight;
 							if ((this.anchor & 0x10) == 0)
 							{
 								int shift = slack;
@@ -1932,12 +1932,12 @@ public final class GuiElement
 				if (!this.isScrollLocked())
 				{
 					copy.moveBy(this.scrollPosition);
-					if (copy.T < this.scrollArea.T)
+					if (copy.top < this.scrollArea.top)
 					{
-						this.scrollTo(0, this.scrollArea.T - element.bounds.T);
-					} else if (copy.V > this.scrollArea.V)
+						this.scrollTo(0, this.scrollArea.top - element.bounds.top);
+					} else if (copy.bottom > this.scrollArea.bottom)
 					{
-						this.scrollTo(0, this.scrollArea.V - element.bounds.V);
+						this.scrollTo(0, this.scrollArea.bottom - element.bounds.bottom);
 					}
 				} else
 				{

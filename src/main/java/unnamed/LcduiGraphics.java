@@ -11,7 +11,7 @@ public class LcduiGraphics extends PaintContext {
 		checkImageSource( imageId );
     	checkAlignment( alignment );
 
-    	graphics.drawImage( ResourceManager.getImage( imageId ), x,y, alignment );
+    	g.drawImage( ResourceManager.getImage( imageId ), x,y, alignment );
 	}
 	
 
@@ -30,25 +30,25 @@ public class LcduiGraphics extends PaintContext {
 		checkImageSource( imageId );
 		
 		// set the clip first
-		graphics.clipRect( x,y,w,h );
+		g.clipRect( x,y,w,h );
 		
 		// draw the image shifted by (vx,vy) so the clipped area shows the wanted region
-		graphics.drawImage( ResourceManager.getImage( imageId ), x-vx,y-vy,Graphics.LEFT | Graphics.TOP );
+		g.drawImage( ResourceManager.getImage( imageId ), x-vx,y-vy,Graphics.LEFT | Graphics.TOP );
 		
 		// restore the clip to the original
-		graphics.setClip( clip.left,clip.top,clip.getWidth(),clip.getHeight() );
+		g.setClip( clip.left,clip.top,clip.getWidth(),clip.getHeight() );
 	}
 	
     public final void drawLine( final int x0,final int y0,final int x1,final int y1) {
-        graphics.drawLine( x0,y0,x1,y1 );
+        g.drawLine( x0,y0,x1,y1 );
     }
     
     public final void drawRect( final int x,final int y,final int w,final int h) {
-        graphics.drawRect( x,y,w,h );
+        g.drawRect( x,y,w,h );
     }
     
     public void fillRect( final int x,final int y,final int w,final int h) {
-        graphics.fillRect( x,y,w,h );
+        g.fillRect( x,y,w,h );
     }
     
     private static void checkImageSource( final int imageId ) {

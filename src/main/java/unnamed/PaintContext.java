@@ -93,15 +93,15 @@ public abstract class PaintContext implements Surface {
 	}
 
 	public final void drawString(int dataId, int x, int y, int anchor) {
-		if (FontInfo.isSystemFont(fontId)) {
+		if (FontSupport.isSystemFont(fontId)) {
 			if ((anchor & 2) != 0) {
 				y -= g.getFont().getHeight() >> 1;
 				anchor &= ~2;
 				anchor |= 0x10;
 			}
-			String string = FontInfo.getString(dataId);
+			String string = FontSupport.getText(dataId);
 			int color;
-			if (this.color == (color = FontInfo.getFontColor(fontId))) {
+			if (this.color == (color = FontSupport.getFontColor(fontId))) {
 				g.drawString(string, x, y, anchor);
 			} else {
 				g.setColor(color);
@@ -124,7 +124,7 @@ public abstract class PaintContext implements Surface {
 		}
 		int numberOfLines = lines[0];
 		int index = 2;
-		int lineHeight = FontInfo.getLineHeight(fontId);
+		int lineHeight = FontSupport.getFontHeight(fontId);
 
 		if ((anchor & 0x60) != 0) {
 			y -= (numberOfLines - 1) * lineHeight;
@@ -135,15 +135,15 @@ public abstract class PaintContext implements Surface {
 			int lineStart = lines[index + 0];
 			int lineLength;
 			if ((lineLength = lines[index + 1]) > 0) {
-				if (FontInfo.isSystemFont(fontId)) {
+				if (FontSupport.isSystemFont(fontId)) {
 					if ((anchor & 2) != 0) {
 						y -= g.getFont().getHeight() >> 1;
 						anchor &= ~2;
 						anchor |= 0x10;
 					}
-					String string = FontInfo.getString(dataId);
+					String string = FontSupport.getText(dataId);
 					int color;
-					if (this.color == (color = FontInfo.getFontColor(fontId))) {
+					if (this.color == (color = FontSupport.getFontColor(fontId))) {
 						g.drawSubstring(string, lineStart, lineLength, x, y, anchor);
 					} else {
 						g.setColor(color);
@@ -178,7 +178,7 @@ public abstract class PaintContext implements Surface {
 	public final void setFont(int fontId) {
 		this.fontId = fontId;
 		Font font;
-		if ((font = FontInfo.getFont(fontId)) != null) {
+		if ((font = FontSupport.getFont(fontId)) != null) {
 			g.setFont(font);
 		}
 	}

@@ -908,8 +908,8 @@ public class ParticleSystem
 
 	public final void getInterpolatedCenter(Point out)
 	{
-		out.setFrom(previousCenter, center, blendFactor);
-		out.shiftDown(10);
+		out.lerp(previousCenter, center, blendFactor);
+		out.toPixels(10);
 	}
 
 	public final Point getPivot()
@@ -1506,7 +1506,7 @@ public class ParticleSystem
 					p[ofsA + 0] = (int) mx;
 					p[ofsA + 1] = (int) my;
 
-					pv.rotateToArray(particles, ofsA, p1.x, p1.y);
+					pv.transformArray(particles, ofsA, p1.x, p1.y);
 				}
 				break;
 				default: throw new IllegalArgumentException("Unknown virtualpart type: " + lType);

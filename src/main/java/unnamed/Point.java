@@ -116,7 +116,7 @@ public final class Point {
 			y *= ms;
 		}
 		
-		max = (int) MathUtil.sqrtLong((((long) x) * x + ((long) y) * y) >> 10);
+		max = (int) FixedMath.sqrtLong((((long) x) * x + ((long) y) * y) >> 10);
 		
 		if (max == 0) {
 			Log.info("Point2D: Normalising zero length vector");
@@ -167,7 +167,7 @@ public final class Point {
 	}
 	
 	public final int length() {
-		return MathUtil.sqrt((int) ((((long) x) * x + ((long) y) * y) >> 10));
+		return FixedMath.sqrt((int) ((((long) x) * x + ((long) y) * y) >> 10));
 	}
 	
 	public static final int distanceSquared(Point a, Point b) {
@@ -225,8 +225,8 @@ public final class Point {
 	}
 	
 	public final void setAngle(int delta) {
-		x = MathUtil.cos(delta);
-		y = MathUtil.sin(delta);
+		x = FixedMath.cos(delta);
+		y = FixedMath.sin(delta);
 	}
 	
 	public final void rotate90() {

@@ -45,18 +45,18 @@ public final class Racer extends Game2
     public Racer(int position, int ticks, int score) {
         position2 = new Point();
         velocity2 = new Point();
-        startGate = ticks;
-        finishGate = score;
+        flagTrickA = ticks;
+        flagTrickB = score;
         setTempo(ticks);
-        fallingHealth = ResourceManager.getValueAt(103, ticks, 1);
-        asleepHealth = ResourceManager.getValueAt(105, score, 0);
-        createChassis(0, fallingHealth, asleepHealth);
+        trickLevelA = ResourceManager.getValueAt(103, ticks, 1);
+        trickLevelB = ResourceManager.getValueAt(105, score, 0);
+        createChassis(0, trickLevelA, trickLevelB);
     }
 
     /** Load instance from data and recreate the ropes. */
     public final void load(byte[] src, int level) {
         loadData(src);
-        createChassis(0, fallingHealth, asleepHealth);
+        createChassis(0, trickLevelA, trickLevelB);
     }
     
     /** Create body and chassis ropes and store position in the first scratch entry of each. */
@@ -64,9 +64,9 @@ public final class Racer extends Game2
         final int radius = 120;
         body = new Rope(radius, 0, start, 0);
         chassis = new Rope(radius, 1, finish, 1);
-        int[] bodyBuffer = body.allocScratchBuffer(7);
+        int[] bodyBuffer = body.alloc(7);
         bodyBuffer[0] = position;
-        int[] barrowBuffer = chassis.allocScratchBuffer(7);
+        int[] barrowBuffer = chassis.alloc(7);
         barrowBuffer[0] = position;
     }
 
@@ -145,21 +145,21 @@ public final class Racer extends Game2
      */
     public final void update(Track track) {
         body.update();
-        applyTilt(inputFlags);
+        applyTilt(inputY);
         // finished chassis animation, 2 counts as none
         int wheel = chassis.pollFinishedAnim();
         if (wheel == 2) wheel = -1;
         if (wheel >= 0) {
-            if ((debounce & 2) != 0) pause();
-            used = -1;
-            debounce = 0;
+            if ((ticksOnPiece & 2) != 0) pause();
+            previousIndex = -1;
+            ticksOnPiece = 0;
             // advance when the expected animation finished
-            if (wheel == history[historyIndex]) {
-                historyCount--;
-                if (++historyIndex >= 3) historyIndex = 0;
+            if (wheel == pendingSlots[pendingHead]) {
+                pendingCount--;
+                if (++pendingHead >= 3) pendingHead = 0;
             }
         }
-        if (state == 0 && used < 0) {
+        if (state == 0 && previousIndex < 0) {
             if (tryNextCheckpoint()) {
                 setState(1);
             }
@@ -195,7 +195,7 @@ public final class Racer extends Game2
             chassis.update();
             chassis.applyConstraints();
         }
-        inputFlags = 0;
+        inputY = 0;
         active = false;
         if (body.getRunning() && track != null) {
             Track localTrack = track;
@@ -225,7 +225,7 @@ public final class Racer extends Game2
         if (active) ++counter;
         else counter = 0;
         spareCounter = counter;
-        if (!finished) ++lastScore;
+        if (!done) ++lastScore;
         ++endTick;
     }
 
@@ -234,12 +234,12 @@ public final class Racer extends Game2
      */
     private boolean tryNextCheckpoint() {
         if (hasPendingInput()) {
-            int next = inputQueue[inputIndex++];
+            int next = history[historyTail++];
             if (next < 16) {
-                used = next;
-                debounce = ResourceManager.getValueAt(91, used, 5);
+                previousIndex = next;
+                ticksOnPiece = ResourceManager.getValueAt(91, previousIndex, 5);
                 currentIndex = ResourceManager.indexOfValue(92, 2, next);
-                chassis.startAnim(used);
+                chassis.startAnim(previousIndex);
                 wrapHistory();
                 if (currentIndex >= 0) scoreCurrentLine();
                 if (currentIndex >= 0) {
@@ -255,7 +255,7 @@ public final class Racer extends Game2
      * in a chassis animation.
      */
     private void checkOffTrack(Track localTrack) {
-        if ((debounce & 3) == 0) {
+        if ((ticksOnPiece & 3) == 0) {
             Point wheelPos = Point.obtain();
             chassis.getParticlePos(1, wheelPos);
             if (localTrack.interpolateHeight(wheelPos.x) < wheelPos.y) {
@@ -266,7 +266,7 @@ public final class Racer extends Game2
             }
             Point.release();
         }
-        if (!finished && state == 1 && chassis.getActiveAnim() >= 0 && chassis.getAnimProgress() < 0x384) {
+        if (!done && state == 1 && chassis.getActiveAnim() >= 0 && chassis.getAnimProgress() < 0x384) {
             int[] scratch = body.getScratchBuffer();
             if (scratch[3] > 0 || scratch[4] > 0) {
                 endRound();
@@ -287,7 +287,7 @@ public final class Racer extends Game2
                 chassis.setAnimTime(phase);
             } else {
                 chassis.startAnim(2);
-                int phase = turnBias / 2 + 0x200;
+                int phase = clutchPressCount / 2 + 0x200;
                 chassis.setAnimTime(phase);
             }
         }
@@ -297,7 +297,7 @@ public final class Racer extends Game2
 
     /** Steer chassis towards the body's focus and pivot. */
     private void steer() {
-        if ((debounce & 5) == 0) {
+        if ((ticksOnPiece & 5) == 0) {
             Point tempFocus = Point.obtain();
             body.getFocus(tempFocus);
             chassis.setTargets(tempFocus, body.getPivot());
@@ -347,10 +347,10 @@ public final class Racer extends Game2
         case 2:
             resetScores();
             score = 0;
-            used = -1;
-            debounce = 0;
-            historyIndex = 0;
-            historyCount = 0;
+            previousIndex = -1;
+            ticksOnPiece = 0;
+            pendingHead = 0;
+            pendingCount = 0;
             flipCount = 0;
             startTick = endTick;
             body.getInterpolatedFocus(position2);

@@ -14,6 +14,8 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
+import core.Tinlet;
+
 /**
  * Static resource manager. Loads typed resources (images, byte/short/int
  * arrays and packs) from bundled binary files, decompresses them and keeps
@@ -106,6 +108,14 @@ public final class ResourceManager
     public static String[] getRmsNames()
     {
         return rmsNames;
+    }
+
+    /**
+     * @return true when saving to RMS is possible (the store names are set)
+     */
+    public static boolean canSave()
+    {
+        return rmsNames != null;
     }
 
     /**
@@ -533,7 +543,7 @@ public final class ResourceManager
                 Log.info("========================================");
                 Log.info("Out of memory error at " + loadedCount);
                 Log.info("========================================");
-                App.sleep(5000);
+                GameApp.sleep(5000);
             }
             catch (Exception ex)
             {
@@ -898,9 +908,9 @@ public final class ResourceManager
      */
     private static DataInputStream openStream(String resourcePath)
     {
-        AppHost host = AppHost.getInstance();
+        Tinlet host = Tinlet.getInstance();
         InputStream inputStream  = host.getClass().getResourceAsStream(resourcePath);
-        AppHost.afterResourceAccess();
+        Tinlet.afterResourceAccess();
         if (inputStream == null) Log.log(resourcePath + " not found!", 3);
         if (inputStream == null) return null;
         return new DataInputStream(inputStream);

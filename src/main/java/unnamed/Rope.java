@@ -45,7 +45,7 @@ public final class Rope extends ParticleSystem {
 					getLimb(lim, limb);
 					
 					if (listener != null)
-						listener.onSegment(this, segment, center, limb);
+						listener.onViewKey(this, segment, center, limb);
 					
 					center.toPixels(10);
 					drawSegment(r, frame, center, limb, lim);
@@ -71,7 +71,7 @@ public final class Rope extends ParticleSystem {
 		getInterpolatedPos(sto, end);
 		
 		if (frame >= 0) {
-			int rot = MathUtil.arctanRatio(limb.x, limb.y);
+			int rot = FixedMath.arctanRatio(limb.x, limb.y);
 			if (rot < 0)
 				rot += 1024;
 			

@@ -54,7 +54,7 @@ public class SoftGraphics implements Surface
 	
 	public final void pushOrigin() {
 		final Point p = originStack[++originTop];
-		p.assign( origin );
+		p.setFrom( origin );
 	}
 	
 	public final void popOrigin() {
@@ -150,7 +150,7 @@ public class SoftGraphics implements Surface
 		return font;
 	}
 	
-	public final void enableAlpha() {
+	public final void warnAlpha() {
 		Log.info( "Alpha setting for this graphics not supported!" );
 	}
 
@@ -546,7 +546,7 @@ public class SoftGraphics implements Surface
     	final int lines = lineInfo[0];
     	
     	int y = ystart;
-        int lineHeight = FontInfo.getHeight( font );
+        int lineHeight = FontSupport.getFontHeight( font );
 
         // move the first line up for bottom or centered alignment
         if( ( alignment & Graphics.BOTTOM ) != 0 ) 

@@ -1,0 +1,62 @@
+package core.canvas.midp20;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+import unnamed.CanvasImpl;
+import unnamed.Game;
+
+/**
+ * The MIDP 2.0 canvas: gives the game its size, its graphics and its keys.
+ */
+public class CanvasMIDP20Game extends GameCanvas implements CanvasImpl {
+	/** Key codes of the left and right soft keys on most phones and in MicroEmulator */
+	private static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	private Game game;
+
+	public CanvasMIDP20Game() {
+		super(false);
+		setFullScreenMode(true);
+	}
+
+	public void setGame(Game game) {
+		this.game = game;
+		game.sizeChanged(getWidth(), getHeight());
+	}
+
+	public Graphics obtainGraphics() {
+		return getGraphics();
+	}
+
+	protected void sizeChanged(int w, int h) {
+		if (game != null)
+			game.sizeChanged(w, h);
+	}
+
+	protected void keyPressed(int keyCode) {
+		if (game == null)
+			return;
+		if (game.queueAction(keyCode, SOFT_LEFT, 0x40000) || game.queueAction(keyCode, SOFT_RIGHT, 0x280000))
+			return;
+		game.handleAction(game.findKeyAction(keyCode));
+	}
+
+	protected void keyReleased(int keyCode) {
+		if (game == null)
+			return;
+		int action = game.findKeyAction(keyCode);
+		if ((action & 0x3ff) == 7)
+			game.handleAction(8 | (action & ~0x3ff));
+	}
+
+	protected void hideNotify() {
+		if (game != null)
+			game.onPause();
+	}
+
+	protected void showNotify() {
+		if (game != null)
+			game.onResume();
+	}
+}

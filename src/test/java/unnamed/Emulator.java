@@ -1,0 +1,60 @@
+package unnamed;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.app.Headless;
+
+/** Starts core.Tinlet in a headless MicroEmulator in this JVM, and types keys on its canvas. */
+final class Emulator {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	static BikeMissionCanvas start(String extraProperties) throws Exception {
+		File jad = File.createTempFile("BikeMission", ".jad");
+		jad.deleteOnExit();
+		FileWriter w = new FileWriter(jad);
+		w.write("MIDlet-1: BikeMission,,core.Tinlet\nMIDlet-Name: BikeMission\nMIDlet-Vendor: BikeMission\n"
+				+ "MIDlet-Version: 1.0.0\nMicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n"
+				+ extraProperties);
+		w.close();
+		Headless.main(new String[] { "--appclassloader", "system", "core.Tinlet", "--propertiesjad", jad.getPath() });
+		waitFor("the game", () -> GameApp.instance != null && GameApp.instance.midlet != null);
+		return (BikeMissionCanvas) GameApp.instance;
+	}
+
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	static void waitFor(String what, Condition c) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!c.holds()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			Thread.sleep(20);
+		}
+	}
+
+	static Canvas canvas() {
+		return (Canvas) Display.getDisplay((MIDlet) GameApp.instance.midlet).getCurrent();
+	}
+
+	static void key(String method, int keyCode) throws Exception {
+		Method m = Canvas.class.getDeclaredMethod(method, int.class);
+		m.setAccessible(true);
+		m.invoke(canvas(), keyCode);
+	}
+
+	/** Presses and releases a key, then lets the game see it for a few frames. */
+	static void press(int keyCode) throws Exception {
+		key("keyPressed", keyCode);
+		Thread.sleep(120);
+		key("keyReleased", keyCode);
+		Thread.sleep(200);
+	}
+}
