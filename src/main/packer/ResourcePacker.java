@@ -5,7 +5,7 @@
  * unnamed.ResourceManager (big-endian, no compression).
  *
  * Text format (one resource per block):
- *   # comment (a '#' starts a comment anywhere on a line, except inside strings blocks)
+ *   # comment: a # starts a comment anywhere on a line (in strings blocks only at the start of a line)
  *   $NAME = value                   a named number, usable later as $NAME (any file sorted after it too)
  *   @<id> <kind> <args> [ext|inline] starts resource <id> (0..123). Kinds:
  *     int W | short W | byte W      table of width W: following lines hold numbers, each line a multiple
@@ -82,7 +82,7 @@ public class ResourcePacker {
 			String line = strip(lines.get(i++));
 			if (line.isEmpty()) continue;
 			try {
-				if (line.startsWith("$")) {
+				if (isName(line)) {
 					String[] kv = line.substring(1).split("=", 2);
 					names.put(kv[0].trim(), num(kv[1].trim()));
 					continue;
@@ -95,7 +95,7 @@ public class ResourcePacker {
 				String kind = h[1], last = h[h.length - 1];
 				place[id] = last.equals("ext") || last.equals("inline") ? last : "pack";
 				List<String> body = new ArrayList<>();
-				while (i < lines.size() && !lines.get(i).trim().startsWith("@") && !lines.get(i).trim().startsWith("$")) {
+				while (i < lines.size() && !strip(lines.get(i)).startsWith("@") && !isName(strip(lines.get(i)))) {
 					body.add(lines.get(i++));
 				}
 				payload[id] = build(kind, h, body);
@@ -103,6 +103,10 @@ public class ResourcePacker {
 				throw new IllegalArgumentException(where + ": " + e.getMessage(), e);
 			}
 		}
+	}
+
+	static boolean isName(String line) {
+		return line.startsWith("$") && line.contains("=");
 	}
 
 	static String strip(String s) {

@@ -36,8 +36,10 @@ public class Tinlet extends MIDlet {
 	}
 
 	protected void pauseApp() {
-		if (game != null)
+		if (game != null) {
+			game.onPause();
 			game.paused = true;
+		}
 	}
 
 	protected void destroyApp(boolean unconditional) {
