@@ -14,6 +14,8 @@
  *     strings                       string blob: lines "<textId> <text>" ("\n" = newline); written as a
  *                                   byte table (w = length <= 32767, h = 1) holding DataOutputStream short count,
  *                                   then count x writeUTF, index = text id, missing ids = "".
+ *     midi PROGRAM                  a MIDI file (type 0) with the General MIDI instrument PROGRAM, playing the
+ *                                   following note numbers (60 = middle C, 0 = rest) as eighth notes; byte table.
  *     atan N | sine N               short table 1 x N computed: round(atan(i/16)*512/pi),
  *                                   round(1024*sin(i*2pi/1024)).
  *   Placement: default = member of boot pack 0 (/g0.bin, present before res.bin is read);
@@ -29,6 +31,7 @@ import java.nio.file.*;
 import java.util.*;
 import java.util.stream.*;
 import javax.imageio.ImageIO;
+import javax.sound.midi.*;
 
 public class ResourcePacker {
 	static final int COUNT = 124;
@@ -114,7 +117,7 @@ public class ResourcePacker {
 		return (c >= 0 ? s.substring(0, c) : s).trim();
 	}
 
-	static byte[] build(String kind, String[] h, List<String> body) throws IOException {
+	static byte[] build(String kind, String[] h, List<String> body) throws Exception {
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
 		DataOutputStream o = new DataOutputStream(bo);
 		switch (kind) {
@@ -174,6 +177,28 @@ public class ResourcePacker {
 				double v = kind.equals("atan") ? Math.atan(k / 16.0) * 512 / Math.PI : 1024 * Math.sin(k * 2 * Math.PI / 1024);
 				o.writeShort((int) Math.round(v));
 			}
+			break;
+		}
+		case "midi": {
+			Sequence seq = new Sequence(Sequence.PPQ, 4);
+			Track tr = seq.createTrack();
+			tr.add(new MidiEvent(new ShortMessage(ShortMessage.PROGRAM_CHANGE, 0, (int) num(h[2]), 0), 0));
+			long tick = 0;
+			for (String l : body) {
+				String s = strip(l);
+				if (s.isEmpty()) continue;
+				for (String n : s.split("\\s+")) {
+					int note = (int) num(n);
+					if (note > 0) {
+						tr.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, note, 96), tick));
+						tr.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 0, note, 0), tick + 2));
+					}
+					tick += 2;
+				}
+			}
+			ByteArrayOutputStream mid = new ByteArrayOutputStream();
+			MidiSystem.write(seq, 0, mid);
+			o.writeShort(2); o.writeShort(mid.size()); o.writeShort(1); o.write(mid.toByteArray());
 			break;
 		}
 		default: throw new IllegalArgumentException("unknown kind " + kind);

@@ -190,7 +190,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 
 	private static final int[] trickIds = {302, 298, 299};
 
-	private static final int[] trickLevelIds = {};
+	private static final int[] trickLevelIds = {300, 301, 298, 299};
 
 	private StringBuffer scratchBuffer = new StringBuffer();
 
@@ -211,12 +211,12 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 
 	private int scrollOffset = 1024;
 	private char[] previousDigits = new char[MAX_DIGITS];
-	private char[] lowerDigits = {};
+	private char[] lowerDigits = new char[MAX_DIGITS];
 	private int previousUpperLength = 0;
 	private int upperLength = 3;
 	private char[] cadenceDigits = new char[MAX_DIGITS];
 	private int cadenceLength = 0;
-	private int[] digitColors = {};
+	private int[] digitColors = {0xffffff, 0xffff00, 0xffa000, 0xff4000};
 	private byte[] glyphStrokes;
 
 	private int hudTop;
