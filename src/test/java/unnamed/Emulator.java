@@ -50,6 +50,19 @@ final class Emulator {
 		m.invoke(canvas(), keyCode);
 	}
 
+	static Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = BaseScreen.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** Waits until the game shows the given screen and has finished entering it. */
+	static void waitForScreen(BaseScreen game, int screen) throws Exception {
+		waitFor("screen " + screen, () -> game.currentIndex == screen && field(game, "pendingIndex").equals(-1)
+				&& field(game, "transitionDirection").equals(0));
+		Thread.sleep(150);
+	}
+
 	/** Presses and releases a key, then lets the game see it for a few frames. */
 	static void press(int keyCode) throws Exception {
 		key("keyPressed", keyCode);
