@@ -23,16 +23,21 @@ public class MenuTest {
 		Emulator.press(Emulator.UP);
 		assertSame(first, Emulator.field(game, "focusedItem"));
 
-		// Down to statistics: the tricks and the two lists come after the open mission group
-		int[] screens = { 32, 10, 11, 9, 26, 30 };
-		for (int i = 0; i < screens.length; i++) {
-			Emulator.press(Emulator.DOWN);
-			Object item = Emulator.field(game, "focusedItem");
+		// Fire opens each item's screen, and the back soft key returns to the same item
+		java.util.Set<Integer> opened = new java.util.HashSet<Integer>();
+		for (int i = 0; i < 14; i++) {
+			int item = ((GuiElement) Emulator.field(game, "focusedItem")).getTextResource();
 			Emulator.press(Emulator.FIRE);
-			Emulator.waitForScreen(game, screens[i]);
+			Emulator.waitFor("a screen", () -> game.currentIndex != 6);
+			opened.add(game.currentIndex);
+			Emulator.waitForScreen(game, game.currentIndex);
 			Emulator.press(Emulator.SOFT_RIGHT);
 			Emulator.waitForScreen(game, 6);
-			assertSame(item, Emulator.field(game, "focusedItem"));
+			assertEquals(item, ((GuiElement) Emulator.field(game, "focusedItem")).getTextResource());
+			Emulator.press(Emulator.DOWN);
 		}
+		for (int screen : new int[] { 18, 19, 32, 10, 11, 9, 26, 30, 31 })
+			assertTrue("screen " + screen + " in " + opened, opened.contains(screen));
+		assertFalse("more games without a link", opened.contains(7) || opened.contains(8));
 	}
 }
