@@ -10,6 +10,8 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.app.Headless;
 
+import static org.junit.Assert.assertEquals;
+
 /** Starts core.Tinlet in a headless MicroEmulator in this JVM, and types keys on its canvas. */
 final class Emulator {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
@@ -61,6 +63,22 @@ final class Emulator {
 		waitFor("screen " + screen, () -> game.currentIndex == screen && field(game, "pendingIndex").equals(-1)
 				&& field(game, "transitionDirection").equals(0));
 		Thread.sleep(150);
+	}
+
+	/** From the start through the sound question (first answer: on) and the splashes to the main menu. */
+	static void toMainMenu(BikeMissionCanvas game) throws Exception {
+		waitForScreen(game, 4);
+		press(FIRE);
+		waitFor("the splash", () -> game.currentIndex == 1);
+		press(SOFT_LEFT);
+		waitForScreen(game, 6);
+	}
+
+	/** Moves the main menu's focus down to the item with the given click action. */
+	static void focusItem(BikeMissionCanvas game, int action) throws Exception {
+		for (int i = 0; i < 16 && ((GuiElement) field(game, "focusedItem")).getHighlight() != action; i++)
+			press(DOWN);
+		assertEquals(action, ((GuiElement) field(game, "focusedItem")).getHighlight());
 	}
 
 	/** Presses and releases a key, then lets the game see it for a few frames. */

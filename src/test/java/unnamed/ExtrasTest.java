@@ -1,0 +1,69 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+
+/** J35, J36, J39: the more-games link, the cheat bindings and exit, with a link set in the JAD. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ExtrasTest {
+	private static BikeMissionCanvas game;
+	private static String requested;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		game = Emulator.start("DCHOC-GMG-0: http://localhost/games\n");
+		final MicroEmulator host = MIDletBridge.getMicroEmulator();
+		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
+				new Class[] { MicroEmulator.class }, new InvocationHandler() {
+					public Object invoke(Object proxy, java.lang.reflect.Method m, Object[] args) throws Throwable {
+						if (m.getName().equals("platformRequest"))
+							requested = (String) args[0];
+						return m.invoke(host, args);
+					}
+				}));
+		Emulator.toMainMenu(game);
+	}
+
+	@Test
+	public void a_moreGamesOpensTheLinkAfterItsConfirm() throws Exception {
+		Emulator.focusItem(game, 58);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitForScreen(game, 7);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitFor("the platform request", () -> requested != null);
+		assertEquals("http://localhost/games", requested);
+	}
+
+	@Test
+	public void b_cheatKeysToggleTheirCheats() throws Exception {
+		Emulator.press('1');
+		assertTrue(game.isCheatActive(6));
+		Emulator.press('1');
+		assertFalse(game.isCheatActive(6));
+		for (int i = 0; i < 21; i++)
+			Emulator.key("keyPressed", '*');
+		assertTrue(game.isCheatActive(0));
+	}
+
+	@Test
+	public void c_exitStoresTheOptionsAndEndsTheMidlet() throws Exception {
+		Emulator.waitForScreen(game, 6);
+		Emulator.focusItem(game, 18 | 31 << 10);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitForScreen(game, 31);
+		Emulator.key("keyPressed", Emulator.FIRE);
+		Emulator.waitFor("the end", () -> GameApp.instance == null);
+		assertTrue(java.util.Arrays.asList(RecordStore.listRecordStores()).contains("BIKEMISSION_opt"));
+	}
+}
