@@ -74,7 +74,7 @@ final class Emulator {
 		waitForScreen(game, 6);
 	}
 
-	/** Moves the main menu's focus down to the item with the given click action. */
+	/** Moves the menu's focus down to the item with the given click action. */
 	static void focusItem(BikeMissionCanvas game, int action) throws Exception {
 		for (int i = 0; i < 16 && ((GuiElement) field(game, "focusedItem")).getHighlight() != action; i++)
 			press(DOWN);

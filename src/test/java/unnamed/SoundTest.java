@@ -1,0 +1,52 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** J38: the menu music in the menus once the sound is switched on, the ride music in a ride, its fade on pause, and the sound option. */
+public class SoundTest {
+	private static Object sound(BikeMissionCanvas game, String name) throws Exception {
+		java.lang.reflect.Field f = game.sound.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(game.sound);
+	}
+
+	@Test
+	public void musicFollowsTheMenusTheRideAndTheSoundOption() throws Exception {
+		final BikeMissionCanvas game = Emulator.start("");
+		Emulator.toMainMenu(game);
+
+		Emulator.focusItem(game, 18 | 9 << 10);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitForScreen(game, 9);
+		Emulator.press(Emulator.FIRE);
+		assertEquals(0, game.getOption(4));
+		assertEquals(true, sound(game, "muted"));
+		assertEquals(false, sound(game, "playing"));
+		Emulator.press(Emulator.FIRE);
+		assertEquals(1, game.getOption(4));
+		Emulator.waitFor("the menu music", () -> sound(game, "soundIndex").equals(1) && sound(game, "playing").equals(true));
+		Emulator.press(Emulator.SOFT_RIGHT);
+		Emulator.waitForScreen(game, 6);
+
+		Emulator.focusItem(game, 18 | 18 << 10);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitForScreen(game, 18);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitForScreen(game, 29);
+		Emulator.press(Emulator.SOFT_LEFT);
+		Emulator.waitForScreen(game, 13);
+		Emulator.focusItem(game, 26);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitForScreen(game, 5);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitFor("the ride", () -> game.gameState == 9);
+		Emulator.waitFor("the ride music", () -> sound(game, "soundIndex").equals(2) && sound(game, "playing").equals(true));
+		Emulator.press(Emulator.SOFT_RIGHT);
+		Emulator.waitFor("the pause", () -> game.gameState == 11);
+		assertEquals(true, sound(game, "paused"));
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitFor("the ride again", () -> game.gameState == 9 && sound(game, "paused").equals(false));
+	}
+}
