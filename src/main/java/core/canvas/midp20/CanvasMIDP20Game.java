@@ -1,7 +1,9 @@
 package core.canvas.midp20;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 
 import unnamed.CanvasImpl;
 import unnamed.Game;
@@ -15,6 +17,9 @@ public class CanvasMIDP20Game extends GameCanvas implements CanvasImpl {
 
 	private Game game;
 
+	/** The game draws here; turned a quarter on the screen when its view is turned */
+	private Image buffer;
+
 	public CanvasMIDP20Game() {
 		super(false);
 		setFullScreenMode(true);
@@ -26,7 +31,18 @@ public class CanvasMIDP20Game extends GameCanvas implements CanvasImpl {
 	}
 
 	public Graphics obtainGraphics() {
-		return getGraphics();
+		int side = Math.max(getWidth(), getHeight());
+		buffer = Image.createImage(side, side);
+		return buffer.getGraphics();
+	}
+
+	public void flushGraphics() {
+		Graphics g = getGraphics();
+		if (game.viewWidth == getWidth())
+			g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+		else
+			g.drawRegion(buffer, 0, 0, game.viewWidth, game.viewHeight, Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
+		super.flushGraphics();
 	}
 
 	protected void sizeChanged(int w, int h) {
