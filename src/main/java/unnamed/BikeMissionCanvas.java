@@ -3289,7 +3289,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 	}
 
 	public final void updateMenu() {
-		super.handleInput();
+		handleInput();
 		super.updateMenu();
 	}
 

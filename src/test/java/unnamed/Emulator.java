@@ -88,4 +88,67 @@ final class Emulator {
 		key("keyReleased", keyCode);
 		Thread.sleep(200);
 	}
+
+	/** As waitFor, for what takes longer than 20 s, such as a ride to the finish. */
+	static void waitFor(String what, int seconds, Condition c) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!c.holds()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			Thread.sleep(50);
+		}
+	}
+
+	/** Reads a private field of the object, declared in its class or a super class. */
+	static Object get(Object o, String name) throws Exception {
+		for (Class<?> c = o.getClass();; c = c.getSuperclass())
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+				if (c.getSuperclass() == null)
+					throw e;
+			}
+	}
+
+	/**
+	 * Holds the game's frame loop (true) or lets it run on (false). A test calls into the game only while it is held:
+	 * the table reads (ResourceManager.getValueAt) share one cache, which two threads at once would corrupt.
+	 */
+	static void hold(boolean on) throws Exception {
+		GameApp game = GameApp.instance;
+		if (!on) {
+			game.resume();
+			return;
+		}
+		game.paused = true;
+		Thread loop = (Thread) get(game, "thread");
+		waitFor("the held loop", () -> loop.getState() == Thread.State.WAITING);
+	}
+
+	/** Sets a private field of the object, declared in its class or a super class. */
+	static void set(Object o, String name, Object value) throws Exception {
+		for (Class<?> c = o.getClass();; c = c.getSuperclass())
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				f.set(o, value);
+				return;
+			} catch (NoSuchFieldException e) {
+				if (c.getSuperclass() == null)
+					throw e;
+			}
+	}
+
+	/** Calls a private method of the object, found by its name and argument count in its class or a super class. */
+	static Object call(Object o, String name, Object... args) throws Exception {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
+			for (Method m : c.getDeclaredMethods())
+				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+					m.setAccessible(true);
+					return m.invoke(o, args);
+				}
+		throw new NoSuchMethodException(name);
+	}
 }
