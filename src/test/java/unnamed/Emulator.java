@@ -34,12 +34,7 @@ final class Emulator {
 	}
 
 	static void waitFor(String what, Condition c) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!c.holds()) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting for " + what);
-			Thread.sleep(20);
-		}
+		waitFor(what, 20, c);
 	}
 
 	static Canvas canvas() {
@@ -52,16 +47,10 @@ final class Emulator {
 		m.invoke(canvas(), keyCode);
 	}
 
-	static Object field(Object o, String name) throws Exception {
-		java.lang.reflect.Field f = BaseScreen.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	/** Waits until the game shows the given screen and has finished entering it. */
 	static void waitForScreen(BaseScreen game, int screen) throws Exception {
-		waitFor("screen " + screen, () -> game.currentIndex == screen && field(game, "pendingIndex").equals(-1)
-				&& field(game, "transitionDirection").equals(0));
+		waitFor("screen " + screen, () -> game.currentIndex == screen && get(game, "pendingIndex").equals(-1)
+				&& get(game, "transitionDirection").equals(0));
 		Thread.sleep(150);
 	}
 
@@ -76,9 +65,9 @@ final class Emulator {
 
 	/** Moves the menu's focus down to the item with the given click action. */
 	static void focusItem(BikeMissionCanvas game, int action) throws Exception {
-		for (int i = 0; i < 16 && ((GuiElement) field(game, "focusedItem")).getHighlight() != action; i++)
+		for (int i = 0; i < 16 && ((GuiElement) get(game, "focusedItem")).getHighlight() != action; i++)
 			press(DOWN);
-		assertEquals(action, ((GuiElement) field(game, "focusedItem")).getHighlight());
+		assertEquals(action, ((GuiElement) get(game, "focusedItem")).getHighlight());
 	}
 
 	/** Presses and releases a key, then lets the game see it for a few frames. */
@@ -89,29 +78,33 @@ final class Emulator {
 		Thread.sleep(200);
 	}
 
-	/** As waitFor, for what takes longer than 20 s, such as a ride to the finish. */
+	/** Waits up to the given seconds for the condition: 20 s by default, longer for a ride to the finish. */
 	static void waitFor(String what, int seconds, Condition c) throws Exception {
 		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (!c.holds()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting for " + what);
-			Thread.sleep(50);
+			Thread.sleep(20);
 		}
 	}
 
-	/** Reads a private field of the object, declared in its class or a super class. */
-	static Object get(Object o, String name) throws Exception {
+	/** Finds a private field of the object, declared in its class or a super class, and opens it. */
+	private static java.lang.reflect.Field declared(Object o, String name) throws Exception {
 		for (Class<?> c = o.getClass();; c = c.getSuperclass())
 			try {
 				java.lang.reflect.Field f = c.getDeclaredField(name);
 				f.setAccessible(true);
-				return f.get(o);
+				return f;
 			} catch (NoSuchFieldException e) {
 				if (c.getSuperclass() == null)
 					throw e;
 			}
 	}
 
+	/** Reads a private field of the object, declared in its class or a super class. */
+	static Object get(Object o, String name) throws Exception {
+		return declared(o, name).get(o);
+	}
 	/**
 	 * Holds the game's frame loop (true) or lets it run on (false). A test calls into the game only while it is held:
 	 * the table reads (ResourceManager.getValueAt) share one cache, which two threads at once would corrupt.
@@ -129,18 +122,8 @@ final class Emulator {
 
 	/** Sets a private field of the object, declared in its class or a super class. */
 	static void set(Object o, String name, Object value) throws Exception {
-		for (Class<?> c = o.getClass();; c = c.getSuperclass())
-			try {
-				java.lang.reflect.Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				f.set(o, value);
-				return;
-			} catch (NoSuchFieldException e) {
-				if (c.getSuperclass() == null)
-					throw e;
-			}
+		declared(o, name).set(o, value);
 	}
-
 	/** Calls a private method of the object, found by its name and argument count in its class or a super class. */
 	static Object call(Object o, String name, Object... args) throws Exception {
 		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())

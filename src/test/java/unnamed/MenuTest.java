@@ -17,23 +17,23 @@ public class MenuTest {
 		Emulator.waitForScreen(game, 6);
 		assertEquals(8, game.gameState);
 
-		Object first = Emulator.field(game, "focusedItem");
+		Object first = Emulator.get(game, "focusedItem");
 		Emulator.press(Emulator.DOWN);
-		assertNotSame(first, Emulator.field(game, "focusedItem"));
+		assertNotSame(first, Emulator.get(game, "focusedItem"));
 		Emulator.press(Emulator.UP);
-		assertSame(first, Emulator.field(game, "focusedItem"));
+		assertSame(first, Emulator.get(game, "focusedItem"));
 
 		// Fire opens each item's screen, and the back soft key returns to the same item
 		java.util.Set<Integer> opened = new java.util.HashSet<Integer>();
 		for (int i = 0; i < 14; i++) {
-			int item = ((GuiElement) Emulator.field(game, "focusedItem")).getHighlight();
+			int item = ((GuiElement) Emulator.get(game, "focusedItem")).getHighlight();
 			Emulator.press(Emulator.FIRE);
 			Emulator.waitFor("a screen", () -> game.currentIndex != 6);
 			opened.add(game.currentIndex);
 			Emulator.waitForScreen(game, game.currentIndex);
 			Emulator.press(Emulator.SOFT_RIGHT);
 			Emulator.waitForScreen(game, 6);
-			assertEquals(item, ((GuiElement) Emulator.field(game, "focusedItem")).getHighlight());
+			assertEquals(item, ((GuiElement) Emulator.get(game, "focusedItem")).getHighlight());
 			Emulator.press(Emulator.DOWN);
 		}
 		for (int screen : new int[] { 18, 19, 32, 10, 11, 9, 26, 30, 31 })

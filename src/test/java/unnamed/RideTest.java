@@ -87,9 +87,7 @@ public class RideTest {
 		assertEquals(1, ((int[]) Emulator.get(game, "missionRecords"))[5 * 7 + 5]); // crashes in mission 5
 
 		Emulator.hold(true); // the phone hides the game: it pauses
-		java.lang.reflect.Method hide = Emulator.canvas().getClass().getDeclaredMethod("hideNotify");
-		hide.setAccessible(true);
-		hide.invoke(Emulator.canvas());
+		Emulator.call(Emulator.canvas(), "hideNotify");
 		Emulator.hold(false);
 		Emulator.waitForScreen(game, 17);
 		assertEquals(11, game.gameState);

@@ -7,9 +7,7 @@ import org.junit.Test;
 /** J38: the menu music in the menus once the sound is switched on, the ride music in a ride, its fade on pause, and the sound option. */
 public class SoundTest {
 	private static Object sound(BikeMissionCanvas game, String name) throws Exception {
-		java.lang.reflect.Field f = game.sound.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(game.sound);
+		return Emulator.get(game.sound, name);
 	}
 
 	@Test

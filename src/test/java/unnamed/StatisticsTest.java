@@ -2,18 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 /** The statistics' accumulate modes (table 93 col 1) and the goal condition 18 that reads them. */
 public class StatisticsTest {
 	private static void addStat(int stat, int value) throws Exception {
-		Method m = BikeMissionCanvas.class.getDeclaredMethod("addStat", int.class, int.class);
-		m.setAccessible(true);
-		m.invoke(null, stat, value);
+		Emulator.call(GameApp.instance, "addStat", stat, value);
 	}
-
 	private static int stat(int stat) {
 		return ResourceManager.getValueAt(93, stat, 4);
 	}
