@@ -866,7 +866,7 @@ public abstract class BaseScreen extends Game {
 
 	public final void applyVisualOptions() {
 
-		if ((this.visualOptsId >= 0) && ResourceManager.isDynamicId(this.visualOptsId)) {
+		if ((this.visualOptsId >= 0) && ResourceManager.isLoaded(this.visualOptsId)) {
 			int size = ResourceManager.getHeight2(this.visualOptsId);
 			for (int i = 0; i < size; i++) {
 

@@ -1807,8 +1807,8 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 						}
 						if (player.hasFlag(8)) {
 							addStat(21, player.takeRoundScore(true));
-							addStat(19, player.takeLevelFlips(true));
 							addStat(20, player.flipCount);
+							addStat(19, player.takeLevelFlips(true));
 						}
 						if (player.getState() == 2) {
 							addStat(22, player.getRemainingTicks());

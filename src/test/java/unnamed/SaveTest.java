@@ -2,7 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -18,7 +20,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 
-/** J21, J22, J37, J34: results of a won mission, its stars and unlock kept over a restart; reset progress. */
+/** J21, J22, J37, J34, J31, J33: results of a won mission, its stars and unlock kept over a restart; reset progress; the options store. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
 	private static BikeMissionCanvas game;
@@ -52,16 +54,7 @@ public class SaveTest {
 		Emulator.press(Emulator.SOFT_LEFT);
 		Emulator.waitForScreen(game, 34);
 
-		// the game ends and starts anew on the same record stores
-		GameApp.instance.stop();
-		Emulator.waitFor("the end", () -> GameApp.instance == null);
-		Field loaded = ResourceManager.class.getDeclaredField("rmsLoaded"); // a new VM has read no store yet
-		loaded.setAccessible(true);
-		loaded.setInt(null, 0);
-		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-		Emulator.waitFor("the new game", () -> GameApp.instance != null && GameApp.instance.midlet != null);
-		game = (BikeMissionCanvas) GameApp.instance;
-		Emulator.toMainMenu(game);
+		restart();
 		assertEquals(3, ((int[]) Emulator.get(game, "missionRecords"))[5 * 7 + 1]);
 		assertEquals(3, Emulator.get(game, "starCount"));
 		Emulator.focusItem(game, 18 | 19 << 10);
@@ -155,6 +148,44 @@ public class SaveTest {
 		assertEquals(0, ResourceManager.getValueAt(93, 5, 4));
 		assertEquals(5, ResourceManager.getValueAt(109, 0, 5));
 		Emulator.hold(false);
+	}
+
+	@Test
+	public void e_theOptionsAreKeptInTheirStoreAndTheTurnedViewAfterARestart() throws Exception {
+		Emulator.press(Emulator.UP); // b_ left the options on reset progress; above it, the orientation
+		assertEquals(24 | 7 << 10, ((GuiElement) Emulator.get(game, "focusedItem")).getHighlight());
+		Emulator.press(Emulator.FIRE); // turn the screen
+		assertEquals(Emulator.canvas().getHeight(), game.getViewWidth());
+		assertEquals("Screen: rotated", FontSupport.getText(54));
+		Emulator.press(Emulator.SOFT_RIGHT); // leaving the options saves them
+		Emulator.waitForScreen(game, 6);
+		RecordStore store = RecordStore.openRecordStore("BIKEMISSION_opt", false);
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(store.enumerateRecords(null, null, false).nextRecordId())));
+		store.closeRecordStore();
+		int[] options = new int[8];
+		for (int i = 0; i < 8; i++)
+			options[i] = in.readInt();
+		assertEquals(0, options[4]); // sound, switched off in b_
+		assertEquals(1, options[7]);
+
+		restart(); // the sound question turns the view as the options say
+		assertEquals(Emulator.canvas().getHeight(), game.getViewWidth());
+		assertEquals(1, game.getOption(7));
+	}
+
+	/** Ends the game and starts it anew on the same record stores, up to its main menu. */
+	private static void restart() throws Exception {
+		GameApp.instance.stop();
+		Emulator.waitFor("the end", () -> GameApp.instance == null);
+		for (String name : new String[] { "rmsLoaded", "addedCount" }) { // a new VM has read no store nor made an image yet
+			Field field = ResourceManager.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.setInt(null, 0);
+		}
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		Emulator.waitFor("the new game", () -> GameApp.instance != null && GameApp.instance.midlet != null);
+		game = (BikeMissionCanvas) GameApp.instance;
+		Emulator.toMainMenu(game);
 	}
 
 	private static void write(int slot, byte[] record) throws Exception {
