@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J1-J6: loading, the sound question and the splashes lead to the main menu, whose items open their screens. */
+/** J1-J6, J30: loading, the sound question and the splashes lead to the main menu, whose items open their screens. */
 public class MenuTest {
 	@Test
 	public void startsToTheMainMenuAndOpensItsScreens() throws Exception {
@@ -39,5 +39,7 @@ public class MenuTest {
 		for (int screen : new int[] { 18, 19, 32, 10, 11, 9, 26, 30, 31 })
 			assertTrue("screen " + screen + " in " + opened, opened.contains(screen));
 		assertFalse("more games without a link", opened.contains(7) || opened.contains(8));
+		assertEquals("Version 1.0.0", FontSupport.getText(100)); // about: the MIDlet-Version
+		assertEquals("15000", FontSupport.getText(296)); // help: the points of an up trick
 	}
 }
