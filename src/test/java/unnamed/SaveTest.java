@@ -20,7 +20,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 
-/** J21, J22, J37, J34, J31, J33: results of a won mission, its stars and unlock kept over a restart; reset progress; the options store. */
+/** J21, J22, J37, J34, J31-J33: results of a won mission, its stars and unlock kept over a restart; reset progress; the options store. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
 	private static BikeMissionCanvas game;
@@ -157,6 +157,11 @@ public class SaveTest {
 		Emulator.press(Emulator.FIRE); // turn the screen
 		assertEquals(Emulator.canvas().getHeight(), game.getViewWidth());
 		assertEquals("Screen: rotated", FontSupport.getText(54));
+		Emulator.press(Emulator.UP);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitForScreen(game, 3);
+		Emulator.press(Emulator.FIRE); // English, the one language
+		Emulator.waitForScreen(game, 9);
 		Emulator.press(Emulator.SOFT_RIGHT); // leaving the options saves them
 		Emulator.waitForScreen(game, 6);
 		RecordStore store = RecordStore.openRecordStore("BIKEMISSION_opt", false);
@@ -166,6 +171,7 @@ public class SaveTest {
 		for (int i = 0; i < 8; i++)
 			options[i] = in.readInt();
 		assertEquals(0, options[4]); // sound, switched off in b_
+		assertEquals(0, options[6]);
 		assertEquals(1, options[7]);
 
 		restart(); // the sound question turns the view as the options say
