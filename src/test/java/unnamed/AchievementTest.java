@@ -10,9 +10,7 @@ public class AchievementTest {
 	public void aFinishedRideRaisesItsStatisticAndReachesAGoal() throws Exception {
 		BikeMissionCanvas game = Emulator.start("");
 		Emulator.toMainMenu(game);
-		Emulator.focusItem(game, 18 | 18 << 10);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(game, 18);
+		Emulator.choose(game, 18 | 18 << 10, 18);
 		Emulator.press(Emulator.FIRE); // mission 0, its hint card, then its briefing
 		Emulator.waitForScreen(game, 29);
 		Emulator.press(Emulator.SOFT_LEFT);
@@ -27,13 +25,9 @@ public class AchievementTest {
 		Emulator.waitForScreen(game, 15);
 		Emulator.press(Emulator.SOFT_LEFT);
 		Emulator.waitForScreen(game, 34);
-		Emulator.focusItem(game, 39);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(game, 6);
+		Emulator.choose(game, 39, 6);
 
-		Emulator.focusItem(game, 18 | 10 << 10);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(game, 10);
+		Emulator.choose(game, 18 | 10 << 10, 10);
 		GuiElement rows = game.rootItem.findByComponentId(35);
 		assertEquals(26, rows.getChildCount()); // the 28 statistics but the 2 hidden ones
 		assertEquals(167, rows.getChild(7).getChild(0).getTextResource());
@@ -41,9 +35,7 @@ public class AchievementTest {
 		Emulator.press(Emulator.SOFT_RIGHT);
 		Emulator.waitForScreen(game, 6);
 
-		Emulator.focusItem(game, 18 | 11 << 10);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(game, 11);
+		Emulator.choose(game, 18 | 11 << 10, 11);
 		rows = game.rootItem.findByComponentId(35);
 		assertEquals(FontSupport.getText(148), FontSupport.getText(rows.getChild(0).getChild(1).getTextResource()));
 		assertEquals("0/10", FontSupport.getText(rows.getChild(7).getChild(1).getTextResource())); // 10 tricks

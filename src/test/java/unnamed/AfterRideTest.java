@@ -12,30 +12,28 @@ public class AfterRideTest {
 	public void afterRideChoicesLeadWhereTheySay() throws Exception {
 		game = Emulator.start("");
 		Emulator.toMainMenu(game);
-		Emulator.focusItem(game, 18 | 19 << 10);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(game, 19);
+		Emulator.choose(game, 18 | 19 << 10, 19);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitForScreen(game, 13);
 		game.handleAction(3 | 2 << 10); // debug cheat 2: a mission ends at once with bronze (1 star)
 		ride();
 
 		// watch a ride: mission 5 once more without player input; it is left through the pause menu
-		choose(29, 25);
+		Emulator.choose(game, 29, 25);
 		assertEquals(10, game.gameState);
 		assertEquals(1, ResourceManager.getInts(93)[14 * 6 + 4]); // statistic 14: rides watched
 		Emulator.press(Emulator.SOFT_RIGHT);
 		Emulator.waitForScreen(game, 17);
-		choose(38, 13);
+		Emulator.choose(game, 38, 13);
 		ride();
 
-		choose(32, 13); // next mission
+		Emulator.choose(game, 32, 13); // next mission
 		assertEquals(6, Emulator.get(game, "pendingMission"));
 		ride();
-		choose(38, 13); // retry
+		Emulator.choose(game, 38, 13); // retry
 		assertEquals(6, Emulator.get(game, "pendingMission"));
 		ride();
-		choose(45, 19); // the mission list
+		Emulator.choose(game, 45, 19); // the mission list
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.DOWN);
@@ -59,7 +57,7 @@ public class AfterRideTest {
 		Emulator.hold(true);
 		assertFalse(game.evaluateCondition(24)); // mission 9 is locked: no next mission
 		Emulator.hold(false);
-		choose(39, 6); // main menu
+		Emulator.choose(game, 39, 6); // main menu
 		assertEquals(8, game.gameState);
 	}
 
@@ -71,11 +69,5 @@ public class AfterRideTest {
 		Emulator.waitForScreen(game, 15);
 		Emulator.press(Emulator.SOFT_LEFT);
 		Emulator.waitForScreen(game, 34);
-	}
-
-	private void choose(int action, int screen) throws Exception {
-		Emulator.focusItem(game, action);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(game, screen);
 	}
 }

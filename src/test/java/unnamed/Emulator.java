@@ -70,6 +70,13 @@ final class Emulator {
 		assertEquals(action, ((GuiElement) get(game, "focusedItem")).getHighlight());
 	}
 
+	/** Moves the focus to the item with the given click action, chooses it and waits for the screen it leads to. */
+	static void choose(BikeMissionCanvas game, int action, int screen) throws Exception {
+		focusItem(game, action);
+		press(FIRE);
+		waitForScreen(game, screen);
+	}
+
 	/** Presses and releases a key, then lets the game see it for a few frames. */
 	static void press(int keyCode) throws Exception {
 		key("keyPressed", keyCode);

@@ -37,9 +37,7 @@ public class ExtrasTest {
 
 	@Test
 	public void a_moreGamesOpensTheLinkAfterItsConfirm() throws Exception {
-		Emulator.focusItem(game, 58);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(game, 7);
+		Emulator.choose(game, 58, 7);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitFor("the platform request", () -> requested != null);
 		assertEquals("http://localhost/games", requested);
@@ -59,9 +57,7 @@ public class ExtrasTest {
 	@Test
 	public void c_exitStoresTheOptionsAndEndsTheMidlet() throws Exception {
 		Emulator.waitForScreen(game, 6);
-		Emulator.focusItem(game, 18 | 31 << 10);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(game, 31);
+		Emulator.choose(game, 18 | 31 << 10, 31);
 		Emulator.key("keyPressed", Emulator.FIRE);
 		Emulator.waitFor("the end", () -> GameApp.instance == null);
 		assertTrue(java.util.Arrays.asList(RecordStore.listRecordStores()).contains("BIKEMISSION_opt"));

@@ -17,9 +17,7 @@ public class RideTest {
 
 	/** Opens the main menu's mission group whose screen is given, and returns its list of mission items. */
 	private static GuiElement group(int screen) throws Exception {
-		Emulator.focusItem(game, 18 | screen << 10);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(game, screen);
+		Emulator.choose(game, 18 | screen << 10, screen);
 		return game.rootItem.findByComponentId(22);
 	}
 
@@ -91,8 +89,6 @@ public class RideTest {
 		Emulator.hold(false);
 		Emulator.waitForScreen(game, 17);
 		assertEquals(11, game.gameState);
-		Emulator.focusItem(game, 39);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(game, 6);
+		Emulator.choose(game, 39, 6);
 	}
 }

@@ -34,9 +34,7 @@ public class SaveTest {
 	@Test
 	public void a_aWonMedalItsStarsAndUnlockAreThereAfterARestart() throws Exception {
 		// mission 5, first of group 1, is won with gold when no key is pressed
-		Emulator.focusItem(game, 18 | 19 << 10);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(game, 19);
+		Emulator.choose(game, 18 | 19 << 10, 19);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitForScreen(game, 13);
 		Emulator.press(Emulator.FIRE);
@@ -57,9 +55,7 @@ public class SaveTest {
 		restart();
 		assertEquals(3, ((int[]) Emulator.get(game, "missionRecords"))[5 * 7 + 1]);
 		assertEquals(3, Emulator.get(game, "starCount"));
-		Emulator.focusItem(game, 18 | 19 << 10);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(game, 19);
+		Emulator.choose(game, 18 | 19 << 10, 19);
 		GuiElement list = game.rootItem.findByComponentId(22);
 		assertEquals(ResourceManager.getInts(68)[3 * 3 + 1], Emulator.get(list.getChild(0).getChild(0), "imageRes"));
 		assertEquals(28 | 8 << 10, list.getChild(3).getHighlight());
@@ -71,13 +67,9 @@ public class SaveTest {
 
 	@Test
 	public void b_resetClearsProgressAndRecordsButKeepsTheOptions() throws Exception {
-		Emulator.focusItem(game, 18 | 9 << 10);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(game, 9);
+		Emulator.choose(game, 18 | 9 << 10, 9);
 		Emulator.press(Emulator.FIRE); // sound off
-		Emulator.focusItem(game, 18 | 28 << 10);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(game, 28);
+		Emulator.choose(game, 18 | 28 << 10, 28);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitForScreen(game, 9);
 		assertEquals(0, ((int[]) Emulator.get(game, "missionRecords"))[5 * 7 + 1]);

@@ -14,9 +14,7 @@ public class ScoringTest {
 	public static void start() throws Exception {
 		BikeMissionCanvas game = Emulator.start("");
 		Emulator.toMainMenu(game);
-		Emulator.focusItem(game, 18 | 19 << 10);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(game, 19);
+		Emulator.choose(game, 18 | 19 << 10, 19);
 		Emulator.press(Emulator.FIRE); // mission 5's briefing: its course is set up, flat for its first 240 px
 		Emulator.waitForScreen(game, 13);
 		Emulator.hold(true);

@@ -15,9 +15,7 @@ public class SoundTest {
 		final BikeMissionCanvas game = Emulator.start("");
 		Emulator.toMainMenu(game);
 
-		Emulator.focusItem(game, 18 | 9 << 10);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(game, 9);
+		Emulator.choose(game, 18 | 9 << 10, 9);
 		Emulator.press(Emulator.FIRE);
 		assertEquals(0, game.getOption(4));
 		assertEquals(true, sound(game, "muted"));
@@ -28,16 +26,12 @@ public class SoundTest {
 		Emulator.press(Emulator.SOFT_RIGHT);
 		Emulator.waitForScreen(game, 6);
 
-		Emulator.focusItem(game, 18 | 18 << 10);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(game, 18);
+		Emulator.choose(game, 18 | 18 << 10, 18);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitForScreen(game, 29);
 		Emulator.press(Emulator.SOFT_LEFT);
 		Emulator.waitForScreen(game, 13);
-		Emulator.focusItem(game, 26);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(game, 5);
+		Emulator.choose(game, 26, 5);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitFor("the ride", () -> game.gameState == 9);
 		Emulator.waitFor("the ride music", () -> sound(game, "soundIndex").equals(2) && sound(game, "playing").equals(true));
