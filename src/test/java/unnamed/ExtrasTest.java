@@ -54,8 +54,49 @@ public class ExtrasTest {
 		assertTrue(game.isCheatActive(0));
 	}
 
+	/** Flag 0 (turned on by the taps above): the ride shows its frame rate on one line and runs to the finish. */
 	@Test
-	public void c_exitStoresTheOptionsAndEndsTheMidlet() throws Exception {
+	public void c_frameRateFlagRideRunsToTheFinish() throws Exception {
+		Emulator.waitForScreen(game, 6);
+		Emulator.choose(game, 18 | 18 << 10, 18);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitForScreen(game, 29);
+		Emulator.press(Emulator.SOFT_LEFT);
+		Emulator.waitForScreen(game, 13);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitForScreen(game, 25);
+		Thread.sleep(500);
+		assertEquals(318, game.rootItem.findByComponentId(2).getTextResource());
+		assertTrue(FontSupport.getText(318).matches("\\d+\\(\\d+\\)"));
+		Emulator.waitFor("the results", 60, () -> game.currentIndex == 15);
+		Emulator.waitForScreen(game, 15);
+		Emulator.press(Emulator.SOFT_LEFT);
+		Emulator.waitForScreen(game, 34);
+		Emulator.press(Emulator.SOFT_RIGHT);
+	}
+
+	/** Key 7 unlocks the bikes and the locked Master group; key 0 finishes its first mission with gold. */
+	@Test
+	public void d_unlockAndGoldKeys() throws Exception {
+		Emulator.waitForScreen(game, 6);
+		Emulator.press('7');
+		assertTrue((Boolean) Emulator.call(game, "isBikeUnlocked", 1));
+		Emulator.choose(game, 18 | 23 << 10, 23);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitForScreen(game, 13);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitFor("the ride", () -> game.gameState == 9);
+		Emulator.press('0');
+		Emulator.waitForScreen(game, 15);
+		assertEquals(3, game.missionResult);
+		assertEquals(3, ((int[]) Emulator.get(game, "missionRecords"))[41 * 7 + 1]);
+		Emulator.press(Emulator.SOFT_LEFT);
+		Emulator.waitForScreen(game, 34);
+		Emulator.press(Emulator.SOFT_RIGHT);
+	}
+
+	@Test
+	public void e_exitStoresTheOptionsAndEndsTheMidlet() throws Exception {
 		Emulator.waitForScreen(game, 6);
 		Emulator.choose(game, 18 | 31 << 10, 31);
 		Emulator.key("keyPressed", Emulator.FIRE);
