@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J27, J28: a ride to the finish counts in the statistics and reaches the first goal, shown by its banner and both lists. */
+/** A ride to the finish counts in the statistics and reaches the first goal, shown by its banner and both lists. */
 public class AchievementTest {
 	@Test
 	public void aFinishedRideRaisesItsStatisticAndReachesAGoal() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J23, J26 and J21 on failure: the after-ride choices, a ride without player input, a failed mission's results. */
+/** The after-ride choices, a ride without player input, and a failed mission's results. */
 public class AfterRideTest {
 	private BikeMissionCanvas game;
 

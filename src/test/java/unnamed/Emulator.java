@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 
 /** Starts core.Tinlet in a headless MicroEmulator in this JVM, and types keys on its canvas. */
 final class Emulator {
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	static final int UP = -1, DOWN = -2, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
 	static BikeMissionCanvas start(String extraProperties) throws Exception {
 		File jad = File.createTempFile("BikeMission", ".jad");

@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
-/** J35, J36, J39: the more-games link, the cheat bindings and exit, with a link set in the JAD. */
+/** The more-games link, the cheat bindings and exit, with a link set in the JAD. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ExtrasTest {
 	private static BikeMissionCanvas game;

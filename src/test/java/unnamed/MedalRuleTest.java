@@ -6,7 +6,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J20: BikeMissionCanvas.evaluateResult gives the medal by the mission kind's rule and table 106's goals. */
+/** BikeMissionCanvas.evaluateResult gives the medal by the mission kind's rule and table 106's goals. */
 public class MedalRuleTest {
 	private static BikeMissionCanvas game;
 

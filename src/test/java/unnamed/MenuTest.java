@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J1-J6, J30: loading, the sound question and the splashes lead to the main menu, whose items open their screens. */
+/** Loading, the sound question and the splashes lead to the main menu, whose items open their screens. */
 public class MenuTest {
 	@Test
 	public void startsToTheMainMenuAndOpensItsScreens() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J7-J13, J19, J20, J24: missions ridden by keys from the main menu, one to its medal, one into a crash. */
+/** Missions ridden by keys from the main menu, one to its medal, one into a crash. */
 public class RideTest {
 	private static BikeMissionCanvas game;
 

@@ -20,7 +20,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 
-/** J21, J22, J37, J34, J31-J33: results of a won mission, its stars and unlock kept over a restart; reset progress; the options store. */
+/** Results of a won mission, its stars and unlock kept over a restart; reset progress; the options store. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
 	private static BikeMissionCanvas game;

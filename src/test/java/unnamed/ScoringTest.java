@@ -6,7 +6,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J14-J19 rules of Game2 on a rider of its own: tricks, flips, wheelies, banking on landing, nitro and a crash. */
+/** Rules of Game2 on a rider of its own: tricks, flips, wheelies, banking on landing, nitro and a crash. */
 public class ScoringTest {
 	private static Track ground;
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J38: the menu music in the menus once the sound is switched on, the ride music in a ride, its fade on pause, and the sound option. */
+/** The menu music in the menus once the sound is switched on, the ride music in a ride, its fade on pause, and the sound option. */
 public class SoundTest {
 	private static Object sound(BikeMissionCanvas game, String name) throws Exception {
 		return Emulator.get(game.sound, name);

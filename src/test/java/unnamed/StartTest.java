@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J1: the MIDlet creates the game, shows its canvas, gives it the screen's size and its keys. */
+/** The MIDlet creates the game, shows its canvas, gives it the screen's size and its keys. */
 public class StartTest {
 	@Test
 	public void startsTheGameOnItsCanvasWithSizeAndKeys() throws Exception {
