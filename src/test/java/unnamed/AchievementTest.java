@@ -10,11 +10,7 @@ public class AchievementTest {
 	public void aFinishedRideRaisesItsStatisticAndReachesAGoal() throws Exception {
 		BikeMissionCanvas game = Emulator.start("");
 		Emulator.toMainMenu(game);
-		Emulator.choose(game, 18 | 18 << 10, 18);
-		Emulator.press(Emulator.FIRE); // mission 0, its hint card, then its briefing
-		Emulator.waitForScreen(game, 29);
-		Emulator.press(Emulator.SOFT_LEFT);
-		Emulator.waitForScreen(game, 13);
+		Emulator.toTutorialBriefing(game);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitFor("the ride", () -> game.gameState == 9);
 

@@ -77,6 +77,15 @@ final class Emulator {
 		waitForScreen(game, screen);
 	}
 
+	/** From the main menu to the briefing of the tutorial's first mission, past its hint card. */
+	static void toTutorialBriefing(BikeMissionCanvas game) throws Exception {
+		choose(game, 18 | 18 << 10, 18);
+		press(FIRE);
+		waitForScreen(game, 29);
+		press(SOFT_LEFT);
+		waitForScreen(game, 13);
+	}
+
 	/** Presses and releases a key, then lets the game see it for a few frames. */
 	static void press(int keyCode) throws Exception {
 		key("keyPressed", keyCode);

@@ -58,11 +58,7 @@ public class ExtrasTest {
 	@Test
 	public void c_frameRateFlagRideRunsToTheFinish() throws Exception {
 		Emulator.waitForScreen(game, 6);
-		Emulator.choose(game, 18 | 18 << 10, 18);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(game, 29);
-		Emulator.press(Emulator.SOFT_LEFT);
-		Emulator.waitForScreen(game, 13);
+		Emulator.toTutorialBriefing(game);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitForScreen(game, 25);
 		Thread.sleep(500);

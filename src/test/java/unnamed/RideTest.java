@@ -35,10 +35,7 @@ public class RideTest {
 
 	@Test
 	public void aTutorialMissionRiddenToTheFinishWinsItsMedal() throws Exception {
-		group(18);
-		Emulator.press(Emulator.FIRE); // mission 0, whose hint card comes first
-		Emulator.waitForScreen(game, 29);
-		Emulator.press(Emulator.SOFT_LEFT);
+		Emulator.toTutorialBriefing(game);
 		Game2 rider = ride();
 		int x = rider.body.getCenter().x;
 		Thread.sleep(1000);

@@ -26,11 +26,7 @@ public class SoundTest {
 		Emulator.press(Emulator.SOFT_RIGHT);
 		Emulator.waitForScreen(game, 6);
 
-		Emulator.choose(game, 18 | 18 << 10, 18);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(game, 29);
-		Emulator.press(Emulator.SOFT_LEFT);
-		Emulator.waitForScreen(game, 13);
+		Emulator.toTutorialBriefing(game);
 		Emulator.choose(game, 26, 5);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitFor("the ride", () -> game.gameState == 9);
