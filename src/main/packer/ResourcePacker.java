@@ -10,7 +10,9 @@
  *   @<id> <kind> <args> [ext|inline] starts resource <id> (0..123). Kinds:
  *     int W | short W | byte W      table of width W: following lines hold numbers, each line a multiple
  *                                   of W of them (rows = count / W). Types 4 / 3 / 2.
- *     image W H COLOUR              a W x H PNG filled with COLOUR (0xRRGGBB, or 0xAARRGGBB with alpha).
+ *     image W H COLOUR...           a W x H PNG filled with COLOUR (0xRRGGBB, or 0xAARRGGBB with alpha); with
+ *                                   n colours it is cut into n equal bands from top to bottom (the frames of a
+ *                                   one-per-row strip of table 67), band i filled with colour i.
  *     strings                       string blob: lines "<textId> <text>" ("\n" = newline); written as a
  *                                   byte table (w = length <= 32767, h = 1) holding DataOutputStream short count,
  *                                   then count x writeUTF, index = text id, missing ids = "".
@@ -143,10 +145,15 @@ public class ResourcePacker {
 		}
 		case "image": {
 			int w = (int) num(h[2]), ht = (int) num(h[3]);
-			long c = num(h[4]);
-			boolean alpha = c > 0xFFFFFFL || c < 0;
+			int n = h.length - (place[(int) num(h[0])].equals("pack") ? 4 : 5);
+			long[] c = new long[n];
+			boolean alpha = false;
+			for (int k = 0; k < n; k++) {
+				c[k] = num(h[4 + k]);
+				alpha |= c[k] > 0xFFFFFFL || c[k] < 0;
+			}
 			BufferedImage img = new BufferedImage(w, ht, alpha ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
-			for (int y = 0; y < ht; y++) for (int x = 0; x < w; x++) img.setRGB(x, y, (int) c);
+			for (int y = 0; y < ht; y++) for (int x = 0; x < w; x++) img.setRGB(x, y, (int) c[y * n / ht]);
 			ByteArrayOutputStream png = new ByteArrayOutputStream();
 			ImageIO.write(img, "png", png);
 			o.writeShort(1); o.writeInt(png.size()); o.write(png.toByteArray());

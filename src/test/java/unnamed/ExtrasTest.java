@@ -71,17 +71,28 @@ public class ExtrasTest {
 		Emulator.press(Emulator.SOFT_RIGHT);
 	}
 
-	/** Key 7 unlocks the bikes and the locked Master group; key 0 finishes its first mission with gold. */
+	/**
+	 * Key 7 unlocks the bikes and the locked Master group; the bike screen rates bike 0 one circle a stat and bike 3
+	 * five, and the bike chosen there is ridden; key 0 finishes the group's first mission with gold.
+	 */
 	@Test
-	public void d_unlockAndGoldKeys() throws Exception {
+	public void d_unlockBikeChoiceAndGoldKeys() throws Exception {
 		Emulator.waitForScreen(game, 6);
 		Emulator.press('7');
 		assertTrue((Boolean) Emulator.call(game, "isBikeUnlocked", 1));
 		Emulator.choose(game, 18 | 23 << 10, 23);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitForScreen(game, 13);
+		Emulator.choose(game, 18 | 12 << 10, 12);
+		assertArrayEquals(new int[] { 1, 1, 1 }, fullCircles());
+		Emulator.focusItem(game, 48 | 3 << 10);
+		assertArrayEquals(new int[] { 5, 5, 5 }, fullCircles());
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitForScreen(game, 13);
+		assertEquals(3, game.getOption(0));
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitFor("the ride", () -> game.gameState == 9);
+		assertEquals(3, game.playerRider.flagTrickA);
 		Emulator.press('0');
 		Emulator.waitForScreen(game, 15);
 		assertEquals(3, game.missionResult);
@@ -89,6 +100,18 @@ public class ExtrasTest {
 		Emulator.press(Emulator.SOFT_LEFT);
 		Emulator.waitForScreen(game, 34);
 		Emulator.press(Emulator.SOFT_RIGHT);
+	}
+
+	/** The full circles (frame 0 of sprite row 1) on each of the bike screen's three stat rows. */
+	private static int[] fullCircles() throws Exception {
+		GuiElement rows = game.rootItem.findByComponentId(58);
+		int[] full = new int[3];
+		for (int i = 0; i < 3; i++)
+			for (int k = 0; k < 5; k++)
+				if (Emulator.get(rows.getChild(i).findByComponentId(61).getChild(k), "imageRes")
+						.equals(ResourceManager.packIndex(1, 0)))
+					full[i]++;
+		return full;
 	}
 
 	@Test

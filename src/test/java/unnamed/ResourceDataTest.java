@@ -35,6 +35,11 @@ public class ResourceDataTest {
 		assertEquals(14, ResourceManager.getImage(84).getHeight());
 		assertFalse(ResourceManager.isLoaded(83));
 		assertEquals(16, ResourceManager.getImage(83).getWidth());
+		// a strip of frames in their own colours: the bike stat circle full (frame 0, y 0) and empty (frame 1, y 8)
+		int[] full = new int[1], empty = new int[1];
+		ResourceManager.getImage(14).getRGB(full, 0, 1, 0, 0, 1, 1);
+		ResourceManager.getImage(14).getRGB(empty, 0, 1, 0, 8, 1, 1);
+		assertNotEquals(full[0], empty[0]);
 	}
 
 	@Test
