@@ -151,6 +151,7 @@ public class ResourcePacker {
 			for (int k = 0; k < n; k++) {
 				c[k] = num(h[4 + k]);
 				alpha |= c[k] > 0xFFFFFFL || c[k] < 0;
+				if (c[k] >= 0 && c[k] <= 0xFFFFFFL) c[k] |= 0xFF000000L; // plain RGB is opaque
 			}
 			BufferedImage img = new BufferedImage(w, ht, alpha ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
 			for (int y = 0; y < ht; y++) for (int x = 0; x < w; x++) img.setRGB(x, y, (int) c[y * n / ht]);

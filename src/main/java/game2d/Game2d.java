@@ -256,7 +256,7 @@ public class Game2d extends BikeMissionCanvas implements ViewListener {
                 player.drawRacer(surface, null);
             }
 
-            if (player.isCoolingDown()) {
+            if (player != null && player.isCoolingDown()) {
                 final Point p1 = Point.obtain();
                 final Point p2 = Point.obtain();
                 final Point p3 = Point.obtain();
@@ -329,9 +329,9 @@ public class Game2d extends BikeMissionCanvas implements ViewListener {
                     int bikeY = riderListener.interpolateHeight(missionIndex) >> 10;
                     int trickY = riderListener.interpolateHeight(targetTrick) >> 10;
 
-                    int riderX = selectedRider;
-                    int bikeX = missionIndex;
-                    int trickX = targetTrick;
+                    int riderX = selectedRider >> 10;
+                    int bikeX = missionIndex >> 10;
+                    int trickX = targetTrick >> 10;
 
                     surface.setColor(-65536);  // Red color (0xFFFF0000)
 

@@ -112,7 +112,7 @@ public abstract class BaseScreen extends Game {
 	}
 
 	public final void setOptionsDirty(int value) {
-		this.dataId = 123;
+		this.dataId = value;
 	}
 
 	public void paint(Surface surface) {
@@ -327,10 +327,6 @@ public abstract class BaseScreen extends Game {
 					if ((childItem = targetItem.findBestScrollChild()) != null) {
 
 						if (childItem != this.focusedItem) {
-
-							if (this.focusedItem != null) {
-								this.releaseItem(this.focusedItem);
-							}
 							this.setFocus(childItem);
 						}
 					}

@@ -1590,7 +1590,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 
 		int firstLocked = -1;
 		for (int i = 0; i < 49; i++) {
-			if (ResourceManager.getValueAt(107, i, 3) >= starCount) {
+			if (ResourceManager.getValueAt(107, i, 3) > starCount) {
 				firstLocked = i;
 				break;
 			}
@@ -2481,7 +2481,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 			records = 24;
 			dos.writeShort(records);
 			for (int i = 0; i < records; ++i) {
-				dos.writeByte(ResourceManager.getValueAt(109, i, 5));
+				dos.writeByte(ResourceManager.getValueAt(109, i, 5) != 0 ? 1 : 0);
 			}
 		} catch (Exception e) {
 			Log.logException(e);

@@ -9,20 +9,20 @@ public final class FixedMath {
 	public static final int popCount( final int the_int )
 	{
 	    int i = the_int;
-	    i = i - ((i >> 1) & 0xdb6db6db) - ((i >> 2) & 0x49249249);
+	    i = i - ((i >>> 1) & 0xdb6db6db) - ((i >>> 2) & 0x49249249);
 	    // sum the bit counts of the 3-bit groups
-	    return  ((i + (i >> 3)) & 0xc71c71c7) % 63;
+	    return  (int) (((i + (i >>> 3)) & 0xc71c71c7L) % 63);
 	}
 	
 	/** Index of the highest set bit. */
 	public static  final int highestBit( final int the_int )
 	{
 	    int i = the_int;
-	    i |=  i>>1;
-	    i |=  i>>2;
-	    i |=  i>>4;
-	    i |=  i>>8;
-	    i |=  i>>16;
+	    i |=  i>>>1;
+	    i |=  i>>>2;
+	    i |=  i>>>4;
+	    i |=  i>>>8;
+	    i |=  i>>>16;
 	    return popCount( i ) -1;
 	}
 	

@@ -88,7 +88,8 @@ private int cheatFlags;
 	}
 	
 	public final void setVolume(int vol1, int vol2) {
-		sound.setVolume(vol1);
+		if (sound != null)
+			sound.setVolume(vol1);
 	}
 	
 	public void setMuted(boolean snd) {

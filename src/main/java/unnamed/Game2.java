@@ -116,7 +116,7 @@ public abstract class Game2 {
 	}
 
 	public final void setScoreCap(int i) {
-		score = FixedMath.clamp(2048, 0, 2048);
+		score = FixedMath.clamp(i, 0, 2048);
 	}
 
 	public final int getScore() {

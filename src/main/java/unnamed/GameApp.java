@@ -70,6 +70,7 @@ public abstract class GameApp implements Runnable {
 	
 	public final void run() {
 		running = true;
+		lastFrameTime = System.currentTimeMillis();
 		
 		while (running) {
 			if (paused) {
@@ -79,7 +80,8 @@ public abstract class GameApp implements Runnable {
 				
 	            synchronized(this) {
 	                try {
-	                	wait();
+	                	while (paused)
+	                		wait();
 	                } catch (InterruptedException ex) {}
 	                ((MIDlet) midlet).resumeRequest();
 	            }

@@ -873,7 +873,7 @@ public final class GuiElement
 								ResourceManager.getSizeHeight(this.imageRes) -
 										2 * this.paddingY);
 					}
-					if ((this.layoutFlags & 0xc00) != 0)
+					if ((this.layoutFlags & 0xc00) == 0xc00)
 					{
 						this.bounds.set(
 								0,
@@ -1877,6 +1877,10 @@ public final class GuiElement
 			if (j < 0)
 			{
 				j = this.getChildCount() - 1;
+				if (j == i)
+				{
+					break;
+				}
 			}
 			final GuiElement child;
 			//focusable and enabled
@@ -1907,6 +1911,10 @@ public final class GuiElement
 			if (j >= this.getChildCount())
 			{
 				j = 0;
+				if (j == i)
+				{
+					break;
+				}
 			}
 			//focusable and enabled
 			if (((child = this.children[j]).stateFlags & 0x28) == 0x28)

@@ -14,7 +14,7 @@ public class IntHashTable
     
     public IntHashTable( final int capacity )
     {   
-    	this.capacity = nextPrime( 47 );
+    	this.capacity = nextPrime( capacity );
         threshold = this.capacity-10;
         
         keys = new int[this.capacity];
@@ -75,7 +75,8 @@ public class IntHashTable
             index = ( index + 1 ) % capacity;
         }
         
-        size++;
+        if( k[index] != hash )
+            size++;
         
         // 3. Enter the value into the hash array at the index's position.
         k[index] = hash;

@@ -45,7 +45,7 @@ public final class LinkResolver {
 				e.printStackTrace();
 			}
 		}
-		return gv != null ? gv : "none";
+		return gv != null && !gv.equals("") ? gv : "none";
 	}
 
 	static String linkUrl;

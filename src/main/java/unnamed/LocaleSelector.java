@@ -62,7 +62,7 @@ public class LocaleSelector
 			if ( forcedMode == 4 || ( forcedMode == 3 && savedLocaleIndex == -1 ) ) {
 				if ( force != null ) {
 					for ( int i = 0; i < locales.length; i++ ) {
-						if ( force.startsWith( locales[i] ) ) {
+						if ( force.startsWith( locales[i].toLowerCase() ) ) {
 							savedLocaleIndex = i;
 							break;
 						}
@@ -89,7 +89,7 @@ public class LocaleSelector
 				for ( int i = 0; i < locales.length; i++ ) {
 					if ( locales[i].length() > len && locales[i].toLowerCase().startsWith( jvmLang ) )
 						return -1;
-					if ( jvmLang.startsWith( locales[i] ) ) {
+					if ( jvmLang.startsWith( locales[i].toLowerCase() ) ) {
 						matchLang = i;
 						break;
 					}

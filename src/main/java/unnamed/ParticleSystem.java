@@ -135,7 +135,7 @@ public class ParticleSystem
 	private int[] chainNodes; // anchor bone, part A, part B
 	private int[][] chainSegments; // segment normals of each chain
 	private int[] chainLengths; // segment count for each chain
-	private int chainStride;
+	private int[] chainStrides;
 
 	// Particles driven by the animation in this step; links skip them
 	private int animatedMask;
@@ -190,6 +190,7 @@ public class ParticleSystem
 		gravity = get(DATA_GRAVITY);
 		
 		get(DATA_ITERATIONS);
+		springCount = linkCount = chainCount = hingeCount = 0;
 		
 		// Springs
 		int aSprings;
@@ -215,12 +216,13 @@ public class ParticleSystem
 			chainNodes = ResourceManager.getInts(aChains);
 			chainSegments = new int[chainCount][];
 			chainLengths = new int[chainCount];
+			chainStrides = new int[chainCount];
 			for(int i = 0; i < chainCount; i++)
 			{
 				int chainRes = ResourceManager.getValueAt(aChains, i, 3);
 				chainSegments[i] = ResourceManager.getInts(chainRes);
 				chainLengths[i] = ResourceManager.getHeight2(chainRes);
-				chainStride = ResourceManager.getWidth2(chainRes);
+				chainStrides[i] = ResourceManager.getWidth2(chainRes);
 			}
 		}
 		
@@ -422,8 +424,8 @@ public class ParticleSystem
 			s1.set(key[matStart], -key[matStart + 1]);
 			s1.moveTowards(a2, time);
 			
-			long mx = s1.x;
-			long my = s1.y;
+			long mx = 0;
+			long my = 0;
 			int count = 0;
 			int part = 1;
 
@@ -472,7 +474,7 @@ public class ParticleSystem
 						int parentPart;
 						if ((parentPart = bones[parentBoneOfs + 0]) < 0)
 						{
-							parentPart = bones[parentBoneOfs + 0];
+							parentPart = bones[parentBoneOfs + 1];
 						}
 						int pPartOfs = parentPart * 5;
 						aux.x += p[pPartOfs++];
@@ -519,7 +521,10 @@ public class ParticleSystem
 			Point.release();
 
 			// Update center
-			center.set((int)(mx / count), (int)(my / count));
+			if (count > 0)
+			{
+				center.set((int)(mx / count), (int)(my / count));
+			}
 
 			// Advance anim time
 			animTime++;
@@ -1230,7 +1235,7 @@ public class ParticleSystem
 		Point w = scratchPoint;
 		int base = 0;
 		int chainCount1 = chainCount;
-		int sStride = chainStride;
+		int[] sStride = chainStrides;
 
 		for (int i = 0; i < chainCount1; i++)
 		{
@@ -1282,7 +1287,7 @@ public class ParticleSystem
 				}
 
 				// Next segment
-				cnOfs += sStride;
+				cnOfs += sStride[i];
 			}
 
 			base += 4;
@@ -1457,6 +1462,7 @@ public class ParticleSystem
 						// Center point
 						p[ofsA++] = (p[ofsB++] + p[ofsC++]) / 2;
 						p[ofsA++] = (p[ofsB++] + p[ofsC++]) / 2;
+						p[ofsA++] = (p[ofsB++] + p[ofsC++]) / 2;
 						p[ofsA] = (p[ofsB] + p[ofsC]) / 2;
 					}
 					else
@@ -1465,12 +1471,14 @@ public class ParticleSystem
 						{
 							p[ofsA++] = p[ofsB++];
 							p[ofsA++] = p[ofsB++];
+							p[ofsA++] = p[ofsB++];
 							p[ofsA] = p[ofsB];
 						}
 						else
 						{
 							if (mFactor == 1024)
 							{
+								p[ofsA++] = p[ofsC++];
 								p[ofsA++] = p[ofsC++];
 								p[ofsA++] = p[ofsC++];
 								p[ofsA] = p[ofsC];
@@ -1491,7 +1499,8 @@ public class ParticleSystem
 
 								p[ofsA++] = (int) mx;
 								p[ofsA++] = (int) my;
-								p[ofsA] = (int) mz;
+								p[ofsA++] = (int) mz;
+								p[ofsA] = (int) (((p[ofsB + 3] * (long) fFactor) + (p[ofsC + 3] * (long) sFactor)) >> 10);
 							}
 						}
 					}

@@ -182,10 +182,10 @@ public final class Rect {
 		if (other.bottom <= top) {
 			return false;
 		}
-		if (other.left > right) {
+		if (other.left >= right) {
 			return false;
 		}
-		if (other.top > bottom) {
+		if (other.top >= bottom) {
 			return false;
 		}
 		return true;
@@ -211,7 +211,7 @@ public final class Rect {
 	}
 
 	public final void keepWithin(Rect other) {
-		if (other.contains(this)) {
+		if (getWidth() <= other.getWidth() && getHeight() <= other.getHeight()) {
 			int dx = 0, dy = 0;
 			if (left < other.left) {
 				dx += other.left - left;

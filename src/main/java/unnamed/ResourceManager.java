@@ -173,7 +173,7 @@ public final class ResourceManager
     {
         int localId = addedCount++;
         int extraStart = 124;
-        if (localId >= resources.length)
+        if (localId + extraStart >= resources.length)
         {
             Log.info("E> RM.addResource(): Increase CoreFeatures.RM_MAX_DYNAMIC_RESOURCES");
         }
@@ -307,6 +307,7 @@ public final class ResourceManager
                         heights[sid] = 0;
                         types[sid] = (byte)(0x40 | n);
                     }
+                    lastId = -1;
                     System.gc();
                 }
                 currentPack = parentId;
@@ -405,6 +406,7 @@ public final class ResourceManager
         if (id < 0) return;
         if (resources == null || resources[id] == null) return;
         resources[id] = null;
+        lastId = -1;
     }
 
     /**
@@ -634,7 +636,7 @@ public final class ResourceManager
                 closeInput(in);
             }
         }
-        if (resources == null)
+        if (resources[id] == null)
         {
             Log.info("id: " + id + " is null");
         }
@@ -781,8 +783,8 @@ public final class ResourceManager
                 h = heights[id];
             }
 
-            // Registered types are 1, 2, 3, 4, 10, 12 and 15 (mask 0x941E)
-            if ((1 << typeInfo & 0x941E) == 0) Log.info("Unregistered type: " + typeInfo + " at " + id);
+            // Registered types are 1, 2, 3, 4, 8, 10, 12, 13 and 15 (mask 0xB51E)
+            if ((1 << typeInfo & 0xB51E) == 0) Log.info("Unregistered type: " + typeInfo + " at " + id);
         }
 
         // Set type and dimensions if not yet known
@@ -1293,7 +1295,7 @@ public final class ResourceManager
         int[] ints = null;
 
         byte[] data = getRmsBytes(slot, false);
-        if (data != null && rmsStatus == 0)
+        if (data != null)
         {
             DataInputStream in = openBytes(data);
 

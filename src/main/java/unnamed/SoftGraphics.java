@@ -254,7 +254,7 @@ public class SoftGraphics implements Surface
 		drawHLine( x, y+h, w, color );
 
 		drawVLine( x, y, h, color );
-		drawVLine( x+w, y, h, color );
+		drawVLine( x+w, y, h+1, color );
 	}
 	
 	public final void drawLine( int x1, int y1, int x2, int y2 )
@@ -499,7 +499,7 @@ public class SoftGraphics implements Surface
 		x -= xp;
         y -= yp;
         
-        copyPixels( img,x,y,w,h,frameCol,frameRow,w,h );
+        copyPixels( img,x,y,w,h,frameCol,frameRow,ResourceManager.getWidth2( img ),ResourceManager.getHeight2( img ) );
 	}
     
     public final void drawFrameAligned( int frame, int x, int y, int anim,int alignment )
@@ -733,7 +733,7 @@ public class SoftGraphics implements Surface
           
             try
             {
-                g.drawRGB( pixels,startIdx,scan,clipX,clipY,clipW,clipH,true );
+                g.drawRGB( pixels,startIdx,scan,clipX,clipY,clipW,clipH,transparent );
             }
             catch( Exception e )
             {

@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The menu music in the menus once the sound is switched on, the ride music in a ride, its fade on pause, and the sound option. */
+import sound.mmapi_single.SoundSingle;
+
+/** The menu music in the menus once the sound is switched on, the ride music in a ride, its fade on pause, and the sound option;
+ * a sound without fade-in back at its volume after a pause. */
 public class SoundTest {
 	private static Object sound(BikeMissionCanvas game, String name) throws Exception {
 		return Emulator.get(game.sound, name);
@@ -36,5 +39,18 @@ public class SoundTest {
 		assertEquals(true, sound(game, "paused"));
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitFor("the ride again", () -> game.gameState == 9 && sound(game, "paused").equals(false));
+
+		// a sound with no fade-in (the title tune) comes back at its own volume after a pause has faded it out
+		Emulator.hold(true);
+		SoundSingle title = new SoundSingle();
+		title.startTrack(118);
+		title.setLoop(0);
+		title.pause();
+		for (int i = 0; i < 11; i++)
+			title.dispose();
+		assertEquals(0, Emulator.get(title, "appliedVolume"));
+		title.play(0);
+		assertEquals(ResourceManager.getValueAt(118, 0, 4), Emulator.get(title, "appliedVolume"));
+		title.release();
 	}
 }

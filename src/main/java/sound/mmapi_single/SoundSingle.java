@@ -82,7 +82,7 @@ public class SoundSingle implements SoundPlayer, PlayerListener
 			this.flags = ResourceManager.getValueAt( this.dataHandle, this.soundIndex, 6 );
 			this.player = this.createPlayer( this.soundIndex );
 			this.looping = ( this.flags & 2 ) != 0;
-			if ( !this.looping ) {
+			if ( !this.looping && this.player != null ) {
 				this.player.addPlayerListener( this );
 			}
 			this.volume = FixedMath.clamp( ResourceManager.getValueAt( this.dataHandle, this.soundIndex, 4 ) * 100
@@ -124,8 +124,8 @@ public class SoundSingle implements SoundPlayer, PlayerListener
 			this.pendingTicks = 10;
 			this.pendingIndex = soundIndex;
 		} else {
-			this.applyVolume();
 			this.resumeOrPlay( soundIndex );
+			this.applyVolume();
 		}
 	}
 
@@ -141,6 +141,7 @@ public class SoundSingle implements SoundPlayer, PlayerListener
 					this.playing = true;
 					this.player.start();
 				} catch ( Exception e ) {
+					this.playing = false;
 					Log.logException( e );
 				}
 			} else {
@@ -185,6 +186,9 @@ public class SoundSingle implements SoundPlayer, PlayerListener
 			player = Manager.createPlayer( bais, mimeTypes[mimeTypeIndex] );
 		} catch ( Exception e ) {
 			Log.logException( e );
+		}
+		if ( player == null ) {
+			return null;
 		}
 		realizePlayer( player );
 		try {
