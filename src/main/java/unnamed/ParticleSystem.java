@@ -1235,7 +1235,7 @@ public class ParticleSystem
 		Point w = scratchPoint;
 		int base = 0;
 		int chainCount1 = chainCount;
-		int[] sStride = chainStrides;
+		int[] sStrides = chainStrides;
 
 		for (int i = 0; i < chainCount1; i++)
 		{
@@ -1287,7 +1287,7 @@ public class ParticleSystem
 				}
 
 				// Next segment
-				cnOfs += sStride[i];
+				cnOfs += sStrides[i];
 			}
 
 			base += 4;
@@ -1419,8 +1419,8 @@ public class ParticleSystem
 		int lType;
 		int[] lData = links;
 		int ofsA, ofsB, ofsC, lOfs;
-		long tx, ty, tz;
-		long mx, my, mz;
+		long tx, ty, tz, tw;
+		long mx, my, mz, mw;
 		int mFactor;
 
 		lOfs = 0;
@@ -1490,17 +1490,20 @@ public class ParticleSystem
 								tx = p[ofsB];
 								ty = p[ofsB + 1];
 								tz = p[ofsB + 2];
+								tw = p[ofsB + 3];
 								mx = p[ofsC];
 								my = p[ofsC + 1];
 								mz = p[ofsC + 2];
+								mw = p[ofsC + 3];
 								mx = (((tx * fFactor) + (mx * sFactor)) >> 10);
 								my = (((ty * fFactor) + (my * sFactor)) >> 10);
 								mz = (((tz * fFactor) + (mz * sFactor)) >> 10);
+								mw = (((tw * fFactor) + (mw * sFactor)) >> 10);
 
 								p[ofsA++] = (int) mx;
 								p[ofsA++] = (int) my;
 								p[ofsA++] = (int) mz;
-								p[ofsA] = (int) (((p[ofsB + 3] * (long) fFactor) + (p[ofsC + 3] * (long) sFactor)) >> 10);
+								p[ofsA] = (int) mw;
 							}
 						}
 					}
