@@ -13,7 +13,7 @@ import unnamed.Racer;
 import unnamed.Rect;
 import unnamed.ResourceManager;
 import unnamed.RectFiller;
-import unnamed.Game2;
+import unnamed.Rider;
 import unnamed.Surface;
 import unnamed.TileMap;
 import unnamed.Track;
@@ -738,7 +738,7 @@ public class Game2d extends BikeMissionCanvas implements ViewListener {
         } else if (ps.getDataIndex() == 0) {
             final int[] p = ps.getScratchBuffer();
             if (p != null) {
-                final Game2 rider = ghostRiders[p[0]];
+                final Rider rider = ghostRiders[p[0]];
                 if (isPlaying() && rider == playerRider) {
                     if (missionResult == 0) {
                         rider.addFlag(15);

@@ -45,12 +45,12 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 	/**
 	 * Array of additional (ghost) riders
 	 */
-	public Game2[] ghostRiders;
+	public Rider[] ghostRiders;
 
 	/**
 	 * Player rider associated with the game.
 	 */
-	public Game2 playerRider;
+	public Rider playerRider;
 
 	public Track riderListener;
 
@@ -235,7 +235,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 		soundId = 116;
 		cheatId = 70;
 		optionsId = 0;
-		ghostRiders = new Game2[2];
+		ghostRiders = new Rider[2];
 		missionDescriptions = new byte[50][];
 		trackView = new Rect();
 	}
@@ -1444,12 +1444,12 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 			loadMissionState(currentMission);
 		}
 
-		Game2.loadTexts();
+		Rider.loadTexts();
 	}
 
 	private void finishMission(int medal) {
 		if (!missionFinished) {
-			Game2 rider = playerRider;
+			Rider rider = playerRider;
 			if (rider.getState() != 3) {
 				rider.pause();
 			}
@@ -1465,7 +1465,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 	 *
 	 * @param forcedMedal Medal to award, or a negative value to compute it from the rider's run
 	 */
-	private void evaluateResult(int forcedMedal, Game2 rider) {
+	private void evaluateResult(int forcedMedal, Rider rider) {
 		boolean scoreBased = false;
 		missionResult = 0;
 		if (forcedMedal >= 0) {
@@ -1628,7 +1628,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 		}
 	}
 
-	private static int medalForScore(Game2 rider, int bronze, int silver, int gold) {
+	private static int medalForScore(Rider rider, int bronze, int silver, int gold) {
 		int score = rider.getTotalScore();
 		if (score >= gold) {
 			return 3;
@@ -1645,7 +1645,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 	/**
 	 * @return Bitmask of the tricks the rider has not performed
 	 */
-	private static int missingTricks(Game2 rider) {
+	private static int missingTricks(Rider rider) {
 		int performed = 0;
 		int[] counts = rider.getSavedScores();
 		for (int i = 0; i < 12; i++) {
@@ -1656,7 +1656,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 		return ~performed;
 	}
 
-	private boolean meetsTrickGoal(Game2 rider, int score, int tricks) {
+	private boolean meetsTrickGoal(Rider rider, int score, int tricks) {
 		if ((missingTricks(rider) & tricks) != 0) {
 			return false;
 		}
@@ -1732,7 +1732,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 				simulate(1024);
 			} else {
 				if (gameState == 9) {
-					Game2 rider = playerRider;
+					Rider rider = playerRider;
 					int input = 0;
 					if (rider.canFlipNow()) {
 						if (consumeKey(2080)) {
@@ -1766,7 +1766,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 
 				while (--tickBudget >= 0) {
 					tickCounter++;
-					Game2 rider = playerRider;
+					Rider rider = playerRider;
 					if (gameState == 9) {
 						if (!checkRiderFinished(rider)) {
 							if ((pressedKeys & 0x102) != 0) {
@@ -1788,13 +1788,13 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 
 					int length = ghostRiders.length;
 					for (int i = 0; i < length; i++) {
-						Game2 ghost;
+						Rider ghost;
 						if ((ghost = ghostRiders[i]) != null) {
 							ghost.update(riderListener);
 						}
 					}
 
-					Game2 player = playerRider;
+					Rider player = playerRider;
 					if (!missionFinished && player.getState() == 3 && isPlaying()) {
 						finishMission(-1);
 					}
@@ -2298,7 +2298,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 		}
 	}
 
-	private boolean checkRiderFinished(Game2 rider) {
+	private boolean checkRiderFinished(Rider rider) {
 		if (!rider.done && rider.getOffset(targetTrick) < 0) {
 			rider.finish();
 
@@ -2817,7 +2817,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 		dcg.pushOrigin();
 
 		if (gameState == 9) {
-			final Game2 rider = this.playerRider;
+			final Rider rider = this.playerRider;
 
 			if (rider.getState() == 2) {
 				if (shakeAmount > 0) {
@@ -2998,7 +2998,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 					dcg.setClip(0, 0, viewWidth, viewHeight);
 					dcg.popClip2();
 
-					final Game2 player = this.playerRider;
+					final Rider player = this.playerRider;
 					if (player.pendingCount > 0) {
 						final int iconW = ResourceManager.getGlyphX(9);
 						final int iconY = hudTop - 5 - iconW;

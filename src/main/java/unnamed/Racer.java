@@ -5,7 +5,7 @@ import game2d.Game2d;
 /**
  * Racer made of two ropes: the inherited body and a chassis steered towards it.
  */
-public final class Racer extends Game2
+public final class Racer extends Rider
 {
     /** Second rope, steered towards the body. */
     private Rope chassis;

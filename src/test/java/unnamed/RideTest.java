@@ -26,7 +26,7 @@ public class RideTest {
 	}
 
 	/** From the mission's briefing, Start: the ride begins under the player's control. */
-	private static Game2 ride() throws Exception {
+	private static Rider ride() throws Exception {
 		Emulator.waitForScreen(game, 13);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitFor("the ride", () -> game.gameState == 9);
@@ -36,7 +36,7 @@ public class RideTest {
 	@Test
 	public void aTutorialMissionRiddenToTheFinishWinsItsMedal() throws Exception {
 		Emulator.toTutorialBriefing(game);
-		Game2 rider = ride();
+		Rider rider = ride();
 		int x = rider.body.getCenter().x;
 		Thread.sleep(1000);
 		assertTrue("the bike drives by itself", rider.body.getCenter().x > x + 20 * 1024);
@@ -75,7 +75,7 @@ public class RideTest {
 		assertEquals(ResourceManager.packIndex(0, 0), icon(list, 0)); // mission 5: open, no medal yet
 		assertEquals(ResourceManager.packIndex(0, 4), icon(list, 3)); // mission 8: locked
 		Emulator.press(Emulator.FIRE);
-		Game2 rider = ride();
+		Rider rider = ride();
 		Emulator.key("keyPressed", Emulator.UP);
 		Emulator.waitFor("the crash", () -> rider.getState() == 2);
 		Emulator.key("keyReleased", Emulator.UP);

@@ -6,7 +6,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Rules of Game2 on a rider of its own: tricks, flips, wheelies, banking on landing, nitro and a crash. */
+/** Rules of Rider on a rider of its own: tricks, flips, wheelies, banking on landing, nitro and a crash. */
 public class ScoringTest {
 	private static Track ground;
 
@@ -42,11 +42,11 @@ public class ScoringTest {
 		r.update(ground);
 	}
 
-	private static String line(Game2 r) {
+	private static String line(Rider r) {
 		return new String(r.getLines()[(r.getLineStart() + r.getLineCount() - 1) % 3]);
 	}
 
-	/** One tick in the air with the given trick key (Game2.handleFlipInput's inputs). */
+	/** One tick in the air with the given trick key (Rider.handleFlipInput's inputs). */
 	private static void air(Racer r, int input) {
 		r.handleFlipInput(input);
 		r.update(ground);

@@ -1,8 +1,8 @@
 package unnamed;
 
-public abstract class Game2 {
+public abstract class Rider {
 
-	public Game2() {
+	public Rider() {
 		cooldownReset = 20;
 		currentIndex = previousIndex = -1;
 		ticksOnPiece = 0;
