@@ -334,30 +334,30 @@ public abstract class BaseScreen extends Game {
 
 				if (targetItem.findByFlags(8) == null) {
 
-					if (this.consumeSoftKeys()) {
+					if (this.consumeUp()) {
 						targetItem.pageUp2();
-					} else if (this.consumeArrows()) {
+					} else if (this.consumeDown()) {
 						targetItem.pageDown2();
-					} else if (this.consumeFireKey() || this.consumeStart()) {
-					} else if (this.consumeSelect()) {
+					} else if (this.consumeLeft() || this.consumeRight()) {
+					} else if (this.consumeFire()) {
 						this.activateItem(this.focusedItem);
 					}
 				} else if (this.focusedItem != null) {
 
-					if (this.consumeSoftKeys()) {
+					if (this.consumeUp()) {
 						childItem = this.rootItem.findById(this.focusedItem.getParentId());
 
 						if ((childItem = childItem.findPrevFocusable(this.focusedItem, 40, true)) != null) {
 							this.setFocus(childItem);
 						}
-					} else if (this.consumeArrows()) {
+					} else if (this.consumeDown()) {
 						childItem = this.rootItem.findById(this.focusedItem.getParentId());
 
 						if ((childItem = childItem.findNextFocusable(this.focusedItem, 40, true)) != null) {
 							this.setFocus(childItem);
 						}
-					} else if (this.consumeFireKey() || this.consumeStart()) {
-					} else if (this.consumeSelect()) {
+					} else if (this.consumeLeft() || this.consumeRight()) {
+					} else if (this.consumeFire()) {
 						this.activateItem(this.focusedItem);
 					}
 				}
@@ -365,7 +365,7 @@ public abstract class BaseScreen extends Game {
 				if (targetItem.consumeScrollFlag() || targetItem.isFlinging()) {
 					this.needsRedraw = true;
 				}
-			} else if (this.focusedItem != null && this.consumeSelect()) {
+			} else if (this.focusedItem != null && this.consumeFire()) {
 				 this.activateItem(this.focusedItem);
 			}
 

@@ -1772,13 +1772,13 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 							if ((pressedKeys & 0x102) != 0) {
 								rider.addTiltY(2);
 							}
-							if (hasArrowPressed()) {
+							if (hasDownPressed()) {
 								rider.addTiltY(4);
 							}
-							if (hasActionPressed()) {
+							if (hasLeftPressed()) {
 								rider.addTiltY(16);
 							}
-							if (hasStartPressed()) {
+							if (hasRightPressed()) {
 								rider.addTiltY(32);
 							}
 						}

@@ -284,19 +284,19 @@ public void applyCheat(int cheat) {
 		return false;
 	}
 	
-	public final boolean hasStartPressed() {
+	public final boolean hasRightPressed() {
 		return (pressedKeys & 0x1004) != 0;
 	}
 	
-	public final boolean hasArrowPressed() {
+	public final boolean hasDownPressed() {
 		return (pressedKeys & 0x4008) != 0;
 	}
 	
-	public final boolean hasActionPressed() {
+	public final boolean hasLeftPressed() {
 		return (pressedKeys & 0x410) != 0;
 	}
 	
-	public final boolean hasSelectPressed() {
+	public final boolean hasFirePressed() {
 		return (pressedKeys & 0x820) != 0;
 	}
 	
@@ -311,7 +311,7 @@ public void applyCheat(int cheat) {
 		return false;
 	}
 	
-	public final boolean consumeSoftKeys() {
+	public final boolean consumeUp() {
 		if ((pressedKeys & 0x102) != 0) {
 			int keys = pressedKeys & 0x102;
 			
@@ -324,8 +324,8 @@ public void applyCheat(int cheat) {
 		return false;
 	}
 	
-	public final boolean consumeArrows() {
-		if (hasArrowPressed()) {
+	public final boolean consumeDown() {
+		if (hasDownPressed()) {
 			int keys = pressedKeys & 0x4008;
 			
 			pressedKeys &= ~keys;
@@ -337,8 +337,8 @@ public void applyCheat(int cheat) {
 		return false;
 	}
 	
-	public final boolean consumeFireKey() {
-		if (hasActionPressed()) {
+	public final boolean consumeLeft() {
+		if (hasLeftPressed()) {
 			int keys = pressedKeys & 0x410;
 			
 			pressedKeys &= ~keys;
@@ -350,8 +350,8 @@ public void applyCheat(int cheat) {
 		return false;
 	}
 	
-        public final boolean consumeStart() {
-            if (hasStartPressed()) {
+        public final boolean consumeRight() {
+            if (hasRightPressed()) {
                 int keys = pressedKeys & 0x1004;
 
                 pressedKeys &= ~keys;
@@ -363,8 +363,8 @@ public void applyCheat(int cheat) {
             return false;
         }
 	
-        public final boolean consumeSelect() {
-            if (hasSelectPressed()) {
+        public final boolean consumeFire() {
+            if (hasFirePressed()) {
                     int keys = pressedKeys & 0x820;
 
                     pressedKeys &= ~keys;
