@@ -37,11 +37,11 @@ public class Game2d extends BikeMissionCanvas implements ViewListener {
     private int trackParam;
     private int startScreenX;
     private int endScreenX;
-    private boolean initialized2;
+    private boolean layersCreated;
     private static final int[] SPECIAL_LEVELS = { 23, 24, 32, 44, 45, 47 };
 
     public Game2d() {
-        initialized2 = false;
+        layersCreated = false;
         lastTouchX = -1;
         lastTouchY = -1;
         offsetX = -1;
@@ -60,7 +60,7 @@ public class Game2d extends BikeMissionCanvas implements ViewListener {
 
     public final void paint(Surface surface) {
         if ((gameState == 9 || gameState == 10 || gameState == 11 || gameState == 8) && ((gameState != 8) || (currentIndex == 25))) {
-            surface.pushClip2();
+            surface.pushClip();
             surface.setClip(trackView.left, trackView.top, trackView.getWidth(), trackView.getHeight());
             surface.pushOrigin();
             fastTicks++;
@@ -345,7 +345,7 @@ public class Game2d extends BikeMissionCanvas implements ViewListener {
             }
 
             surface.popOrigin();
-            surface.popClip2();
+            surface.popClip();
         }
 
         super.paint(surface);
@@ -419,14 +419,14 @@ public class Game2d extends BikeMissionCanvas implements ViewListener {
     }
 
     public final void initGame() {
-        if (!initialized2) {
+        if (!layersCreated) {
             scroller = new TileMap(2, 1);
             skyLayer = new RectFiller();
             terrainLayer = new HorizonLayer();
             scroller.setLayer(0, skyLayer);
             scroller.setLayer(1, terrainLayer);
             setSceneViewport();
-            initialized2 = true;
+            layersCreated = true;
         }
         super.initGame();
     }
@@ -441,9 +441,9 @@ public class Game2d extends BikeMissionCanvas implements ViewListener {
         super.setupMission(selMis, curMis, isPlayer, trgMis);
 
         final int newSelectedTrack = ResourceManager.getValueAt(106, selMis, 1);
-        ResourceManager.reload2(trackDataId);
-        ResourceManager.reload2(0);
-        ResourceManager.reload2(98);
+        ResourceManager.reload(trackDataId);
+        ResourceManager.reload(0);
+        ResourceManager.reload(98);
 
         scroller.invalidate();
 
@@ -530,8 +530,8 @@ public class Game2d extends BikeMissionCanvas implements ViewListener {
             parallaxLayer.track = track;
             parallaxLayer.ridgeHeights = parallaxLayer.track.points;
 
-            parallaxLayer.unusedE = ResourceManager.getWidth2(parallaxLayer.fillColor);
-            parallaxLayer.lineOffset = ResourceManager.getHeight2(parallaxLayer.fillColor);
+            parallaxLayer.unusedE = ResourceManager.getWidth(parallaxLayer.fillColor);
+            parallaxLayer.lineOffset = ResourceManager.getHeight(parallaxLayer.fillColor);
             parallaxLayer.filled = (ResourceManager.getType(parallaxLayer.fillColor) != 1);
 
             parallaxLayer.position = new Rect();
@@ -705,7 +705,7 @@ public class Game2d extends BikeMissionCanvas implements ViewListener {
     private void updateCameraLimits(final boolean force) {
         if ((gameState == 9) || (gameState == 11) || (gameState == 12) || (gameState == 8) || force) {
             if (this.isSpecialLevel()) {
-                final int scrWidth = ResourceManager.getWidth2(trackParam);
+                final int scrWidth = ResourceManager.getWidth(trackParam);
                 cameraRightLimit = ((targetTrick >> 10) - trackView.getWidth() + (scrWidth * 2) - scrWidth / 3);
                 return;
             }

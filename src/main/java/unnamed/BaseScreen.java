@@ -44,8 +44,8 @@ public abstract class BaseScreen extends Game {
 	public void onStart() {
 		ResourceManager.loadFirstPack(0);
 		this.appInfo = new String[] { 
-				this.getAppProperty2("MIDlet-Name") + "", 
-				this.getAppProperty2("MIDlet-Version") + "" };
+				this.getAppProperty("MIDlet-Name") + "", 
+				this.getAppProperty("MIDlet-Version") + "" };
 		this.appInfo[0] = this.appInfo[0].toUpperCase();
 		FontSupport.setScreenState(69);
 	}
@@ -170,7 +170,7 @@ public abstract class BaseScreen extends Game {
 						this.previousRoot = null;
 						int index = this.previousIndex;
 
-						this.handleAction(ResourceManager.getValueAt(ResourceManager.getValue2(this.dataId, 0), index, 4));
+						this.handleAction(ResourceManager.getValueAt(ResourceManager.getValue(this.dataId, 0), index, 4));
 
 						this.onPointer(this.previousIndex, direction);
 					}
@@ -335,9 +335,9 @@ public abstract class BaseScreen extends Game {
 				if (targetItem.findByFlags(8) == null) {
 
 					if (this.consumeUp()) {
-						targetItem.pageUp2();
+						targetItem.pageUp();
 					} else if (this.consumeDown()) {
-						targetItem.pageDown2();
+						targetItem.pageDown();
 					} else if (this.consumeLeft() || this.consumeRight()) {
 					} else if (this.consumeFire()) {
 						this.activateItem(this.focusedItem);
@@ -375,7 +375,7 @@ public abstract class BaseScreen extends Game {
 
 	public void handleInput() {
 
-		int navData = ResourceManager.getValue2(this.dataId, 2);
+		int navData = ResourceManager.getValue(this.dataId, 2);
 
 		if (this.consumeAction(262144)) {
 
@@ -591,7 +591,7 @@ public abstract class BaseScreen extends Game {
 	}
 
 	public final boolean hasFlag(int index, int flag) {
-		int flags = ResourceManager.getValueAt(ResourceManager.getValue2(this.dataId, 0), index, 6);
+		int flags = ResourceManager.getValueAt(ResourceManager.getValue(this.dataId, 0), index, 6);
 		return (flags & flag) != 0;
 	}
 
@@ -632,15 +632,15 @@ public abstract class BaseScreen extends Game {
 		this.transitionType = 1;
 		this.transitionDuration = 10;
 
-		int dataId = ResourceManager.getValue2(this.dataId, 0);
+		int dataId = ResourceManager.getValue(this.dataId, 0);
 
 		if (this.itemIds == null) {
-			int softKey1 = ResourceManager.getValue2(this.dataId, 6);
-			int softKey2 = ResourceManager.getValue2(this.dataId, 7);
+			int softKey1 = ResourceManager.getValue(this.dataId, 6);
+			int softKey2 = ResourceManager.getValue(this.dataId, 7);
 
 			GuiElement.setSoftKeys(softKey1, softKey2);
 
-			int count = ResourceManager.getHeight2(dataId);
+			int count = ResourceManager.getHeight(dataId);
 			this.itemIds = new byte[count];
 			this.itemOptions = new byte[count];
 
@@ -666,8 +666,8 @@ public abstract class BaseScreen extends Game {
 		this.previousIndex = this.currentIndex;
 		this.currentIndex = index;
 
-		int propsId = ResourceManager.getValue2(this.dataId, 3);
-		int styleId = ResourceManager.getValue2(this.dataId, 4);
+		int propsId = ResourceManager.getValue(this.dataId, 3);
+		int styleId = ResourceManager.getValue(this.dataId, 4);
 
 		this.handleAction(ResourceManager.getValueAt(dataId, index, 3));
 
@@ -677,8 +677,8 @@ public abstract class BaseScreen extends Game {
 
 		int nextMenuId = 0;
 
-		int itemTable = ResourceManager.getValue2(this.dataId, 1);
-		int itemCount = ResourceManager.getHeight2(itemTable);
+		int itemTable = ResourceManager.getValue(this.dataId, 1);
+		int itemCount = ResourceManager.getHeight(itemTable);
 		GuiElement childItem = null;
 
 		// Add every item that belongs to the entered section
@@ -782,7 +782,7 @@ public abstract class BaseScreen extends Game {
 	private GuiElement createItem(int properties, int num, int index) {
 
 		if (num >= 0) {
-			int textId = ResourceManager.getValue2(this.dataId, 2);
+			int textId = ResourceManager.getValue(this.dataId, 2);
 			GuiElement retValue;
 			(retValue = new GuiElement()).readProperties(properties, this.measureItem(index));
 
@@ -863,7 +863,7 @@ public abstract class BaseScreen extends Game {
 	public final void applyVisualOptions() {
 
 		if ((this.visualOptsId >= 0) && ResourceManager.isLoaded(this.visualOptsId)) {
-			int size = ResourceManager.getHeight2(this.visualOptsId);
+			int size = ResourceManager.getHeight(this.visualOptsId);
 			for (int i = 0; i < size; i++) {
 
 				if (ResourceManager.getValueAt(this.visualOptsId, i, 2) != 0) {
@@ -922,7 +922,7 @@ public abstract class BaseScreen extends Game {
 		}
 	}
 
-	private String getAppProperty2(String key) {
+	private String getAppProperty(String key) {
 		String retValue;
 
 		if ((retValue = this.midlet.getAppProperty(key)) != null) {

@@ -542,8 +542,8 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 			int group = ResourceManager.getValueAt(106, next, 2);
 			if (group != lastAccessMission) {
 				lastAccessMission = group;
-				int list = ResourceManager.getValue2(dataId, 0);
-				int count = ResourceManager.getHeight2(list);
+				int list = ResourceManager.getValue(dataId, 0);
+				int count = ResourceManager.getHeight(list);
 				int target = OpcodeBase.pack(44, group);
 				int found = -1;
 				for (int i = 0; i < count; i++) {
@@ -1184,9 +1184,9 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 
 	protected final void onItemAttach(GuiElement list, int table) {
 		if (table == 93) {
-			int templateGroup = ResourceManager.getValue2(dataId, 3);
-			int templateId = ResourceManager.getValue2(dataId, 4);
-			int size = ResourceManager.getHeight2(table);
+			int templateGroup = ResourceManager.getValue(dataId, 3);
+			int templateId = ResourceManager.getValue(dataId, 4);
+			int size = ResourceManager.getHeight(table);
 
 			int pos = 0;
 			for (int i = 0; i < size; ++i) {
@@ -1231,9 +1231,9 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 		}
 
 		if (table == 109) {
-			int templateGroup = ResourceManager.getValue2(dataId, 3);
-			int templateId = ResourceManager.getValue2(dataId, 4);
-			int size = ResourceManager.getHeight2(table);
+			int templateGroup = ResourceManager.getValue(dataId, 3);
+			int templateId = ResourceManager.getValue(dataId, 4);
+			int size = ResourceManager.getHeight(table);
 
 			int pos = 0;
 			for (int i = 0; i < size; ++i) {
@@ -2879,7 +2879,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 					int units = playfieldSize * 1536 >> DIGITS_FRAC;
 					int curY = units >> DIGITS_FRAC;
 
-					dcg.pushClip2();
+					dcg.pushClip();
 					dcg.setClip(curX >> DIGITS_FRAC, 5, (upperLength * units) >> DIGITS_FRAC, playfieldSize >> DIGITS_FRAC);
 
 					final int scrollDist = 1024 / upperLength;
@@ -2892,7 +2892,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 						drawGlyph(dcg, previousDigits[i], x, y);
 						drawGlyph(dcg, lowerDigits[i], x, y + curY);
 					}
-					dcg.popClip2();
+					dcg.popClip();
 
 					scrollOffset += 128;
 				}
@@ -2944,7 +2944,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 				dcg.setColor(-1);
 				if ((rider.getModeFlags() & 1) != 0) {
 					final Rect track = trackView;
-					dcg.pushClip2();
+					dcg.pushClip();
 					dcg.setColor(-1);
 
 					final int fill = playerRider.getScore();
@@ -2996,7 +2996,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 					dcg.drawFrameAligned(4, box.getCenterX(), box.getCenterY(), getNitroLevel(2), 3);
 
 					dcg.setClip(0, 0, viewWidth, viewHeight);
-					dcg.popClip2();
+					dcg.popClip();
 
 					final Rider player = this.playerRider;
 					if (player.pendingCount > 0) {
@@ -3010,12 +3010,12 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 					}
 
 					if (this.playerRider.getFlipActive() == 1) {
-						dcg.pushClip2();
+						dcg.pushClip();
 						this.drawTrickIcon(dcg, playerRider.flipHold << 2, 3);
 						this.drawTrickIcon(dcg, (playerRider.flipHold << 2) + 1, 4);
 						this.drawTrickIcon(dcg, (playerRider.flipHold << 2) + 2, 5);
 						this.drawTrickIcon(dcg, (playerRider.flipHold << 2) + 3, 6);
-						dcg.popClip2();
+						dcg.popClip();
 					}
 				}
 			}
@@ -3244,14 +3244,14 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 	private static void drawBar(Surface dcg, int imageID, int frame, int x, int y, int width) {
 		int tileW = ResourceManager.getGlyphX(5);
 		int tileH = ResourceManager.getGlyphY(5);
-		dcg.pushClip2();
-		if (dcg.clipRect2(x, y, width, tileH)) {
+		dcg.pushClip();
+		if (dcg.clipRect(x, y, width, tileH)) {
 			int end = x + width;
 			for (; x < end; x += tileW) {
 				dcg.drawFrame(5, x, y, frame);
 			}
 		}
-		dcg.popClip2();
+		dcg.popClip();
 	}
 
 	private static boolean isTimeBased(int missionType) {

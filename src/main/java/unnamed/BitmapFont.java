@@ -15,7 +15,7 @@ public final class BitmapFont {
 	private static final short[] scratch = new short[32];
 
 	public static final void load(int fontId) {
-		glyphData = new byte[ResourceManager.getHeight2(fontId)][];
+		glyphData = new byte[ResourceManager.getHeight(fontId)][];
 		dataIds = new int[glyphData.length];
 		flags = new boolean[glyphData.length];
 		ResourceManager.getInts(fontId);
@@ -98,7 +98,7 @@ public final class BitmapFont {
 		y += ascent;
 		int xMarker = glyphDef[7];
 		int dataPt = dataIds[font];
-		s.pushClip2();
+		s.pushClip();
 		for (int p = off; p < lineLen; p++) {
 			int glyphChar;
 			if (buf == null) {
@@ -110,9 +110,9 @@ public final class BitmapFont {
 				x += glyphDef[6] + xMarker;
 			} else if (glyphChar == -1) {
 				// unknown character: draw a placeholder box
-				s.pushClip2();
+				s.pushClip();
 				if (s
-						.clipRect2(x, y - ascent, glyphDef[6],
+						.clipRect(x, y - ascent, glyphDef[6],
 								ascent)) {
 					int c = s.getColor();
 					s.setColor(0xffff0000);
@@ -122,7 +122,7 @@ public final class BitmapFont {
 							ascent - 1);
 					s.setColor(c);
 				}
-				s.popClip2();
+				s.popClip();
 				x += glyphDef[6] + xMarker;
 			} else if (glyphChar != -3) {
 				int entryPt;
@@ -153,7 +153,7 @@ public final class BitmapFont {
 					}
 					int dx = x + ax;
 					int dy = y - sh - ay;
-					if (s.clipRect2(dx, dy, sw, sh)) {
+					if (s.clipRect(dx, dy, sw, sh)) {
 						s.drawStringAt(dataPt, dx - sx, dy - sy);
 					}
 					entryPt += entrySize;
@@ -161,7 +161,7 @@ public final class BitmapFont {
 				x += advance + xMarker;
 			}
 		}
-		s.popClip2();
+		s.popClip();
 	}
 
 	public static final int getHeight(int font) {

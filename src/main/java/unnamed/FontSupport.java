@@ -29,7 +29,7 @@ public final class FontSupport {
 		fontTable = ResourceManager.getValueAt(configId, 0, 0);
 		languageTable = ResourceManager.getValueAt(configId, 0, 1);
 
-		int count = ResourceManager.getHeight2(fontTable);
+		int count = ResourceManager.getHeight(fontTable);
 		fonts = new Font[count];
 		boolean bitmap = false;
 		for (int i = 0; i < count; i++) {
@@ -46,7 +46,7 @@ public final class FontSupport {
 	}
 
 	public static String[] getLocale() {
-		String[] locales = new String[ResourceManager.getHeight2(languageTable)];
+		String[] locales = new String[ResourceManager.getHeight(languageTable)];
 		for (int i = 0; i < locales.length; i++) {
 			int code = ResourceManager.getValueAt(languageTable, i, 1);
 			StringBuffer sb = new StringBuffer();
@@ -65,7 +65,7 @@ public final class FontSupport {
 	}
 
 	public static void showLanguage(int language) {
-		if (language < 0 || language >= ResourceManager.getHeight2(languageTable)) {
+		if (language < 0 || language >= ResourceManager.getHeight(languageTable)) {
 			language = 0;
 		}
 		int blobId = ResourceManager.getValueAt(languageTable, language, 0);

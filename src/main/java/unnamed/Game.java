@@ -244,7 +244,7 @@ private int cheatFlags;
 
 public void applyCheat(int cheat) {
 		if (cheatId >= 0 && cheatActions == null && ResourceManager.isLoaded(cheatId)) {
-			actionCount = ResourceManager.getHeight2(cheatId);
+			actionCount = ResourceManager.getHeight(cheatId);
 			cheatActions = ResourceManager.getInts(cheatId);
 		}
 		
@@ -381,7 +381,7 @@ public void applyCheat(int cheat) {
 		
 		if (ResourceManager.isLoaded(resID)) {
 			int[] recs = ResourceManager.getInts(resID);
-			int num = ResourceManager.getHeight2(resID);
+			int num = ResourceManager.getHeight(resID);
 			for (int i = 0, idx = 0; i < num; i++) {
 				if (recs[idx + 0] == key) {
 					if ((recs[idx + 2] & state) == state) {

@@ -68,11 +68,11 @@ public final class GuiElement
 		softKeyRight = rightKey;
 		if (softKeyLeft >= 0)
 		{
-			softKeyLeftWidth = ResourceManager.getHeight2(softKeyLeft);
+			softKeyLeftWidth = ResourceManager.getHeight(softKeyLeft);
 		}
 		if (softKeyRight >= 0)
 		{
-			softKeyRightWidth = ResourceManager.getHeight2(softKeyRight);
+			softKeyRightWidth = ResourceManager.getHeight(softKeyRight);
 		}
 	}
 
@@ -392,8 +392,8 @@ public final class GuiElement
 					final boolean hasClip;
 					if (hasClip = clip != null)
 					{
-						target.pushClip2();
-						target.clipRect2(
+						target.pushClip();
+						target.clipRect(
 								clip.left,
 								clip.top - this.paddingY,
 								clip.getWidth(),
@@ -477,7 +477,7 @@ public final class GuiElement
 					Point.release();
 					if (hasClip)
 					{
-						target.popClip2();
+						target.popClip();
 					}
 
 					if (showScrollDown || showScrollUp)
@@ -552,8 +552,8 @@ public final class GuiElement
 		}
 		if ((this.inheritFlags & 0x20) != 0)
 		{
-			ResourceManager.getWidth2(imageRes);
-			ResourceManager.getHeight2(imageRes);
+			ResourceManager.getWidth(imageRes);
+			ResourceManager.getHeight(imageRes);
 			target.endFrame();
 		} else
 		{
@@ -1220,12 +1220,12 @@ public final class GuiElement
 		{
 			if (this.imageRes >= 0)
 			{
-				if (!ResourceManager.isLoaded(this.imageRes) && ResourceManager.getWidth2(imageRes) == 0)
+				if (!ResourceManager.isLoaded(this.imageRes) && ResourceManager.getWidth(imageRes) == 0)
 				{
 					ResourceManager.preload(this.imageRes);
 				}
-				this.bounds.right = ResourceManager.getWidth2(this.imageRes);
-				this.bounds.bottom = ResourceManager.getHeight2(this.imageRes);
+				this.bounds.right = ResourceManager.getWidth(this.imageRes);
+				this.bounds.bottom = ResourceManager.getHeight(this.imageRes);
 			} else
 			{
 				final int index = ResourceManager.lowHalf(this.imageRes);
@@ -1657,7 +1657,7 @@ public final class GuiElement
 		return idx;
 	}
 
-	public final void pageUp2()
+	public final void pageUp()
 	{
 		if (!this.isScrollable())
 		{
@@ -1671,7 +1671,7 @@ public final class GuiElement
 		this.scrollPending = true;
 	}
 
-	public final void pageDown2()
+	public final void pageDown()
 	{
 		if (!this.isScrollable())
 		{

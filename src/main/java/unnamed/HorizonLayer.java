@@ -27,7 +27,7 @@ public final class HorizonLayer implements Layer
 
     /** Draw layer to graphics, possibly clipping. */
     public final void draw(Surface gc, int clipX0, int clipY0, int x0, int y0, int width, int height) {
-        gc.pushClip2();
+        gc.pushClip();
         gc.setClip(clipX0, clipY0, width, height);
         if (filled) {
             gc.setColor(0);
@@ -89,6 +89,6 @@ public final class HorizonLayer implements Layer
             // done once past the right edge
             if (rx0 > x0 + width) break;
         }
-        gc.popClip2();
+        gc.popClip();
     }
 }

@@ -52,7 +52,7 @@ public abstract class PaintContext implements Surface {
 		g.setClip(x, y, w, h);
 	}
 
-	public final boolean clipRect2(int x, int y, int w, int h) {
+	public final boolean clipRect(int x, int y, int w, int h) {
 		if (clipStackTop <= 0) {
 			Log.log("clipRect() without stored clip (needs pushClip() before)!",
 					0);
@@ -75,11 +75,11 @@ public abstract class PaintContext implements Surface {
 		setOrigin(saved.x, saved.y);
 	}
 
-	public final void pushClip2() {
+	public final void pushClip() {
 		clipStack[clipStackTop++].assign(this.clip);
 	}
 
-	public final void popClip2() {
+	public final void popClip() {
 		if (clipStackTop <= 0) {
 			Log.log("popClip() without stored clip (needs pushClip() before)!",
 					0);

@@ -196,7 +196,7 @@ public class ParticleSystem
 		int aSprings;
 		if ((aSprings = get(DATA_SPRINGS)) >= 0)
 		{
-			springCount = ResourceManager.getHeight2(aSprings);
+			springCount = ResourceManager.getHeight(aSprings);
 			springs = ResourceManager.getInts(aSprings);
 		}
 		
@@ -204,7 +204,7 @@ public class ParticleSystem
 		int aLinks;
 		if ((aLinks = get(DATA_LINKS)) >= 0)
 		{
-			linkCount = ResourceManager.getHeight2(aLinks);
+			linkCount = ResourceManager.getHeight(aLinks);
 			links = ResourceManager.getInts(aLinks);
 		}
 		
@@ -212,7 +212,7 @@ public class ParticleSystem
 		int aChains;
 		if ((aChains = get(DATA_CHAINS)) >= 0)
 		{
-			chainCount = ResourceManager.getHeight2(aChains);
+			chainCount = ResourceManager.getHeight(aChains);
 			chainNodes = ResourceManager.getInts(aChains);
 			chainSegments = new int[chainCount][];
 			chainLengths = new int[chainCount];
@@ -221,8 +221,8 @@ public class ParticleSystem
 			{
 				int chainRes = ResourceManager.getValueAt(aChains, i, 3);
 				chainSegments[i] = ResourceManager.getInts(chainRes);
-				chainLengths[i] = ResourceManager.getHeight2(chainRes);
-				chainStrides[i] = ResourceManager.getWidth2(chainRes);
+				chainLengths[i] = ResourceManager.getHeight(chainRes);
+				chainStrides[i] = ResourceManager.getWidth(chainRes);
 			}
 		}
 		
@@ -230,7 +230,7 @@ public class ParticleSystem
 		int aHinges;
 		if ((aHinges = get(DATA_HINGES)) >= 0)
 		{
-			hingeCount = ResourceManager.getHeight2(aHinges);
+			hingeCount = ResourceManager.getHeight(aHinges);
 			hinges = ResourceManager.getInts(aHinges);
 		}
 		
@@ -251,7 +251,7 @@ public class ParticleSystem
 
 		// Particles
 		int particleList = get(DATA_PARTICLES);
-		particleCount = ResourceManager.getHeight2(particleList);
+		particleCount = ResourceManager.getHeight(particleList);
 		if (particleCount > 32)
 		{
 			Log.log("Max 32 particles supported!", 0);
@@ -372,7 +372,7 @@ public class ParticleSystem
 
 			int frameRes = ResourceManager.getValueAt(animTable, activeAnim, 4);
 			short[] key = ResourceManager.getShorts(frameRes);
-			int keyStride = ResourceManager.getHeight2(frameRes);
+			int keyStride = ResourceManager.getHeight(frameRes);
 			int animLength = ResourceManager.getValueAt(animTable, activeAnim, 0);
 			int w = keyStride / animLength;
 
@@ -1063,7 +1063,7 @@ public class ParticleSystem
 
 			// Allocate per-bone angle buffers
 			int animData = get(DATA_BONES);
-			int animFrames = ResourceManager.getHeight2(animData);
+			int animFrames = ResourceManager.getHeight(animData);
 			frameB = new short[animFrames];
 			frameA = new short[animFrames];
 		}

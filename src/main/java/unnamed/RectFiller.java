@@ -9,12 +9,12 @@ public final class RectFiller implements Layer {
 
     public final void draw(Surface gc, int x, int y, int xp, int yp, int width, int height)
     {
-        gc.pushClip2();
+        gc.pushClip();
         gc.setClip(x, y, width, height);
         int c = gc.getColor();
         gc.setColor(9742791);
         gc.fillRect(x, y, width, height);
         gc.setColor(c);
-        gc.popClip2();
+        gc.popClip();
     }
 }

@@ -354,7 +354,7 @@ public final class ResourceManager
      */
     private static void loadPackFile(int packId)
     {
-        if (types == null) setupPreLoading2();
+        if (types == null) setupPreLoading();
 
         String packFileName = "/g" + packId + ".bin";
         DataInputStream in = openStream(packFileName);
@@ -430,7 +430,7 @@ public final class ResourceManager
      * @param id resource slot ID
      * @return width value (0-65535)
      */
-    public static final int getWidth2(int id)
+    public static final int getWidth(int id)
     {
         ensureLoaded(id);
         if (widths[id] < 0)
@@ -444,7 +444,7 @@ public final class ResourceManager
      * @param id resource slot ID
      * @return height value (0-65535)
      */
-    public static final int getHeight2(int id)
+    public static final int getHeight(int id)
     {
         ensureLoaded(id);
         if (widths[id] < 0)
@@ -457,7 +457,7 @@ public final class ResourceManager
      * Initializes lookup arrays for resource loading.
      * Allocates types/widths/heights/resources arrays sized to the resource capacity.
      */
-    private static void setupPreLoading2()
+    private static void setupPreLoading()
     {
         if (types != null)
             throw new IllegalArgumentException("setupPreLoading() called after resources initialized!");
@@ -496,7 +496,7 @@ public final class ResourceManager
 
             try
             {
-                if (types == null) setupPreLoading2();
+                if (types == null) setupPreLoading();
                 expectedCount = inputStream.readShort();
                 if (expectedCount != 124)
                 {
@@ -599,7 +599,7 @@ public final class ResourceManager
      */
     public static final void preload(int id)
     {
-        if (types == null) setupPreLoading2();
+        if (types == null) setupPreLoading();
         if (resources[id] == null)
         {
             loadExternal(getResFileName(id), id);
@@ -611,9 +611,9 @@ public final class ResourceManager
      * Reloads a resource — unloads existing data first.
      * @param id resource slot ID
      */
-    public static final void reload2(int id)
+    public static final void reload(int id)
     {
-        if (types == null) setupPreLoading2();
+        if (types == null) setupPreLoading();
 
         String file = getResFileName(id);
         DataInputStream in = openStream(file);
@@ -938,7 +938,7 @@ public final class ResourceManager
         if (lastId != id)
         {
             int type = getType(id);
-            int width = getWidth2(id);
+            int width = getWidth(id);
             lastId = id;
             lastType = type;
             lastWidth = width;
@@ -956,7 +956,7 @@ public final class ResourceManager
                 intCache = (int[])getResource(id);
                 break;
             default:
-                throw new IllegalArgumentException("ResMgr.getValue2 internal: unknown type " + type + " @ " + id);
+                throw new IllegalArgumentException("ResMgr.getValueAt internal: unknown type " + type + " @ " + id);
             }
         }
         int rowBase = row * lastWidth + col;
@@ -973,7 +973,7 @@ public final class ResourceManager
         case 13:
             return shortCache[rowBase] & 0xFFFF;
         }
-        throw new IllegalArgumentException("ResMgr.getValue2 internal: unknown type " + lastId);
+        throw new IllegalArgumentException("ResMgr.getValueAt internal: unknown type " + lastId);
     }
 
     /**
@@ -983,7 +983,7 @@ public final class ResourceManager
      * @param index flat array index
      * @return the read value
      */
-    public static final int getValue2(int id, int index)
+    public static final int getValue(int id, int index)
     {
         ensureLoaded(id);
         if (index < 0) throwBadAccess();
@@ -1020,7 +1020,7 @@ public final class ResourceManager
     public static final void setValue(int id, int row, int col, int value)
     {
         if (col < 0 || row < 0) throwBadAccess();
-        int rowBase = row * getWidth2(id) + col;
+        int rowBase = row * getWidth(id) + col;
         if (rowBase < 0) throwBadAccess();
         switch (getType(id))
         {
@@ -1071,14 +1071,14 @@ public final class ResourceManager
      */
     public static final int indexOfValue(int id, int column, int searchValue)
     {
-        int height = getHeight2(id);
+        int height = getHeight(id);
 
         switch (getType(id))
         {
         case 3:  // short array
             short[] shorts = getShorts(id);
             int offset = 0;
-            int width = getWidth2(id);
+            int width = getWidth(id);
             for (int i = 0; i < height; ++i)
             {
                 if (searchValue == shorts[column + offset]) return i;
@@ -1089,7 +1089,7 @@ public final class ResourceManager
         case 4:  // int array
             int[] ints = getInts(id);
             offset = 0;
-            width = getWidth2(id);
+            width = getWidth(id);
             for (int i = 0; i < height; ++i)
             {
                 if (searchValue == ints[column + offset]) return i;
@@ -1880,7 +1880,7 @@ public final class ResourceManager
      */
     public static final int getSizeWidth(int index)
     {
-        return index < -1 ? getGlyphX(lowHalf(index)) : getWidth2(index);
+        return index < -1 ? getGlyphX(lowHalf(index)) : getWidth(index);
     }
 
     /**
@@ -1891,7 +1891,7 @@ public final class ResourceManager
      */
     public static final int getSizeHeight(int index)
     {
-        return index < -1 ? getGlyphY(lowHalf(index)) : getHeight2(index);
+        return index < -1 ? getGlyphY(lowHalf(index)) : getHeight(index);
     }
 
     /**

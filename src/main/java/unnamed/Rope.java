@@ -15,7 +15,7 @@ public final class Rope extends ParticleSystem {
 		palette = res;
 		
 		res = get(4);
-		segmentCount = ResourceManager.getHeight2(res);
+		segmentCount = ResourceManager.getHeight(res);
 		segments = ResourceManager.getBytes(res);
 	}
 	
@@ -39,7 +39,7 @@ public final class Rope extends ParticleSystem {
 				Point limb = Point.obtain();
 				
 				for (int segment = from; segment < to; segment++) {
-					int frame = ResourceManager.getValue2(palette, seg[segOfs + 0]);
+					int frame = ResourceManager.getValue(palette, seg[segOfs + 0]);
 					byte lim = seg[segOfs + 2];
 					getInterpolatedPos(seg[segOfs + 1], center);
 					getLimb(lim, limb);

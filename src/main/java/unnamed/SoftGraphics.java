@@ -107,12 +107,12 @@ public class SoftGraphics implements Surface
 		clip.set( x,y,w,h );
 	}
 	
-	public final void pushClip2() {
+	public final void pushClip() {
 		final Rect r = clipStack[++clipTop]; 
 		r.assign( clip );
 	}
 	
-	public final void popClip2() {
+	public final void popClip() {
 		if( clipTop < 0 )
 			Log.log( "popClip() without stored clip (needs pushClip() before)!", 0 );
 		
@@ -120,7 +120,7 @@ public class SoftGraphics implements Surface
 		clip.assign( clipStack[clipTop--] );
 	}
 
-	public final boolean clipRect2( int x,int y,int w,int h )
+	public final boolean clipRect( int x,int y,int w,int h )
 	{
 		if( clipTop < 0 )
 			Log.log( "clipRect() without stored clip (needs pushClip() before)!", 0 );
@@ -499,7 +499,7 @@ public class SoftGraphics implements Surface
 		x -= xp;
         y -= yp;
         
-        copyPixels( img,x,y,w,h,frameCol,frameRow,ResourceManager.getWidth2( img ),ResourceManager.getHeight2( img ) );
+        copyPixels( img,x,y,w,h,frameCol,frameRow,ResourceManager.getWidth( img ),ResourceManager.getHeight( img ) );
 	}
     
     public final void drawFrameAligned( int frame, int x, int y, int anim,int alignment )
@@ -525,8 +525,8 @@ public class SoftGraphics implements Surface
 	}
     
     public final void drawStringAt( int idx, final int dx,final int dy ) {
-        int w = ResourceManager.getWidth2( idx );
-        int h = ResourceManager.getHeight2( idx );
+        int w = ResourceManager.getWidth( idx );
+        int h = ResourceManager.getHeight( idx );
         
         copyPixels( idx,dx,dy,w,h,0,0,w,h );
 	}
@@ -579,8 +579,8 @@ public class SoftGraphics implements Surface
 
 	public void drawBitmap(int idx, int x, int y, int alignment) {
 		
-		int w = ResourceManager.getWidth2( idx );
-		int h = ResourceManager.getHeight2( idx );
+		int w = ResourceManager.getWidth( idx );
+		int h = ResourceManager.getHeight( idx );
 
 		// align the image
 		if( (alignment & Graphics.HCENTER) != 0 )
@@ -600,8 +600,8 @@ public class SoftGraphics implements Surface
 	public void drawGlyphs(int idx, int x, int y, int xAdd, int yAdd, int w, int h) {
 	    
 	    // image width
-		int imgw = ResourceManager.getWidth2( idx );
-		int imgh = ResourceManager.getHeight2( idx );
+		int imgw = ResourceManager.getWidth( idx );
+		int imgh = ResourceManager.getHeight( idx );
 	    
 	    
 		copyPixels( idx, x,y,w,h,xAdd,yAdd,imgw,imgh );

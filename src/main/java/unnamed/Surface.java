@@ -6,11 +6,11 @@ public interface Surface {
 
 	void bind(Graphics g);
 
-	void pushClip2();
+	void pushClip();
 
-	boolean clipRect2(int x, int y, int w, int h);
+	boolean clipRect(int x, int y, int w, int h);
 
-	void popClip2();
+	void popClip();
 
 	void drawStringAt(int dataId, int x, int y);
 

@@ -90,15 +90,15 @@ public final class TileMap
         int sy = scrollTileY % tilesDown;
         if (sy < 0) sy += tilesDown;
         int y0 = tilesDown - sy;
-        gc.pushClip2();
-        gc.clipRect2(viewport.left, viewport.top, viewport.getWidth(), viewport.getHeight());
-        gc.pushClip2();
+        gc.pushClip();
+        gc.clipRect(viewport.left, viewport.top, viewport.getWidth(), viewport.getHeight());
+        gc.pushClip();
         drawTileRegion(gc, sx, sy, 0, 0, x0, y0);
         drawTileRegion(gc, sx, 0, 0, y0, x0, sy);
         drawTileRegion(gc, 0, 0, x0, y0, sx, sy);
         drawTileRegion(gc, 0, sy, x0, 0, sx, y0);
-        gc.popClip2();
-        gc.popClip2();
+        gc.popClip();
+        gc.popClip();
     }
 
     /** Draw a part of the buffered tile image. */
@@ -108,7 +108,7 @@ public final class TileMap
         int oy = (sy << 5) - pixelOffsetY + viewport.top;
         width <<= 5; height <<= 5;
         int ox0 = px0 << 5, oy0 = py0 << 5;
-        if (gc.clipRect2(ox, oy, width, height)) {
+        if (gc.clipRect(ox, oy, width, height)) {
             gc.drawStringAt(bufferHandle, ox - ox0, oy - oy0);
         }
     }

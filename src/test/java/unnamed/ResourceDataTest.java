@@ -18,9 +18,9 @@ public class ResourceDataTest {
 	@Test
 	public void readsEachKindOfResource() {
 		// the boot pack /g0.bin: the menu configuration names the component tables
-		assertEquals(71, ResourceManager.getValue2(123, 3));
+		assertEquals(71, ResourceManager.getValue(123, 3));
 		// an int table: the key table binds Fire to the fire key bit, Up to the up bit
-		assertEquals(3, ResourceManager.getWidth2(113));
+		assertEquals(3, ResourceManager.getWidth(113));
 		assertEquals(7 | 0x20 << 10, game.findKeyAction(-5));
 		assertEquals(7 | 0x2 << 10, game.findKeyAction(-1));
 		// short tables: quarter sine and arc tangent
