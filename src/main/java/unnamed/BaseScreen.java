@@ -20,7 +20,7 @@ public abstract class BaseScreen extends Game {
 	private int downId = -1;
 	private GuiElement upItem;
 	private GuiElement downItem;
-	public int soundId;
+	public int languageTableId;
 	public Rect bounds;
 	public Rect viewport;
 	public int optionsId;
@@ -47,7 +47,7 @@ public abstract class BaseScreen extends Game {
 				this.getAppProperty("MIDlet-Name") + "", 
 				this.getAppProperty("MIDlet-Version") + "" };
 		this.appInfo[0] = this.appInfo[0].toUpperCase();
-		FontSupport.setScreenState(69);
+		FontSupport.loadConfig(69);
 	}
 
 	public void preUpdate() {
@@ -474,7 +474,7 @@ public abstract class BaseScreen extends Game {
 
 				this.setLanguage(data);
 
-				FontSupport.playSoundEvent(0, data, this.soundId);
+				FontSupport.selectLanguage(0, data, this.languageTableId);
 				break;
 			case 13: /* '\r' */
 

@@ -232,7 +232,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 	public BikeMissionCanvas() {
 		setOptionsDirty(123);
 		visualOptsId = 96;
-		soundId = 116;
+		languageTableId = 116;
 		cheatId = 70;
 		optionsId = 0;
 		ghostRiders = new Rider[2];
@@ -278,9 +278,9 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 				hudWidgets[i] = new Rect();
 		}
 
-		final int iconW = ResourceManager.getGlyphX(2);
-		final int iconH = ResourceManager.getGlyphY(2);
-		final int barsH = ResourceManager.getGlyphY(5);
+		final int iconW = ResourceManager.getGlyphWidth(2);
+		final int iconH = ResourceManager.getGlyphHeight(2);
+		final int barsH = ResourceManager.getGlyphHeight(5);
 
 		{
 			Rect track = trackView;
@@ -319,8 +319,8 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 				extraRadius = maxRadius;
 			}
 
-			int w = ResourceManager.getGlyphX(6);
-			int h = ResourceManager.getGlyphY(6);
+			int w = ResourceManager.getGlyphWidth(6);
+			int h = ResourceManager.getGlyphHeight(6);
 
 			hudWidgets[3].set(0, 0, w, h);
 			hudWidgets[3].setCenter(cX - maxRadius, cY);
@@ -829,7 +829,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 			texts[4] = FontSupport.getText(-1);
 			texts[5] = FontSupport.getText(-1);
 			FontSupport.getText(-1).toLowerCase();
-			IntHashTable.printStartup(texts);
+			IntHashTable.logMoreGames(texts);
 			return;
 		}
 
@@ -2950,7 +2950,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 					final int fill = playerRider.getScore();
 					final int extra = playerRider.getScoreDelta();
 
-					final int w = ResourceManager.getGlyphX(2);
+					final int w = ResourceManager.getGlyphWidth(2);
 
 					final int x1 = track.left + (track.getWidth() * 200 >> 10);
 					final int leftStart = x1 + w + 1;
@@ -3000,7 +3000,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 
 					final Rider player = this.playerRider;
 					if (player.pendingCount > 0) {
-						final int iconW = ResourceManager.getGlyphX(9);
+						final int iconW = ResourceManager.getGlyphWidth(9);
 						final int iconY = hudTop - 5 - iconW;
 						final int total = player.pendingCount * iconW + (player.pendingCount - 1 << 2);
 						final int iconX = centerX - (total - iconW >> 1);
@@ -3242,8 +3242,8 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 	 * Draws a horizontal bar by repeating a tile of image 5
 	 */
 	private static void drawBar(Surface dcg, int imageID, int frame, int x, int y, int width) {
-		int tileW = ResourceManager.getGlyphX(5);
-		int tileH = ResourceManager.getGlyphY(5);
+		int tileW = ResourceManager.getGlyphWidth(5);
+		int tileH = ResourceManager.getGlyphHeight(5);
 		dcg.pushClip();
 		if (dcg.clipRect(x, y, width, tileH)) {
 			int end = x + width;

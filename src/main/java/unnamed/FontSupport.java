@@ -25,7 +25,7 @@ public final class FontSupport {
 	private static String[] texts = new String[0];
 	private static final String[] arguments = new String[10];
 
-	public static void setScreenState(int configId) {
+	public static void loadConfig(int configId) {
 		fontTable = ResourceManager.getValueAt(configId, 0, 0);
 		languageTable = ResourceManager.getValueAt(configId, 0, 1);
 
@@ -59,7 +59,7 @@ public final class FontSupport {
 	}
 
 	/** Makes the language of the given row of the language table the current one. */
-	public static void playSoundEvent(int unused, int language, int tableId) {
+	public static void selectLanguage(int unused, int language, int tableId) {
 		languageTable = tableId;
 		showLanguage(language);
 	}

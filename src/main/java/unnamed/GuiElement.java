@@ -1229,8 +1229,8 @@ public final class GuiElement
 			} else
 			{
 				final int index = ResourceManager.lowHalf(this.imageRes);
-				this.bounds.right = ResourceManager.getGlyphX(index);
-				this.bounds.bottom = ResourceManager.getGlyphY(index);
+				this.bounds.right = ResourceManager.getGlyphWidth(index);
+				this.bounds.bottom = ResourceManager.getGlyphHeight(index);
 			}
 		}
 	}

@@ -121,7 +121,7 @@ public class IntHashTable
     }
     
 	
-	public static void printStartup( final String[] args )
+	public static void logMoreGames( final String[] args )
 	{
 		Log.info( "Started more games..." );
 		Log.info( "String params:" );

@@ -84,13 +84,13 @@ public final class ResourceManager
     /** Glyph table (7 shorts per glyph). */
     private static short[] glyphTable;
     /** Resource ID of the glyph table. */
-    private static int glyphPack;
+    private static int glyphTableId;
 
     static
     {
         lastId = -1;
         decodeTemp = new int[1];
-        glyphPack = -1;
+        glyphTableId = -1;
     }
 
     /**
@@ -1832,8 +1832,8 @@ public final class ResourceManager
      */
     public static final void selectGlyphs(int index)
     {
-        glyphPack = 67;
-        if (67 >= 0) glyphTable = getShorts(glyphPack);
+        glyphTableId = 67;
+        if (67 >= 0) glyphTable = getShorts(glyphTableId);
     }
 
     /**
@@ -1880,7 +1880,7 @@ public final class ResourceManager
      */
     public static final int getSizeWidth(int index)
     {
-        return index < -1 ? getGlyphX(lowHalf(index)) : getWidth(index);
+        return index < -1 ? getGlyphWidth(lowHalf(index)) : getWidth(index);
     }
 
     /**
@@ -1891,7 +1891,7 @@ public final class ResourceManager
      */
     public static final int getSizeHeight(int index)
     {
-        return index < -1 ? getGlyphY(lowHalf(index)) : getHeight(index);
+        return index < -1 ? getGlyphHeight(lowHalf(index)) : getHeight(index);
     }
 
     /**
@@ -1899,7 +1899,7 @@ public final class ResourceManager
      * @param index glyph index
      * @return glyph width
      */
-    public static final int getGlyphX(int index)
+    public static final int getGlyphWidth(int index)
     {
         return glyphTable[4 + index * 7];
     }
@@ -1909,17 +1909,17 @@ public final class ResourceManager
      * @param index glyph index
      * @return glyph height
      */
-    public static final int getGlyphY(int index)
+    public static final int getGlyphHeight(int index)
     {
         return glyphTable[5 + index * 7];
     }
 
     /**
-     * Gets column 1 of the glyph table.
+     * Gets the number of rotation frames (column 1 of the glyph table).
      * @param index glyph index
-     * @return glyph column 1 value
+     * @return rotation frames of the glyph
      */
-    public static final int getGlyphOffset(int index)
+    public static final int getGlyphRotationFrames(int index)
     {
         return glyphTable[1 + index * 7];
     }

@@ -75,7 +75,7 @@ public final class Rope extends ParticleSystem {
 			if (rot < 0)
 				rot += 1024;
 			
-			rot = ResourceManager.getGlyphOffset(frame) * rot >> 10;
+			rot = ResourceManager.getGlyphRotationFrames(frame) * rot >> 10;
 			
 			if (l != 0) { // not the first segment
 				Point midPt = start;
