@@ -249,8 +249,8 @@ public class Game2d extends BikeMissionCanvas implements ViewListener {
 
             scroller.draw(surface);
             surface.popOrigin();
-            surface.drawStringAt(trackParam, targetBike >> 10, startScreenX);
-            surface.drawStringAt(trackParam, targetTrick >> 10, endScreenX);
+            surface.drawImage(trackParam, targetBike >> 10, startScreenX);
+            surface.drawImage(trackParam, targetTrick >> 10, endScreenX);
 
             if (player != null) {
                 player.drawRacer(surface, null);

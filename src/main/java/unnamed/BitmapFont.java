@@ -154,7 +154,7 @@ public final class BitmapFont {
 					int dx = x + ax;
 					int dy = y - sh - ay;
 					if (s.clipRect(dx, dy, sw, sh)) {
-						s.drawStringAt(dataPt, dx - sx, dy - sy);
+						s.drawImage(dataPt, dx - sx, dy - sy);
 					}
 					entryPt += entrySize;
 				}

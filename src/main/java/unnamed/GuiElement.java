@@ -554,7 +554,7 @@ public final class GuiElement
 		{
 			ResourceManager.getWidth(imageRes);
 			ResourceManager.getHeight(imageRes);
-			target.endFrame();
+			target.warnScaled();
 		} else
 		{
 			target.drawBitmap(imageRes, posX, posY, anchor);
@@ -896,7 +896,7 @@ public final class GuiElement
 						//collect child dimensions
 						final Rect childUnion = Rect.copyOf(this.bounds);
 						final Rect padded = Rect.copyOf(parent);
-						padded.inset(
+						padded.outset(
 								-this.paddingX,
 								-this.paddingY,
 								-this.paddingX,
@@ -1079,7 +1079,7 @@ public final class GuiElement
 										Rect.copyOf(parent) :
 										Rect.copyOf(this.bounds);
 
-						mergedBounds.inset(
+						mergedBounds.outset(
 								-this.paddingX,
 								-this.paddingY,
 								-this.paddingX,
@@ -1500,7 +1500,7 @@ public final class GuiElement
 	{
 		this.updateState(opcodeBase);
 		final Rect copy;
-		(copy = Rect.copyOf(parent)).inset(
+		(copy = Rect.copyOf(parent)).outset(
 				-this.paddingX,
 				-this.paddingY,
 				-this.paddingX,

@@ -84,7 +84,7 @@ public final class HorizonLayer implements Layer
                 }
                 // draw the column's glyph
                 int height2 = colorIndices[i] & 0xFF;
-                gc.drawGlyphs(fillColor, x, y0p, height2, 0, 1, lineOffset);
+                gc.drawImageRegion(fillColor, x, y0p, height2, 0, 1, lineOffset);
             }
             // done once past the right edge
             if (rx0 > x0 + width) break;

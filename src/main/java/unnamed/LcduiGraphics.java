@@ -25,7 +25,7 @@ public class LcduiGraphics extends PaintContext {
 			Log.info( "Illegal alignment for image drawing (baseline not allowed)!" );
 	}
 	
-	public void drawGlyphs( final int imageId, final int x,final int y,final int vx,final int vy,final int w,final int h) {
+	public void drawImageRegion( final int imageId, final int x,final int y,final int vx,final int vy,final int w,final int h) {
         
 		checkImageSource( imageId );
 		
@@ -59,29 +59,29 @@ public class LcduiGraphics extends PaintContext {
 	
     }
 	
-	public int measureText( int textBufferIndex, int mode, int w, int h) {
+	public int createImageResource( int imageId, int mode, int w, int h) {
 		
 		// lcdui can create images
 		if( mode != 1 ) 
 		{
-			Log.log( "MIDP10Graphics can only create lcdui images!", 0 );
+			Log.log( "LcduiGraphics can only create lcdui images!", 0 );
 		}
 		
 		Image img = ResourceManager.createImage( w, h );
 		
-		if( textBufferIndex == -1 )
+		if( imageId == -1 )
 		{
 			// new Image
-			textBufferIndex = ResourceManager.addResource( img, mode, w, h );
+			imageId = ResourceManager.addResource( img, mode, w, h );
 		}
 		else
 		{
 			// replace the existing resource and drop its cached layer
-			ResourceManager.setResource( img, textBufferIndex, mode, w, h );
-			layers[textBufferIndex-124] = null;
+			ResourceManager.setResource( img, imageId, mode, w, h );
+			layers[imageId-124] = null;
 		}
 		
-		return textBufferIndex;
+		return imageId;
 	}
 	
     protected Surface createLayer( int imageId )
@@ -95,7 +95,7 @@ public class LcduiGraphics extends PaintContext {
     	return lGfx;
     }
 
-	public void endFrame() {
+	public void warnScaled() {
 
 		Log.log( "drawImageRegionScaled() is not supported by this graphics!", 1 );
 	}

@@ -88,7 +88,7 @@ public abstract class PaintContext implements Surface {
 		g.setClip(clip.left, clip.top, clip.getWidth(), clip.getHeight());
 	}
 
-	public final void drawStringAt(int dataId, int x, int y) {
+	public final void drawImage(int dataId, int x, int y) {
 		drawBitmap(dataId, x, y, 20);
 	}
 
@@ -214,7 +214,7 @@ public abstract class PaintContext implements Surface {
 			sx = (frameId % nx) * sw;
 			sy = (frameId / nx) * sh;
 		}
-		drawGlyphs(glyphGroupId, x, y, sx, sy, sw, sh);
+		drawImageRegion(glyphGroupId, x, y, sx, sy, sw, sh);
 	}
 
 	public final void drawFrameAligned(int index, int x, int y, int frameId,

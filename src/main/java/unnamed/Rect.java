@@ -120,7 +120,7 @@ public final class Rect {
 		this.bottom = this.right = this.top = this.left = Integer.MIN_VALUE;
 	}
 
-	public final void inset(int l, int t, int r, int b) {
+	public final void outset(int l, int t, int r, int b) {
 		this.left -= l;
 		this.top -= t;
 		this.right += r;

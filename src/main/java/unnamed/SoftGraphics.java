@@ -96,7 +96,7 @@ public class SoftGraphics implements Surface
 	public SoftGraphics() {
 	}
 	
-	public final void endFrame() {
+	public final void warnScaled() {
 		Log.log( "drawImageRegionScaled() is not supported (for now) by this graphics!", 1 );
 	}
 	
@@ -524,7 +524,7 @@ public class SoftGraphics implements Surface
     	drawFrame( frame,x,y,anim );
 	}
     
-    public final void drawStringAt( int idx, final int dx,final int dy ) {
+    public final void drawImage( int idx, final int dx,final int dy ) {
         int w = ResourceManager.getWidth( idx );
         int h = ResourceManager.getHeight( idx );
         
@@ -597,7 +597,7 @@ public class SoftGraphics implements Surface
 		copyPixels( idx, x,y,w,h,0,0,w,h );
 	}
 	
-	public void drawGlyphs(int idx, int x, int y, int xAdd, int yAdd, int w, int h) {
+	public void drawImageRegion(int idx, int x, int y, int xAdd, int yAdd, int w, int h) {
 	    
 	    // image width
 		int imgw = ResourceManager.getWidth( idx );
@@ -684,7 +684,7 @@ public class SoftGraphics implements Surface
 		}
 	}
 	
-	public int measureText( int id, int type, int w, int h )
+	public int createImageResource( int id, int type, int w, int h )
     {
         return -1;
     }

@@ -12,13 +12,13 @@ public interface Surface {
 
 	void popClip();
 
-	void drawStringAt(int dataId, int x, int y);
+	void drawImage(int dataId, int x, int y);
 
 	void drawBitmap(int dataId, int x, int y, int anchor);
 
-	void drawGlyphs(int dataId, int x, int y, int sx, int sy, int sw, int sh);
+	void drawImageRegion(int dataId, int x, int y, int sx, int sy, int sw, int sh);
 
-	void endFrame();
+	void warnScaled();
 
 	void drawFrame(int dataId, int x, int y, int frame);
 
@@ -56,7 +56,7 @@ public interface Surface {
 
 	void drawLines(int dataId, short[] lines, int x, int y, int anchor);
 
-	int measureText(int dataId, int x, int y, int anchor);
+	int createImageResource(int imageId, int type, int w, int h);
 
 	Surface getLayer(int layer);
 

@@ -51,7 +51,7 @@ public final class TileMap
         {
             bufferWidth = newW;
             bufferHeight = newH;
-            bufferHandle = gc.measureText(bufferHandle, bufferMode, bufferWidth, bufferHeight);
+            bufferHandle = gc.createImageResource(bufferHandle, bufferMode, bufferWidth, bufferHeight);
             buffer = gc.getLayer(bufferHandle);
             for (int i = 0, n = layers.length; i < n; ++i) {
                 Layer l = layers[i];
@@ -109,7 +109,7 @@ public final class TileMap
         width <<= 5; height <<= 5;
         int ox0 = px0 << 5, oy0 = py0 << 5;
         if (gc.clipRect(ox, oy, width, height)) {
-            gc.drawStringAt(bufferHandle, ox - ox0, oy - oy0);
+            gc.drawImage(bufferHandle, ox - ox0, oy - oy0);
         }
     }
 }
