@@ -305,7 +305,7 @@ public abstract class BaseScreen extends Game {
 
 		if ((item != null) && item.isEnabled()) {
 			int data = item.getHighlight();
-			int id = data & 1023;
+			int id = data & OPMASK;
 
 			if ((id == 10) && item.isFocusable()) {
 				Log.log("ACTION_SELECT can't be used as click action for selectable menu items!", 0);
@@ -395,7 +395,7 @@ public abstract class BaseScreen extends Game {
 	}
 
 	public boolean evaluateCondition(int arg) {
-		int type = arg & 1023;
+		int type = arg & OPMASK;
 
 		switch (type) {
 			case 5: /* '\005' */
@@ -421,8 +421,8 @@ public abstract class BaseScreen extends Game {
 	}
 
 	public void handleAction(int action) {
-		int data = action >> 10;
-		switch (action & 1023) {
+		int data = action >> OPDATA_BITS;
+		switch (action & OPMASK) {
 			case 1: /* '\001' */
 
 				switch (data) {
@@ -553,7 +553,7 @@ public abstract class BaseScreen extends Game {
 
 				if (currentValue != targetValue) {
 
-					this.handleAction(targetValue << 10 | nextAction);
+					this.handleAction(targetValue << OPDATA_BITS | nextAction);
 				}
 
 				this.applyVisualOptions();

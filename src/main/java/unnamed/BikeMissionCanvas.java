@@ -1246,8 +1246,8 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 				row.readTree(templateGroup, templateId, 34);
 				row.setFocusable(true);
 				// Show the goal description while the row is focused
-				row.setTag1(0x36 | i << 10);
-				row.setTag2(0x37 | i << 10);
+				row.setTag1(0x36 | i << OPDATA_BITS);
+				row.setTag2(0x37 | i << OPDATA_BITS);
 				GuiElement label = row.getChild(0);
 				GuiElement content = row.getChild(1);
 
@@ -1257,7 +1257,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 					FontSupport.setText(text, FontSupport.getText(155));
 				} else {
 					int goal = ResourceManager.getValueAt(table, i, 4);
-					if ((goal & 0x3ff) == 18) {
+					if ((goal & OPMASK) == 18) {
 						FontSupport.setText(text, FontSupport.formatProgress(ResourceManager.getValueAt(93, OpcodeBase.getLowField(goal), 4), OpcodeBase.getHighField(goal)));
 					}
 				}
@@ -1279,8 +1279,8 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 				GuiElement element = panel.getChild(i);
 				int info = element.getHighlight();
 
-				if ((info & 0x3ff) == 28) {
-					int mission = info >> 10;
+				if ((info & OPMASK) == 28) {
+					int mission = info >> OPDATA_BITS;
 					int sprite = ResourceManager.packIndex(0, 4);
 					if (isMissionUnlocked(mission)) {
 						sprite = ResourceManager.getValueAt(68, getMedal(mission), 1);
@@ -1529,7 +1529,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 			if (!isTutorial) {
 				int previousStars = ResourceManager.getValueAt(68, previous, 2);
 				starsEarned = ResourceManager.getValueAt(68, result, 2) - previousStars;
-				handleAction(0x38 | starsEarned << 10);
+				handleAction(0x38 | starsEarned << OPDATA_BITS);
 			}
 			missionRecords[offset + 1] = missionResult;
 		}
@@ -1935,8 +1935,8 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 	}
 
 	public final boolean evaluateCondition(int evaluate) {
-		int param = evaluate >> 10;
-		switch (evaluate & 1023) {
+		int param = evaluate >> OPDATA_BITS;
+		switch (evaluate & OPMASK) {
 		case 10:
 			return gameState > 3;
 
@@ -2172,7 +2172,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 	private boolean isGroupUnlocked(int group) {
 		for (int o = 0; o < 50; ++o) {
 			if (group == ResourceManager.getValueAt(106, o, 2)) {
-				if (evaluateCondition(0x15 | o << 10)) {
+				if (evaluateCondition(0x15 | o << OPDATA_BITS)) {
 					return true;
 				}
 			}

@@ -251,20 +251,20 @@ public void applyCheat(int cheat) {
 		int idx = cheat << 3;
 		
 		int a = cheatActions[idx + 5];
-		if ((a & 0x3ff) != 0) {
+		if ((a & OPMASK) != 0) {
 			Log.info("Cheat " + cheat + " action " + a);
 			handleAction(a);
 		}
 		
 		if (isCheatActive(cheat)) {
 			a = cheatActions[idx + 7];
-			if ((a & 0x3ff) != 0 && (a & 0x3ff) != 4)
-				handleAction(4 | cheat << 10);
+			if ((a & OPMASK) != 0 && (a & OPMASK) != 4)
+				handleAction(4 | cheat << OPDATA_BITS);
 			handleAction(cheatActions[idx + 7]);
 		} else {
 			a = cheatActions[idx + 6];
-			if ((a & 0x3ff) != 0 && (a & 0x3ff) != 3)
-				handleAction(3 | cheat << 10);
+			if ((a & OPMASK) != 0 && (a & OPMASK) != 3)
+				handleAction(3 | cheat << OPDATA_BITS);
 			handleAction(cheatActions[idx + 6]);
 		}
 	}
@@ -426,9 +426,9 @@ public void applyCheat(int cheat) {
 	}
 
 	public void handleAction(int action) {
-		int p = action >> 10;
+		int p = action >> OPDATA_BITS;
 		
-		switch (action & 0x3ff) {
+		switch (action & OPMASK) {
 			case 3:
 				cheatFlags |= 1 << p;
 				
@@ -474,9 +474,9 @@ public void applyCheat(int cheat) {
 	}
 	
 	public boolean evaluateCondition(int action) {
-		int p = action >> 10;
+		int p = action >> OPDATA_BITS;
 		
-		switch (action & 0x3ff) {
+		switch (action & OPMASK) {
 			case 4:
 				return isCheatActive(p);
 				

@@ -62,8 +62,8 @@ public class CanvasMIDP20Game extends GameCanvas implements CanvasImpl {
 		if (game == null)
 			return;
 		int action = game.findKeyAction(keyCode);
-		if ((action & 0x3ff) == 7)
-			game.handleAction(8 | (action & ~0x3ff));
+		if ((action & Game.OPMASK) == 7)
+			game.handleAction(8 | (action & ~Game.OPMASK));
 	}
 
 	protected void hideNotify() {
