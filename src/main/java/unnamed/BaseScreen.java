@@ -6,20 +6,20 @@ public abstract class BaseScreen extends Game {
 	private int transitionDuration;
 	public int transitionProgress;
 	private int transitionDirection;
-	public byte[] itemIds;
-	private byte[] itemOptions;
-	private boolean keyHeld;
-	public int dataId = -1;
+	public byte[] returnScreens;
+	private byte[] savedFocus;
+	private boolean loading;
+	public int menuConfigId = -1;
 	public int visualOptsId = -1;
 	public int previousIndex = -1;
 	public int currentIndex = -1;
 	public GuiElement rootItem;
 	private GuiElement previousRoot;
 	private GuiElement focusedItem;
-	private int upId = -1;
-	private int downId = -1;
-	private GuiElement upItem;
-	private GuiElement downItem;
+	private int leftSoftKeyRow = -1;
+	private int rightSoftKeyRow = -1;
+	private GuiElement leftSoftKey;
+	private GuiElement rightSoftKey;
 	public int languageTableId;
 	public Rect bounds;
 	public Rect viewport;
@@ -32,9 +32,9 @@ public abstract class BaseScreen extends Game {
 	private int pendingArg = -1;
 	private boolean entering;
 	
-	protected abstract GuiElement findSiblingItem(GuiElement item);
-	protected abstract GuiElement createSlot(GuiElement parent, GuiElement item);
-	protected abstract int measureItem(int index);
+	protected abstract GuiElement getSoftKeyBar(GuiElement item);
+	protected abstract GuiElement getScrollContainer(GuiElement parent, GuiElement item);
+	protected abstract int getSoftKeyComponentId(int index);
 	
 	public BaseScreen() {
 		this.bounds = new Rect();
@@ -97,7 +97,7 @@ public abstract class BaseScreen extends Game {
 		this.viewport.bottom = this.viewport.bottom;
 
 		if (this.rootItem != null) {
-			this.layoutItems(this.rootItem);
+			this.layoutSoftKeys(this.rootItem);
 			this.rootItem.updateLayout(this.viewport, this);
 		}
 	}
@@ -111,8 +111,8 @@ public abstract class BaseScreen extends Game {
 		this.handleAction(23);
 	}
 
-	public final void setOptionsDirty(int value) {
-		this.dataId = value;
+	public final void setMenuConfigId(int value) {
+		this.menuConfigId = value;
 	}
 
 	public void paint(Surface surface) {
@@ -170,9 +170,9 @@ public abstract class BaseScreen extends Game {
 						this.previousRoot = null;
 						int index = this.previousIndex;
 
-						this.handleAction(ResourceManager.getValueAt(ResourceManager.getValue(this.dataId, 0), index, 4));
+						this.handleAction(ResourceManager.getValueAt(ResourceManager.getValue(this.menuConfigId, 0), index, 4));
 
-						this.onPointer(this.previousIndex, direction);
+						this.onTransitionEnd(this.previousIndex, direction);
 					}
 				}
 				surface.popOrigin();
@@ -201,7 +201,7 @@ public abstract class BaseScreen extends Game {
 
 				if (this.previousRoot != null) {
 
-					if ((item = this.findSiblingItem(this.previousRoot)) != null) {
+					if ((item = this.getSoftKeyBar(this.previousRoot)) != null) {
 						item.setVisible(false);
 					}
 					this.paintItem(surface, this.previousRoot, this.previousIndex);
@@ -213,7 +213,7 @@ public abstract class BaseScreen extends Game {
 				if (this.previousRoot != null) {
 					surface.warnAlpha();
 
-					if ((item = this.findSiblingItem(this.previousRoot)) != null) {
+					if ((item = this.getSoftKeyBar(this.previousRoot)) != null) {
 						item.setVisible(false);
 					}
 					this.paintItem(surface, this.previousRoot, this.previousIndex);
@@ -225,7 +225,7 @@ public abstract class BaseScreen extends Game {
 				if (this.previousRoot != null) {
 					surface.warnAlpha();
 
-					if ((item = this.findSiblingItem(this.previousRoot)) != null) {
+					if ((item = this.getSoftKeyBar(this.previousRoot)) != null) {
 						item.setVisible(false);
 					}
 					this.paintItem(surface, this.previousRoot, this.previousIndex);
@@ -238,7 +238,7 @@ public abstract class BaseScreen extends Game {
 				if (this.previousRoot != null) {
 					surface.warnAlpha();
 
-					if ((item = this.findSiblingItem(this.previousRoot)) != null) {
+					if ((item = this.getSoftKeyBar(this.previousRoot)) != null) {
 						item.setVisible(false);
 					}
 					this.paintItem(surface, this.previousRoot, this.previousIndex);
@@ -248,7 +248,7 @@ public abstract class BaseScreen extends Game {
 				surface.translate(this.viewport.getWidth() * this.transitionDirection, 0);
 			} else if (type == 5) {
 
-				if ((item = this.findSiblingItem(this.previousRoot)) != null) {
+				if ((item = this.getSoftKeyBar(this.previousRoot)) != null) {
 					item.setVisible(false);
 				}
 				this.paintItem(surface, this.previousRoot, this.previousIndex);
@@ -259,7 +259,7 @@ public abstract class BaseScreen extends Game {
 		}
 	}
 
-	public void onPointer(int x, int y) {
+	public void onTransitionEnd(int previousScreen, int direction) {
 	}
 
 	protected void paintItem(Surface surface, GuiElement item, int extra) {
@@ -272,7 +272,7 @@ public abstract class BaseScreen extends Game {
 		}
 
 		if (this.pendingIndex >= 0) {
-			this.enterState(this.pendingIndex, this.pendingArg);
+			this.openScreen(this.pendingIndex, this.pendingArg);
 			this.pendingIndex = -1;
 			this.pendingArg = -1;
 		}
@@ -282,7 +282,7 @@ public abstract class BaseScreen extends Game {
 	}
 
 	public void releaseItem(GuiElement item) {
-		this.handleAction(item.getTag2());
+		this.handleAction(item.getBlurAction());
 	}
 
 	public void setFocus(GuiElement item) {
@@ -294,7 +294,7 @@ public abstract class BaseScreen extends Game {
 				if (this.focusedItem != null) {
 					this.releaseItem(this.focusedItem);
 				}
-				this.handleAction(item.getTag1());
+				this.handleAction(item.getFocusAction());
 				this.focusedItem = item;
 				this.needsRedraw = true;
 			}
@@ -304,13 +304,13 @@ public abstract class BaseScreen extends Game {
 	private void activateItem(GuiElement item) {
 
 		if ((item != null) && item.isEnabled()) {
-			int data = item.getHighlight();
+			int data = item.getClickAction();
 			int id = data & OPMASK;
 
 			if ((id == 10) && item.isFocusable()) {
 				Log.log("ACTION_SELECT can't be used as click action for selectable menu items!", 0);
 			}
-			this.handleAction(item.getHighlight());
+			this.handleAction(item.getClickAction());
 		}
 	}
 
@@ -375,19 +375,19 @@ public abstract class BaseScreen extends Game {
 
 	public void handleInput() {
 
-		int navData = ResourceManager.getValue(this.dataId, 2);
+		int navData = ResourceManager.getValue(this.menuConfigId, 2);
 
 		if (this.consumeAction(262144)) {
 
-			if ((this.upId >= 0) && this.evaluateCondition(ResourceManager.getValueAt(navData, this.upId, 4))) {
+			if ((this.leftSoftKeyRow >= 0) && this.evaluateCondition(ResourceManager.getValueAt(navData, this.leftSoftKeyRow, 4))) {
 
-				this.handleAction(ResourceManager.getValueAt(navData, this.upId, 3));
+				this.handleAction(ResourceManager.getValueAt(navData, this.leftSoftKeyRow, 3));
 			}
 		} else if (this.consumeAction(2621440)) {
 
-			if ((this.downId >= 0) && this.evaluateCondition(ResourceManager.getValueAt(navData, this.downId, 4))) {
+			if ((this.rightSoftKeyRow >= 0) && this.evaluateCondition(ResourceManager.getValueAt(navData, this.rightSoftKeyRow, 4))) {
 
-				this.handleAction(ResourceManager.getValueAt(navData, this.downId, 3));
+				this.handleAction(ResourceManager.getValueAt(navData, this.rightSoftKeyRow, 3));
 			}
 		}
 
@@ -400,7 +400,7 @@ public abstract class BaseScreen extends Game {
 		switch (type) {
 			case 5: /* '\005' */
 
-				return !this.keyHeld && ResourceManager.isBootstrapped();
+				return !this.loading && ResourceManager.isBootstrapped();
 			case 6: /* '\006' */
 
 				return this.languageIndex < 0;
@@ -439,8 +439,8 @@ public abstract class BaseScreen extends Game {
 				break;
 			case 9: /* '\t' */
 
-				if (!this.keyHeld) {
-					this.keyHeld = true;
+				if (!this.loading) {
+					this.loading = true;
 					break;
 				}
 
@@ -448,12 +448,12 @@ public abstract class BaseScreen extends Game {
 					int retries = 50;
 
 					do {
-						this.keyHeld = ResourceManager.loadStep();
+						this.loading = ResourceManager.loadStep();
 					} 
 
-					while ((--retries > 0) && (this.keyHeld));
+					while ((--retries > 0) && (this.loading));
 
-					if ( !this.keyHeld) {
+					if ( !this.loading) {
 						break;
 					}
 				}
@@ -499,15 +499,15 @@ public abstract class BaseScreen extends Game {
 				break;
 			case 17: /* '\021' */
 
-				this.enterState(data, 0);
+				this.openScreen(data, 0);
 				break;
 			case 18: /* '\022' */
 
-				this.selectOption(data);
+				this.showScreen(data);
 				break;
 			case 19: /* '\023' */
 
-				this.revertOption();
+				this.goBack();
 				break;
 			case 20: /* '\024' */
 
@@ -567,45 +567,45 @@ public abstract class BaseScreen extends Game {
 		}
 	}
 
-	public final void setByteOption(int index, int value) {
-		this.itemOptions[index] = (byte) value;
+	public final void setSelection(int index, int value) {
+		this.savedFocus[index] = (byte) value;
 	}
 
-	public void saveCurrentOption() {
+	public void saveFocus() {
 
 		if ((this.focusedItem != null) && this.focusedItem.isClickable()) {
-			this.itemOptions[this.currentIndex] = (byte) this.focusedItem.getMenuItemId();
+			this.savedFocus[this.currentIndex] = (byte) this.focusedItem.getMenuItemId();
 		}
 	}
 
-	public final void selectOption(int index) {
+	public final void showScreen(int index) {
 
 		if (index != this.currentIndex) {
 
-			this.itemIds[index] = (byte) this.currentIndex;
+			this.returnScreens[index] = (byte) this.currentIndex;
 
-			this.saveCurrentOption();
+			this.saveFocus();
 
-			this.enterState(index, 1);
+			this.openScreen(index, 1);
 		}
 	}
 
 	public final boolean hasFlag(int index, int flag) {
-		int flags = ResourceManager.getValueAt(ResourceManager.getValue(this.dataId, 0), index, 6);
+		int flags = ResourceManager.getValueAt(ResourceManager.getValue(this.menuConfigId, 0), index, 6);
 		return (flags & flag) != 0;
 	}
 
-	public final void revertOption() {
+	public final void goBack() {
 
 		if (this.hasFlag(this.currentIndex, 1)) {
 
-			this.saveCurrentOption();
+			this.saveFocus();
 		} else {
 
-			this.itemOptions[this.currentIndex] = -1;
+			this.savedFocus[this.currentIndex] = -1;
 		}
 
-		this.enterState(this.itemIds[this.currentIndex], -1);
+		this.openScreen(this.returnScreens[this.currentIndex], -1);
 	}
 
 	public final int getCurrentIndex() {
@@ -620,32 +620,32 @@ public abstract class BaseScreen extends Game {
 		return this.rootItem;
 	}
 
-	public final void setOptionState(int index, int value) {
-		this.itemIds[index] = (byte) value;
+	public final void setReturnScreen(int index, int value) {
+		this.returnScreens[index] = (byte) value;
 	}
 
 	protected void onEnterSection(int index) {
 	}
 
-	public final void enterState(int index, int direction) {
+	public final void openScreen(int index, int direction) {
 		this.entering = true;
 		this.transitionType = 1;
 		this.transitionDuration = 10;
 
-		int dataId = ResourceManager.getValue(this.dataId, 0);
+		int screenTable = ResourceManager.getValue(this.menuConfigId, 0);
 
-		if (this.itemIds == null) {
-			int softKey1 = ResourceManager.getValue(this.dataId, 6);
-			int softKey2 = ResourceManager.getValue(this.dataId, 7);
+		if (this.returnScreens == null) {
+			int scrollUpArrow = ResourceManager.getValue(this.menuConfigId, 6);
+			int scrollDownArrow = ResourceManager.getValue(this.menuConfigId, 7);
 
-			GuiElement.setSoftKeys(softKey1, softKey2);
+			GuiElement.setScrollArrows(scrollUpArrow, scrollDownArrow);
 
-			int count = ResourceManager.getHeight(dataId);
-			this.itemIds = new byte[count];
-			this.itemOptions = new byte[count];
+			int count = ResourceManager.getHeight(screenTable);
+			this.returnScreens = new byte[count];
+			this.savedFocus = new byte[count];
 
-			ResourceManager.fillBytes(this.itemIds, (byte) (-1));
-			ResourceManager.fillBytes(this.itemOptions, (byte) (-1));
+			ResourceManager.fillBytes(this.returnScreens, (byte) (-1));
+			ResourceManager.fillBytes(this.savedFocus, (byte) (-1));
 		}
 		this.transitionDirection = direction;
 
@@ -658,26 +658,26 @@ public abstract class BaseScreen extends Game {
 		}
 		this.rootItem = null;
 		this.focusedItem = null;
-		this.upItem = null;
-		this.downItem = null;
-		this.upId = -1;
-		this.downId = -1;
+		this.leftSoftKey = null;
+		this.rightSoftKey = null;
+		this.leftSoftKeyRow = -1;
+		this.rightSoftKeyRow = -1;
 
 		this.previousIndex = this.currentIndex;
 		this.currentIndex = index;
 
-		int propsId = ResourceManager.getValue(this.dataId, 3);
-		int styleId = ResourceManager.getValue(this.dataId, 4);
+		int propsId = ResourceManager.getValue(this.menuConfigId, 3);
+		int styleId = ResourceManager.getValue(this.menuConfigId, 4);
 
-		this.handleAction(ResourceManager.getValueAt(dataId, index, 3));
+		this.handleAction(ResourceManager.getValueAt(screenTable, index, 3));
 
-		int treeId = ResourceManager.getValueAt(dataId, index, 0);
+		int treeId = ResourceManager.getValueAt(screenTable, index, 0);
 		this.rootItem = new GuiElement();
 		this.rootItem.readTree(propsId, styleId, treeId);
 
 		int nextMenuId = 0;
 
-		int itemTable = ResourceManager.getValue(this.dataId, 1);
+		int itemTable = ResourceManager.getValue(this.menuConfigId, 1);
 		int itemCount = ResourceManager.getHeight(itemTable);
 		GuiElement childItem = null;
 
@@ -688,11 +688,11 @@ public abstract class BaseScreen extends Game {
 			if (section == index) {
 				childItem = new GuiElement();
 				childItem.readTree(propsId, styleId, ResourceManager.getValueAt(itemTable, i, 0));
-				childItem.setHighlight(ResourceManager.getValueAt(itemTable, i, 5));
-				childItem.setTag1(ResourceManager.getValueAt(itemTable, i, 3));
-				childItem.setTag2(ResourceManager.getValueAt(itemTable, i, 4));
-				childItem.setShowEvent(ResourceManager.getValueAt(itemTable, i, 6));
-				childItem.setHideEvent(ResourceManager.getValueAt(itemTable, i, 7));
+				childItem.setClickAction(ResourceManager.getValueAt(itemTable, i, 5));
+				childItem.setFocusAction(ResourceManager.getValueAt(itemTable, i, 3));
+				childItem.setBlurAction(ResourceManager.getValueAt(itemTable, i, 4));
+				childItem.setEnableCondition(ResourceManager.getValueAt(itemTable, i, 6));
+				childItem.setVisibleCondition(ResourceManager.getValueAt(itemTable, i, 7));
 				int textRes = ResourceManager.getValueAt(itemTable, i, 2);
 				int imageRes = ResourceManager.getValueAt(itemTable, i, 1);
 
@@ -707,7 +707,7 @@ public abstract class BaseScreen extends Game {
 			}
 		}
 
-		int showEvent = ResourceManager.getValueAt(dataId, index, 5);
+		int showEvent = ResourceManager.getValueAt(screenTable, index, 5);
 
 		this.onItemPlace(this.rootItem, index);
 
@@ -715,22 +715,22 @@ public abstract class BaseScreen extends Game {
 			this.onItemAttach(this.rootItem, showEvent);
 		}
 		this.rootItem.updateState(this);
-		this.upId = ResourceManager.getValueAt(dataId, this.currentIndex, 1);
-		this.downId = ResourceManager.getValueAt(dataId, this.currentIndex, 2);
-		this.upItem = this.createItem(propsId, this.upId, 0);
-		this.downItem = this.createItem(propsId, this.downId, 1);
+		this.leftSoftKeyRow = ResourceManager.getValueAt(screenTable, this.currentIndex, 1);
+		this.rightSoftKeyRow = ResourceManager.getValueAt(screenTable, this.currentIndex, 2);
+		this.leftSoftKey = this.createSoftKey(propsId, this.leftSoftKeyRow, 0);
+		this.rightSoftKey = this.createSoftKey(propsId, this.rightSoftKeyRow, 1);
 		GuiElement siblingItem;
 
-		if ((siblingItem = this.findSiblingItem(this.rootItem)) != null) {
-			siblingItem.addChild(this.upItem);
-			siblingItem.addChild(this.downItem);
+		if ((siblingItem = this.getSoftKeyBar(this.rootItem)) != null) {
+			siblingItem.addChild(this.leftSoftKey);
+			siblingItem.addChild(this.rightSoftKey);
 		}
-		this.layoutItems(this.rootItem);
+		this.layoutSoftKeys(this.rootItem);
 
 		GuiElement result = null;
 		if (this.hasFlag(this.currentIndex, 1)) {
 
-			int savedId = this.itemOptions[this.currentIndex];
+			int savedId = this.savedFocus[this.currentIndex];
 
 			if (savedId >= 0) {
 
@@ -766,7 +766,7 @@ public abstract class BaseScreen extends Game {
 		}
 		GuiElement slot;
 
-		(slot = this.createSlot(parent, item)).addChild(item);
+		(slot = this.getScrollContainer(parent, item)).addChild(item);
 		item.updateState(this);
 
 		this.onItemAdded(item);
@@ -779,41 +779,41 @@ public abstract class BaseScreen extends Game {
 	protected void onItemAttach(GuiElement item, int highlight) {
 	}
 
-	private GuiElement createItem(int properties, int num, int index) {
+	private GuiElement createSoftKey(int properties, int num, int index) {
 
 		if (num >= 0) {
-			int textId = ResourceManager.getValue(this.dataId, 2);
+			int textId = ResourceManager.getValue(this.menuConfigId, 2);
 			GuiElement retValue;
-			(retValue = new GuiElement()).readProperties(properties, this.measureItem(index));
+			(retValue = new GuiElement()).readProperties(properties, this.getSoftKeyComponentId(index));
 
 			retValue.setTextResource(ResourceManager.getValueAt(textId, num, 2));
 
 			retValue.setImageResource(ResourceManager.getValueAt(textId, num, 1));
 
-			retValue.setHighlight(ResourceManager.getValueAt(textId, num, 3));
+			retValue.setClickAction(ResourceManager.getValueAt(textId, num, 3));
 
-			retValue.setHideEvent(ResourceManager.getValueAt(textId, num, 4));
+			retValue.setVisibleCondition(ResourceManager.getValueAt(textId, num, 4));
 			return retValue;
 		} else {
 			return null;
 		}
 	}
 
-	private void layoutItems(GuiElement item) {
+	private void layoutSoftKeys(GuiElement item) {
 
-		if (this.upItem != null) {
-			this.upItem.setAnchor(getSlotY(0));
-			this.upItem.setDockFlags(getSlotY(0));
+		if (this.leftSoftKey != null) {
+			this.leftSoftKey.setAnchor(getSoftKeyAnchor(0));
+			this.leftSoftKey.setDockFlags(getSoftKeyAnchor(0));
 		}
 
-		if (this.downItem != null) {
-			this.downItem.setAnchor(getSlotY(1));
-			this.downItem.setDockFlags(getSlotY(1));
+		if (this.rightSoftKey != null) {
+			this.rightSoftKey.setAnchor(getSoftKeyAnchor(1));
+			this.rightSoftKey.setDockFlags(getSoftKeyAnchor(1));
 		}
 		GuiElement siblingItem;
 
-		if ((siblingItem = this.findSiblingItem(item)) != null) {
-			int horizontalFlags = getSlotY(0) & getSlotY(1);
+		if ((siblingItem = this.getSoftKeyBar(item)) != null) {
+			int horizontalFlags = getSoftKeyAnchor(0) & getSoftKeyAnchor(1);
 
 			if ((horizontalFlags & 48) != 0) {
 
@@ -829,7 +829,7 @@ public abstract class BaseScreen extends Game {
 		}
 	}
 
-	private static int getSlotY(int slot) {
+	private static int getSoftKeyAnchor(int slot) {
 		return slot == 1 ? 40 : 36;
 	}
 

@@ -178,9 +178,9 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 	private boolean wantsReplay = false;
 
 	/**
-	 * Skips the next message
+	 * Skips the next transition end (set when the pause screen opens)
 	 */
-	private boolean skipNextKeyEvent = false;
+	private boolean skipNextTransitionEnd = false;
 
 	private int buttonCount = 4;
 
@@ -230,7 +230,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 	protected abstract void simulate(int step);
 
 	public BikeMissionCanvas() {
-		setOptionsDirty(123);
+		setMenuConfigId(123);
 		visualOptsId = 96;
 		languageTableId = 116;
 		cheatId = 70;
@@ -365,7 +365,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 	public final void setMuted(boolean active) {
 		super.setMuted(active);
 		if (gameState > 7 && active) {
-			if (itemIds[currentIndex] == 6) {
+			if (returnScreens[currentIndex] == 6) {
 				playSound(1);
 				return;
 			}
@@ -389,26 +389,26 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 			return;
 
 		case 2:
-			enterState(0, 1);
+			openScreen(0, 1);
 			startTimer(0, 2500);
 			return;
 
 		case 4:
-			setByteOption(3, -1 - languageIndex);
-			enterState(3, 1);
+			setSelection(3, -1 - languageIndex);
+			openScreen(3, 1);
 			return;
 
 		case 5:
-			enterState(4, 1);
+			openScreen(4, 1);
 			return;
 
 		case 6:
-			enterState(1, 1);
+			openScreen(1, 1);
 			startTimer(0, 2500);
 			return;
 
 		case 7:
-			enterState(2, 1);
+			openScreen(2, 1);
 			startTime = System.currentTimeMillis();
 			startTimer(1, 6000);
 			return;
@@ -435,22 +435,22 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 				writeHighscores();
 
 				if (34 != currentIndex) {
-					itemIds[34] = (byte) currentIndex;
-					saveCurrentOption();
+					returnScreens[34] = (byte) currentIndex;
+					saveFocus();
 					currentIndex = 34;
 					if (rootItem != null)
 						rootItem = null;
 				}
 
-				selectOption(15);
+				showScreen(15);
 			} else {
 				writeProgress();
 				if (playerChoseFallback) {
-					selectOption(34);
+					showScreen(34);
 				} else {
 					loadMissionState(currentMission);
 					startMission(0, currentMission);
-					enterState(13, -1);
+					openScreen(13, -1);
 				}
 			}
 			setState(8);
@@ -476,7 +476,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 
 		case 16:
 			super.handleAction(message);
-			setByteOption(3, getLanguage());
+			setSelection(3, getLanguage());
 			if (gameState == 4) {
 				setState(5);
 				return;
@@ -490,27 +490,27 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 				openConfirmDialog(2);
 				return;
 			}
-			selectOption(25);
+			showScreen(25);
 			if (screen == 13) {
 				setState(9);
 				return;
 			}
-			selectOption(13);
+			showScreen(13);
 			return;
 		}
 
 		case 27:
-			selectOption(13);
+			showScreen(13);
 			return;
 
 		case 28:
 			loadMissionState(param);
 			startMission(0, pendingMission);
 			if (isTutorial) {
-				selectOption(29);
+				showScreen(29);
 				return;
 			}
-			selectOption(13);
+			showScreen(13);
 			return;
 
 		case 29:
@@ -519,7 +519,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 			playerChoseFallback = false;
 			if (getCurrentIndex() == 34) {
 				playerChoseFallback = true;
-				revertOption();
+				goBack();
 			}
 
 			int diff = 0;
@@ -531,7 +531,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 				diff = 3;
 
 			startMission(diff, pendingMission);
-			selectOption(25);
+			showScreen(25);
 			setState(10);
 			addStat(14, 1);
 			return;
@@ -542,7 +542,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 			int group = ResourceManager.getValueAt(106, next, 2);
 			if (group != lastAccessMission) {
 				lastAccessMission = group;
-				int list = ResourceManager.getValue(dataId, 0);
+				int list = ResourceManager.getValue(menuConfigId, 0);
 				int count = ResourceManager.getHeight(list);
 				int target = OpcodeBase.pack(44, group);
 				int found = -1;
@@ -553,14 +553,14 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 					}
 				}
 				lastAccessBike = found;
-				setOptionState(lastAccessBike, 18);
+				setReturnScreen(lastAccessBike, 18);
 			}
 			handleAction(OpcodeBase.pack(28, next));
 			return;
 		}
 
 		case 33:
-			selectOption(16);
+			showScreen(16);
 			queuedScreenState = gameState;
 			setState(13);
 			return;
@@ -575,7 +575,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 			}
 			setVolume(pendingAction, 118);
 			playSound(pendingAction);
-			revertOption();
+			goBack();
 
 			if (queuedScreenState != -1) {
 				setState(queuedScreenState);
@@ -587,10 +587,10 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 
 		case 35:
 			pauseSound();
-			skipNextKeyEvent = true;
+			skipNextTransitionEnd = true;
 			wantsReplay = true;
-			selectOption(17);
-			setOptionState(17, 25);
+			showScreen(17);
+			setReturnScreen(17, 25);
 			setState(11);
 			handleAction(23);
 			return;
@@ -601,7 +601,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 				return;
 			}
 			setState(11);
-			selectOption(17);
+			showScreen(17);
 			return;
 
 		case 37: {
@@ -631,17 +631,17 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 					sound.stop();
 			}
 
-			revertOption();
+			goBack();
 			loadMissionState(currentMission);
 			startMission(0, currentMission);
 			setState(8);
-			selectOption(25);
-			selectOption(13);
+			showScreen(25);
+			showScreen(13);
 			return;
 
 		case 39:
 			setState(8);
-			enterState(6, -1);
+			openScreen(6, -1);
 			return;
 
 		case 40:
@@ -652,7 +652,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 			break;
 
 		case 41:
-			selectOption(26);
+			showScreen(26);
 			return;
 
 		case 42:
@@ -670,7 +670,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 
 		case 45:
 			setState(8);
-			enterState(lastAccessBike, -1);
+			openScreen(lastAccessBike, -1);
 			stopSound(2);
 			playSound(1);
 			return;
@@ -680,7 +680,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 			if (!isBikeUnlocked(idx)) {
 				idx = 0;
 			}
-			setByteOption(12, idx);
+			setSelection(12, idx);
 			return;
 		}
 
@@ -739,7 +739,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 			setOption(0, confirmedBike);
 			startMission(0, pendingMission);
 			if (missionTargetTicks >= 0) {
-				selectOption(29);
+				showScreen(29);
 				break;
 			}
 			handleAction(OpcodeBase.pack(26, pendingMission));
@@ -751,14 +751,14 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 			setOption(0, 0);
 			readProgress();
 			readHighscores();
-			revertOption();
+			goBack();
 			return;
 
 		case 51:
 			return;
 
 		case 52:
-			revertOption();
+			goBack();
 			return;
 
 		case 53:
@@ -835,10 +835,10 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 
 		case 58:
 			if (LinkResolver.linkUrl != null && !LinkResolver.linkUrl.equals("nolink") && !LinkResolver.linkUrl.equals("none")) {
-				selectOption(7);
+				showScreen(7);
 				return;
 			}
-			selectOption(8);
+			showScreen(8);
 			return;
 
 		case 59: {
@@ -851,7 +851,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 		}
 
 		case 60:
-			selectOption(30);
+			showScreen(30);
 			return;
 
 		default:
@@ -865,29 +865,29 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 		super.playSound(state);
 	}
 
-	public final void onPointer(int type, int value) {
+	public final void onTransitionEnd(int previousScreen, int direction) {
 		if (getOption(4) == 1) {
-			if (skipNextKeyEvent) {
-				skipNextKeyEvent = false;
-			} else if (type == 5) {
+			if (skipNextTransitionEnd) {
+				skipNextTransitionEnd = false;
+			} else if (previousScreen == 5) {
 				setState(9);
-			} else if (type == 12 || type == 13 || type == 17) {
+			} else if (previousScreen == 12 || previousScreen == 13 || previousScreen == 17) {
 				if (currentIndex == 5) {
 					setVolume(deferredAction, 118);
 					deferredAction = -1;
-					selectOption(25);
+					showScreen(25);
 				}
 			}
 		}
 
-		super.onPointer(type, value);
+		super.onTransitionEnd(previousScreen, direction);
 	}
 
 	private synchronized void openConfirmDialog(int mode) {
 		wantsReplay = false;
 		deferredAction = 2;
 		pauseSound();
-		selectOption(5);
+		showScreen(5);
 	}
 
 	private void openUrl(String url) {
@@ -896,7 +896,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 				stop();
 				return;
 			}
-			revertOption();
+			goBack();
 		} catch (Exception e) {
 			stop();
 		}
@@ -1151,13 +1151,13 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 
 				GuiElement combo = new GuiElement();
 				combo.readProperties(71, 30);
-				combo.setSpacing(4);
+				combo.setFontId(4);
 				combo.setTextResource(ResourceManager.getValueAt(92, j, 0));
 				subResult.addChild(combo);
 
 				combo = new GuiElement();
 				combo.readProperties(71, 30);
-				combo.setSpacing(4);
+				combo.setFontId(4);
 				combo.setTextResource(ResourceManager.getValueAt(92, j, 1));
 				subResult.addChild(combo);
 
@@ -1184,8 +1184,8 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 
 	protected final void onItemAttach(GuiElement list, int table) {
 		if (table == 93) {
-			int templateGroup = ResourceManager.getValue(dataId, 3);
-			int templateId = ResourceManager.getValue(dataId, 4);
+			int templateGroup = ResourceManager.getValue(menuConfigId, 3);
+			int templateId = ResourceManager.getValue(menuConfigId, 4);
 			int size = ResourceManager.getHeight(table);
 
 			int pos = 0;
@@ -1231,8 +1231,8 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 		}
 
 		if (table == 109) {
-			int templateGroup = ResourceManager.getValue(dataId, 3);
-			int templateId = ResourceManager.getValue(dataId, 4);
+			int templateGroup = ResourceManager.getValue(menuConfigId, 3);
+			int templateId = ResourceManager.getValue(menuConfigId, 4);
 			int size = ResourceManager.getHeight(table);
 
 			int pos = 0;
@@ -1246,8 +1246,8 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 				row.readTree(templateGroup, templateId, 34);
 				row.setFocusable(true);
 				// Show the goal description while the row is focused
-				row.setTag1(0x36 | i << OPDATA_BITS);
-				row.setTag2(0x37 | i << OPDATA_BITS);
+				row.setFocusAction(0x36 | i << OPDATA_BITS);
+				row.setBlurAction(0x37 | i << OPDATA_BITS);
 				GuiElement label = row.getChild(0);
 				GuiElement content = row.getChild(1);
 
@@ -1277,7 +1277,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 			int count = panel.getChildCount();
 			for (int i = 0; i < count; ++i) {
 				GuiElement element = panel.getChild(i);
-				int info = element.getHighlight();
+				int info = element.getClickAction();
 
 				if ((info & OPMASK) == 28) {
 					int mission = info >> OPDATA_BITS;
@@ -1360,7 +1360,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 
 					final GuiElement text = root.findByComponentId(78);
 					text.updateLayout(text.getBounds(), this);
-					lead += FontSupport.getTextWidth(152, text.getSpacing());
+					lead += FontSupport.getTextWidth(152, text.getFontId());
 
 					// Center the row horizontally
 					final int x = viewWidth - lead >> 1;
@@ -1382,19 +1382,19 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 			final GuiElement selectionBar = layoutRoot.findByComponentId(26);
 
 			if (!layoutRoot.isEnabled()) {
-				background.setSpacing(3);
+				background.setFontId(3);
 			} else {
-				background.setSpacing(1);
+				background.setFontId(1);
 			}
 			if (selected) {
-				if (background.getSpacing() == 1) {
-					background.setSpacing(2);
+				if (background.getFontId() == 1) {
+					background.setFontId(2);
 				}
 				layoutRoot.setOpaque(true);
 				selectionBar.setPreferredSize(trackWidth / 24, 0);
 			} else {
-				if (background.getSpacing() == 2) {
-					background.setSpacing(1);
+				if (background.getFontId() == 2) {
+					background.setFontId(1);
 				}
 				layoutRoot.setOpaque(false);
 				selectionBar.setPreferredSize(0, 0);
@@ -1702,7 +1702,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 				setState(4);
 				break;
 			}
-			setByteOption(3, languageIndex);
+			setSelection(3, languageIndex);
 			setState(5);
 			break;
 		case 6:
@@ -2449,7 +2449,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 
 	public void enterMainMenu() {
 		this.setState(8);
-		enterState(6, 1);
+		openScreen(6, 1);
 		layoutSpeedometer();
 	}
 
@@ -3297,7 +3297,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 		return (BikeMissionCanvas) GameApp.createObject("game2d.Game2d");
 	}
 
-	protected final GuiElement createSlot(GuiElement param_1, GuiElement param_2) {
+	protected final GuiElement getScrollContainer(GuiElement param_1, GuiElement param_2) {
 		GuiElement panel = param_1;
 
 		switch (param_2.getComponentId()) {
@@ -3362,14 +3362,14 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 		return panel;
 	}
 
-	protected final GuiElement findSiblingItem(GuiElement param_1) {
+	protected final GuiElement getSoftKeyBar(GuiElement param_1) {
 		if (param_1.getElementId() == 12)
 			return param_1.findByIdAndFlags(11, -1);
 
 		return param_1.findByIdAndFlags(10, -1);
 	}
 
-	protected final int measureItem(int state) {
+	protected final int getSoftKeyComponentId(int state) {
 		switch (state) {
 		case 1:
 			return 14;

@@ -16,7 +16,7 @@ public final class GuiElement
 	private int menuItemId = -1;
 	private int componentId;
 	private int layoutType;
-	private int spacing;
+	private int fontId;
 	private int imageRes;
 	private int textRes;
 	private int layoutFlags;
@@ -29,22 +29,22 @@ public final class GuiElement
 	private int prefWidth;
 	private int prefHeight;
 	private int color;
-	private int showEvent;
-	private int hideEvent;
+	private int enableCondition;
+	private int visibleCondition;
 	private int routeFlags;
 	private int inheritFlags;
 	private int role;
 	private int stateFlags;
 
-	private int highlight;
-	private int tag1;
-	private int tag2;
+	private int clickAction;
+	private int focusAction;
+	private int blurAction;
 	private Rect bounds;
 	private Rect scrollArea;
 	private Point offset;
 	private int offsetMode;
 	private Point scrollCurrent;
-	private Point scrollPosition;
+	private Point scrollTarget;
 	private Point scrollDelta;
 	private int flingVelocity = -1;
 	private int parentId;
@@ -53,33 +53,33 @@ public final class GuiElement
 	 */
 	private int childIndex;
 	private GuiElement children[];
-	private short[] glyphData;
+	private short[] wrappedLines;
 	private int animTimer;
-	private static int softKeyLeft = -1;
-	private static int softKeyRight = -1;
-	private static int softKeyLeftWidth;
-	private static int softKeyRightWidth;
+	private static int scrollUpArrow = -1;
+	private static int scrollDownArrow = -1;
+	private static int scrollUpArrowHeight;
+	private static int scrollDownArrowHeight;
 
 	private boolean scrollPending;
 
-	public static void setSoftKeys(final int leftKey, final int rightKey)
+	public static void setScrollArrows(final int upArrow, final int downArrow)
 	{
-		softKeyLeft = leftKey;
-		softKeyRight = rightKey;
-		if (softKeyLeft >= 0)
+		scrollUpArrow = upArrow;
+		scrollDownArrow = downArrow;
+		if (scrollUpArrow >= 0)
 		{
-			softKeyLeftWidth = ResourceManager.getHeight(softKeyLeft);
+			scrollUpArrowHeight = ResourceManager.getHeight(scrollUpArrow);
 		}
-		if (softKeyRight >= 0)
+		if (scrollDownArrow >= 0)
 		{
-			softKeyRightWidth = ResourceManager.getHeight(softKeyRight);
+			scrollDownArrowHeight = ResourceManager.getHeight(scrollDownArrow);
 		}
 	}
 
 	public GuiElement()
 	{
-		this.showEvent = 2;
-		this.hideEvent = 2;
+		this.enableCondition = 2;
+		this.visibleCondition = 2;
 		this.uid = ++instanceCount;
 		this.bounds = new Rect();
 	}
@@ -109,7 +109,7 @@ public final class GuiElement
 	{
 		this.componentId = componentId;
 		this.layoutType = ResourceManager.getValueAt(base, componentId, 0);
-		this.spacing = ResourceManager.getValueAt(base, componentId, 1);
+		this.fontId = ResourceManager.getValueAt(base, componentId, 1);
 		this.textRes = ResourceManager.getValueAt(base, componentId, 2);
 		this.imageRes = ResourceManager.getValueAt(base, componentId, 3);
 		this.layoutFlags = ResourceManager.getValueAt(base, componentId, 4);
@@ -118,11 +118,11 @@ public final class GuiElement
 
 		this.paddingX = ResourceManager.getValueAt(base, componentId, 15);
 		this.paddingY = ResourceManager.getValueAt(base, componentId, 16);
-		this.highlight = ResourceManager.getValueAt(base, componentId, 13);
-		this.tag1 = ResourceManager.getValueAt(base, componentId, 11);
-		this.tag2 = ResourceManager.getValueAt(base, componentId, 12);
-		this.hideEvent = ResourceManager.getValueAt(base, componentId, 10);
-		this.showEvent = ResourceManager.getValueAt(base, componentId, 9);
+		this.clickAction = ResourceManager.getValueAt(base, componentId, 13);
+		this.focusAction = ResourceManager.getValueAt(base, componentId, 11);
+		this.blurAction = ResourceManager.getValueAt(base, componentId, 12);
+		this.visibleCondition = ResourceManager.getValueAt(base, componentId, 10);
+		this.enableCondition = ResourceManager.getValueAt(base, componentId, 9);
 		this.prefWidth = ResourceManager.getValueAt(base, componentId, 18);
 		this.prefHeight = ResourceManager.getValueAt(base, componentId, 19);
 		this.color = ResourceManager.getValueAt(base, componentId, 20);
@@ -148,7 +148,7 @@ public final class GuiElement
 		if (!this.isScrollable() && scrollable)
 		{
 			this.scrollCurrent = new Point();
-			this.scrollPosition = new Point();
+			this.scrollTarget = new Point();
 			new Point();
 			this.scrollDelta = new Point();
 		}
@@ -157,7 +157,7 @@ public final class GuiElement
 		this.setFlag(64, scrollable);
 		this.setFlag(256, ResourceManager.getValueAt(base, componentId, 14) == 2);
 		this.setFlag(128, ResourceManager.getValueAt(base, componentId, 21) == 1);
-		this.setFlag(16, this.highlight != 0);
+		this.setFlag(16, this.clickAction != 0);
 	}
 
 	private int getRouteFlags()
@@ -199,18 +199,18 @@ public final class GuiElement
 
 		if (this.isScrollable() && this.scrollArea != null)
 		{
-			if (!this.isScrollLocked() && (softKeyLeft >= 0 || softKeyRight >= 0))
+			if (!this.isScrollLocked() && (scrollUpArrow >= 0 || scrollDownArrow >= 0))
 			{
 				final int scrollLimit = this.scrollArea.getHeight()
-						- this.bounds.getHeight() + softKeyLeftWidth +
-						softKeyRightWidth;
-				if (this.scrollPosition.y > scrollLimit)
+						- this.bounds.getHeight() + scrollUpArrowHeight +
+						scrollDownArrowHeight;
+				if (this.scrollTarget.y > scrollLimit)
 				{
-					showScrollDown = softKeyRight >= 0;
+					showScrollDown = scrollDownArrow >= 0;
 				}
-				if (this.scrollPosition.y < 0)
+				if (this.scrollTarget.y < 0)
 				{
-					showScrollUp = softKeyLeft >= 0;
+					showScrollUp = scrollUpArrow >= 0;
 				}
 			}
 		}
@@ -319,10 +319,10 @@ public final class GuiElement
 					final int textRes1;
 					if ((textRes1 = this.getTextResource()) >= 0)
 					{
-						final int fontType = this.getSpacing();
+						final int fontType = this.getFontId();
 						final int tempFont2 = target.getFontId();
 						target.setFont(fontType);
-						target.drawLines(textRes1, this.glyphData, startX, startY, anchor1);
+						target.drawLines(textRes1, this.wrappedLines, startX, startY, anchor1);
 						target.setFont(tempFont2);
 					}
 					break;
@@ -330,7 +330,7 @@ public final class GuiElement
 					final int textRes2;
 					if ((textRes2 = this.getTextResource()) >= 0)
 					{
-						final int fontType = this.getSpacing();
+						final int fontType = this.getFontId();
 						final int tempFont2 = target.getFontId();
 						target.setFont(fontType);
 
@@ -369,10 +369,10 @@ public final class GuiElement
 						break;
 					}
 					final int textRes3 = this.getTextResource();
-					final int fontType = this.getSpacing();
+					final int fontType = this.getFontId();
 					final int tempFont3 = target.getFontId();
 					target.setFont(fontType);
-					target.drawLines(textRes3, this.glyphData, startX, startY, anchor1);
+					target.drawLines(textRes3, this.wrappedLines, startX, startY, anchor1);
 					target.setFont(tempFont3);
 					break;
 				case 4:
@@ -401,7 +401,7 @@ public final class GuiElement
 
 						target.translate(
 								this.isScrollable() ? this.scrollCurrent.x : 0,
-								(this.isScrollable() ? this.scrollCurrent.y : 0) + softKeyLeftWidth);
+								(this.isScrollable() ? this.scrollCurrent.y : 0) + scrollUpArrowHeight);
 					}
 					imageRes2 = this.getChildCount();
 					int i = 0;
@@ -501,7 +501,7 @@ public final class GuiElement
 								anchor3 = 33;
 								x1 = clip.getCenterX();
 							}
-							target.drawBitmap(softKeyLeft, x1, y4, anchor3);
+							target.drawBitmap(scrollUpArrow, x1, y4, anchor3);
 						}
 						if (showScrollDown)
 						{
@@ -517,7 +517,7 @@ public final class GuiElement
 								anchor3 = 17;
 								x1 = clip.getCenterX();
 							}
-							target.drawBitmap(softKeyRight, x1, y4, anchor3);
+							target.drawBitmap(scrollDownArrow, x1, y4, anchor3);
 						}
 					}
 					break;
@@ -589,7 +589,7 @@ public final class GuiElement
 				final int childHeight = this.minChildHeight() + this.paddingY;
 				if (childHeight > 0)
 				{
-					final int remainder = this.scrollPosition.y % childHeight;
+					final int remainder = this.scrollTarget.y % childHeight;
 					if (remainder != 0)
 					{
 						responseY = this.scrollDelta.y < 0 ? -1 : 1;
@@ -597,7 +597,7 @@ public final class GuiElement
 					}
 				}
 			}
-			this.scrollTo(this.scrollPosition.x + responseX, this.scrollPosition.y + responseY);
+			this.scrollTo(this.scrollTarget.x + responseX, this.scrollTarget.y + responseY);
 			this.flingVelocity = 900 * this.flingVelocity >> 10;
 		}
 	}
@@ -611,18 +611,18 @@ public final class GuiElement
 
 	private void approachScrollTarget()
 	{
-		if (!this.scrollCurrent.equalTo(this.scrollPosition))
+		if (!this.scrollCurrent.equalTo(this.scrollTarget))
 		{
-			this.scrollCurrent.moveTowards(this.scrollPosition, 512);
+			this.scrollCurrent.moveTowards(this.scrollTarget, 512);
 			final int yDiff;
-			if ((yDiff = Math.abs(this.scrollCurrent.y - this.scrollPosition.y)) < 2)
+			if ((yDiff = Math.abs(this.scrollCurrent.y - this.scrollTarget.y)) < 2)
 			{
-				this.scrollCurrent.y = this.scrollPosition.y;
+				this.scrollCurrent.y = this.scrollTarget.y;
 			}
 			final int xDiff;
-			if ((xDiff = Math.abs(this.scrollCurrent.x - this.scrollPosition.x)) < 2)
+			if ((xDiff = Math.abs(this.scrollCurrent.x - this.scrollTarget.x)) < 2)
 			{
-				this.scrollCurrent.x = this.scrollPosition.x;
+				this.scrollCurrent.x = this.scrollTarget.x;
 			}
 			this.scrollPending = true;
 		}
@@ -649,14 +649,14 @@ public final class GuiElement
 		this.layoutFlags = layoutFlags;
 	}
 
-	public final void setSpacing(final int spacing)
+	public final void setFontId(final int fontId)
 	{
-		this.spacing = spacing;
+		this.fontId = fontId;
 	}
 
-	public final int getSpacing()
+	public final int getFontId()
 	{
-		return this.spacing;
+		return this.fontId;
 	}
 
 	private void attachChild(final int idx, final GuiElement child)
@@ -812,14 +812,14 @@ public final class GuiElement
 					maxWidth = this.prefWidth > 0 ? this.prefWidth :
 							parent.getWidth();
 
-					this.glyphData = FontSupport.wrapText(
+					this.wrappedLines = FontSupport.wrapText(
 							this.textRes,
-							this.spacing,
+							this.fontId,
 							maxWidth - 2 * this.paddingX);
 					this.bounds.right = Math.min(
-							FontSupport.wrapWidth(this.textRes, this.glyphData, this.spacing),
+							FontSupport.wrapWidth(this.textRes, this.wrappedLines, this.fontId),
 							maxWidth - 2 * this.paddingX);
-					this.bounds.bottom = FontSupport.heightOf(this.glyphData, this.spacing);
+					this.bounds.bottom = FontSupport.heightOf(this.wrappedLines, this.fontId);
 				}
 				break;
 			case 2:
@@ -827,8 +827,8 @@ public final class GuiElement
 				if (this.textRes >= 0)
 				{
 					this.bounds.left = parent.left;
-					this.bounds.right = Math.min(parent.right, FontSupport.getTextWidth(this.textRes, this.spacing));
-					this.bounds.bottom = FontSupport.getFontHeight(this.spacing);
+					this.bounds.right = Math.min(parent.right, FontSupport.getTextWidth(this.textRes, this.fontId));
+					this.bounds.bottom = FontSupport.getFontHeight(this.fontId);
 				}
 				break;
 			case 3:
@@ -841,14 +841,14 @@ public final class GuiElement
 				{
 					maxWidth = this.prefWidth > 0 ? this.prefWidth :
 							parent.getWidth();
-					this.glyphData = FontSupport.wrapText(
+					this.wrappedLines = FontSupport.wrapText(
 							this.textRes,
-							this.spacing,
+							this.fontId,
 							maxWidth - 2 * this.paddingX);
 					this.bounds.right = Math.min(
-							FontSupport.wrapWidth(this.textRes, this.glyphData, this.spacing),
+							FontSupport.wrapWidth(this.textRes, this.wrappedLines, this.fontId),
 							maxWidth - 2 * this.paddingX);
-					this.bounds.bottom = FontSupport.heightOf(this.glyphData, this.spacing);
+					this.bounds.bottom = FontSupport.heightOf(this.wrappedLines, this.fontId);
 				}
 				break;
 			case 4:
@@ -1143,8 +1143,8 @@ public final class GuiElement
 				}
 				if (this.isScrollable())
 				{
-					this.move(0, -softKeyLeftWidth);
-					this.bounds.bottom += softKeyLeftWidth + softKeyRightWidth;
+					this.move(0, -scrollUpArrowHeight);
+					this.bounds.bottom += scrollUpArrowHeight + scrollDownArrowHeight;
 				}
 				if (this.children != null)
 				{
@@ -1275,7 +1275,7 @@ public final class GuiElement
 				int n = guiElement.bounds.getHeight();
 				if (guiElement.layoutType == 1)
 				{
-					n = FontSupport.getFontHeight(guiElement.spacing);
+					n = FontSupport.getFontHeight(guiElement.fontId);
 				}
 				if (n < minHeight)
 				{
@@ -1302,7 +1302,7 @@ public final class GuiElement
 				int n = guiElement.bounds.getHeight();
 				if (guiElement.layoutType == 1)
 				{
-					n = FontSupport.getFontHeight(guiElement.spacing);
+					n = FontSupport.getFontHeight(guiElement.fontId);
 				}
 				if (n > maxHeight)
 				{
@@ -1518,16 +1518,16 @@ public final class GuiElement
 	{
 		boolean result = false;
 		boolean hideEnabled = this.isVisible();
-		if (this.hideEvent != 0)
+		if (this.visibleCondition != 0)
 		{
 			final boolean wasVisible = this.isVisible();
-			hideEnabled = opcodeBase.evaluateCondition(this.hideEvent);
+			hideEnabled = opcodeBase.evaluateCondition(this.visibleCondition);
 			this.setVisible(hideEnabled);
 			result |= wasVisible != this.isVisible();
 		}
-		if (this.showEvent != 0)
+		if (this.enableCondition != 0)
 		{
-			hideEnabled = (opcodeBase.evaluateCondition(this.showEvent) && hideEnabled);
+			hideEnabled = (opcodeBase.evaluateCondition(this.enableCondition) && hideEnabled);
 			//enabled
 			this.setFlag(32, hideEnabled);
 		}
@@ -1705,8 +1705,8 @@ public final class GuiElement
 				this.scrollArea.intersect(this.bounds);
 
 				//leave room for the scroll arrow images
-				this.scrollArea.top += softKeyLeftWidth;
-				this.scrollArea.bottom -= softKeyRightWidth;
+				this.scrollArea.top += scrollUpArrowHeight;
+				this.scrollArea.bottom -= scrollDownArrowHeight;
 
 				final int cnt = this.getChildCount();
 				int childHeight = -1;
@@ -1719,7 +1719,7 @@ public final class GuiElement
 						int h = cn.bounds.getHeight();
 						if (cn.layoutType == 1)
 						{
-							h = FontSupport.getFontHeight(cn.spacing);
+							h = FontSupport.getFontHeight(cn.fontId);
 						}
 						if (childHeight < 0)
 						{
@@ -1939,7 +1939,7 @@ public final class GuiElement
 				final Rect copy = Rect.copyOf(element.bounds);
 				if (!this.isScrollLocked())
 				{
-					copy.moveBy(this.scrollPosition);
+					copy.moveBy(this.scrollTarget);
 					if (copy.top < this.scrollArea.top)
 					{
 						this.scrollTo(0, this.scrollArea.top - element.bounds.top);
@@ -1975,7 +1975,7 @@ public final class GuiElement
 				if (!(guiElement = this.children[i]).isHidden())
 				{
 					intersect.assign(guiElement.bounds);
-					intersect.moveBy(this.scrollPosition);
+					intersect.moveBy(this.scrollTarget);
 					intersect.intersect(this.scrollArea);
 					final int area;
 					if ((area = intersect.getWidth() * intersect.getHeight()) > max)
@@ -1997,17 +1997,17 @@ public final class GuiElement
 
 	private void scrollTo(final int xPos, final int yPos)
 	{
-		this.scrollPosition.set(xPos, yPos);
+		this.scrollTarget.set(xPos, yPos);
 		if (this.scrollArea != null && !this.isScrollLocked())
 		{
 			final int n;
-			if (this.scrollPosition.y < (n = this.scrollArea.getHeight() - this.bounds.getHeight() + softKeyLeftWidth + softKeyRightWidth))
+			if (this.scrollTarget.y < (n = this.scrollArea.getHeight() - this.bounds.getHeight() + scrollUpArrowHeight + scrollDownArrowHeight))
 			{
-				this.scrollPosition.y = n;
+				this.scrollTarget.y = n;
 			}
-			if (this.scrollPosition.y > 0)
+			if (this.scrollTarget.y > 0)
 			{
-				this.scrollPosition.y = 0;
+				this.scrollTarget.y = 0;
 			}
 		}
 	}
@@ -2022,15 +2022,15 @@ public final class GuiElement
 		return this.dockFlags;
 	}
 
-	public final void setHighlight(final int h)
+	public final void setClickAction(final int h)
 	{
-		this.highlight = h;
+		this.clickAction = h;
 		this.setFlag(16, h != 0);
 	}
 
-	public final int getHighlight()
+	public final int getClickAction()
 	{
-		return this.highlight;
+		return this.clickAction;
 	}
 
 	public final int getChildIndex()
@@ -2038,24 +2038,24 @@ public final class GuiElement
 		return this.childIndex;
 	}
 
-	public final int getTag1()
+	public final int getFocusAction()
 	{
-		return this.tag1;
+		return this.focusAction;
 	}
 
-	public final void setTag1(final int tag1)
+	public final void setFocusAction(final int focusAction)
 	{
-		this.tag1 = tag1;
+		this.focusAction = focusAction;
 	}
 
-	public final int getTag2()
+	public final int getBlurAction()
 	{
-		return this.tag2;
+		return this.blurAction;
 	}
 
-	public final void setTag2(final int tag2)
+	public final void setBlurAction(final int blurAction)
 	{
-		this.tag2 = tag2;
+		this.blurAction = blurAction;
 	}
 
 	private void setFlag(final int flag, final boolean value)
@@ -2077,9 +2077,9 @@ public final class GuiElement
 		return (this.stateFlags & 6) == 0;
 	}
 
-	public final void setHideEvent(final int hideEvent)
+	public final void setVisibleCondition(final int visibleCondition)
 	{
-		this.hideEvent = hideEvent;
+		this.visibleCondition = visibleCondition;
 	}
 
 	public final void setVisible(final boolean visible)
@@ -2116,9 +2116,9 @@ public final class GuiElement
 		this.role = 2;
 	}
 
-	public final void setShowEvent(final int showEvent)
+	public final void setEnableCondition(final int enableCondition)
 	{
-		this.showEvent = showEvent;
+		this.enableCondition = enableCondition;
 	}
 
 	public final boolean isEnabled()

@@ -65,9 +65,9 @@ final class Emulator {
 
 	/** Moves the menu's focus down to the item with the given click action. */
 	static void focusItem(BikeMissionCanvas game, int action) throws Exception {
-		for (int i = 0; i < 16 && ((GuiElement) get(game, "focusedItem")).getHighlight() != action; i++)
+		for (int i = 0; i < 16 && ((GuiElement) get(game, "focusedItem")).getClickAction() != action; i++)
 			press(DOWN);
-		assertEquals(action, ((GuiElement) get(game, "focusedItem")).getHighlight());
+		assertEquals(action, ((GuiElement) get(game, "focusedItem")).getClickAction());
 	}
 
 	/** Moves the focus to the item with the given click action, chooses it and waits for the screen it leads to. */

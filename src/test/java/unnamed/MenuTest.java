@@ -26,14 +26,14 @@ public class MenuTest {
 		// Fire opens each item's screen, and the back soft key returns to the same item
 		java.util.Set<Integer> opened = new java.util.HashSet<Integer>();
 		for (int i = 0; i < 14; i++) {
-			int item = ((GuiElement) Emulator.get(game, "focusedItem")).getHighlight();
+			int item = ((GuiElement) Emulator.get(game, "focusedItem")).getClickAction();
 			Emulator.press(Emulator.FIRE);
 			Emulator.waitFor("a screen", () -> game.currentIndex != 6);
 			opened.add(game.currentIndex);
 			Emulator.waitForScreen(game, game.currentIndex);
 			Emulator.press(Emulator.SOFT_RIGHT);
 			Emulator.waitForScreen(game, 6);
-			assertEquals(item, ((GuiElement) Emulator.get(game, "focusedItem")).getHighlight());
+			assertEquals(item, ((GuiElement) Emulator.get(game, "focusedItem")).getClickAction());
 			Emulator.press(Emulator.DOWN);
 		}
 		for (int screen : new int[] { 18, 19, 32, 10, 11, 9, 26, 30, 31 })

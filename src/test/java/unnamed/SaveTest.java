@@ -58,7 +58,7 @@ public class SaveTest {
 		Emulator.choose(game, 18 | 19 << 10, 19);
 		GuiElement list = game.rootItem.findByComponentId(22);
 		assertEquals(ResourceManager.getInts(68)[3 * 3 + 1], Emulator.get(list.getChild(0).getChild(0), "imageRes"));
-		assertEquals(28 | 8 << 10, list.getChild(3).getHighlight());
+		assertEquals(28 | 8 << 10, list.getChild(3).getClickAction());
 		assertTrue(list.getChild(3).isEnabled());
 		assertFalse(list.getChild(4).isEnabled());
 		Emulator.press(Emulator.SOFT_RIGHT);
@@ -145,7 +145,7 @@ public class SaveTest {
 	@Test
 	public void e_theOptionsAreKeptInTheirStoreAndTheTurnedViewAfterARestart() throws Exception {
 		Emulator.press(Emulator.UP); // b_ left the options on reset progress; above it, the orientation
-		assertEquals(24 | 7 << 10, ((GuiElement) Emulator.get(game, "focusedItem")).getHighlight());
+		assertEquals(24 | 7 << 10, ((GuiElement) Emulator.get(game, "focusedItem")).getClickAction());
 		Emulator.press(Emulator.FIRE); // turn the screen
 		assertEquals(Emulator.canvas().getHeight(), game.getViewWidth());
 		assertEquals("Screen: rotated", FontSupport.getText(54));
