@@ -256,7 +256,7 @@ public class Game2d extends BikeMissionCanvas implements ViewListener {
                 player.drawRacer(surface, null);
             }
 
-            if (player != null && player.isCoolingDown()) {
+            if (player != null && player.isBoosting()) {
                 final Point p1 = Point.obtain();
                 final Point p2 = Point.obtain();
                 final Point p3 = Point.obtain();
@@ -269,7 +269,7 @@ public class Game2d extends BikeMissionCanvas implements ViewListener {
                 p3.x = p3.x >> 1;  // multiply by 0.5f
                 p3.y = p3.y >> 1;
 
-                player.getPosition(forceVec);
+                player.getFrameAxis(forceVec);
                 final int force = (FixedMath.randomRange(-25, -5) << 10);  // multiply by 1024
                 forceVec.scale(force);
                 p3.addPoint(forceVec);
@@ -361,7 +361,7 @@ public class Game2d extends BikeMissionCanvas implements ViewListener {
 
     private void drawScene(final Surface surface, boolean setOrigin) {
         final Point p = Point.obtain();
-        player.getDirection(p);
+        player.getRiderCenter(p);
         final int curX = p.x;
         final int curY = p.y;
         Point.release();
@@ -732,7 +732,7 @@ public class Game2d extends BikeMissionCanvas implements ViewListener {
                 maxX = Math.min(maxX, (rider.getX()));
                 rider.start(maxX, riderListener);
                 if (pendingMissionIndex >= 0) {
-                    rider.addTiltY(8);
+                    rider.pressKey(8);
                 }
             }
         } else if (ps.getDataIndex() == 0) {

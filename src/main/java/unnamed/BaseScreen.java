@@ -80,7 +80,7 @@ public abstract class BaseScreen extends Game {
 
 			this.refresh();
 
-			this.setMuted(this.getOption(4) != 0);
+			this.setAudioOn(this.getOption(4) != 0);
 			this.initialized = true;
 		}
 	}
@@ -478,7 +478,7 @@ public abstract class BaseScreen extends Game {
 				break;
 			case 13: /* '\r' */
 
-				this.setMuted(data != 0);
+				this.setAudioOn(data != 0);
 				break;
 			case 14: /* '\016' */
 
@@ -488,7 +488,7 @@ public abstract class BaseScreen extends Game {
 
 				this.setOption(4, data);
 
-				this.setMuted(data != 0);
+				this.setAudioOn(data != 0);
 				this.applyVisualOptions();
 				break;
 			case 16: /* '\020' */

@@ -362,8 +362,8 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 		setState(1);
 	}
 
-	public final void setMuted(boolean active) {
-		super.setMuted(active);
+	public final void setAudioOn(boolean active) {
+		super.setAudioOn(active);
 		if (gameState > 7 && active) {
 			if (returnScreens[currentIndex] == 6) {
 				playSound(1);
@@ -1451,7 +1451,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 		if (!missionFinished) {
 			Rider rider = playerRider;
 			if (rider.getState() != 3) {
-				rider.pause();
+				rider.endRide();
 			}
 			if (!missionLoaded) {
 				evaluateResult(medal, rider);
@@ -1477,7 +1477,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 			switch (missionKind) {
 			case 0:
 			case 1: {
-				int ticks = rider.getLastScore();
+				int ticks = rider.getRideTicks();
 				missionResult = ticks <= gold ? 3 : ticks <= silver ? 2 : ticks <= bronze ? 1 : 0;
 				break;
 			}
@@ -1507,7 +1507,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 				checkBestResult(score, 1, buffer);
 				buffer.append(score);
 			} else {
-				int ticks = rider.getLastScore();
+				int ticks = rider.getRideTicks();
 				checkBestResult(ticks, -1, buffer);
 				buffer.append(formatTime(0, ticks));
 			}
@@ -1515,8 +1515,8 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 
 			Log.info("############################");
 			Log.info("###   MISSION: " + currentMission);
-			Log.info("###   TIME: " + formatTime(0, rider.getLastScore()));
-			Log.info("###   TICKS: " + rider.getLastScore());
+			Log.info("###   TIME: " + formatTime(0, rider.getRideTicks()));
+			Log.info("###   TICKS: " + rider.getRideTicks());
 			Log.info("###   SCORE: " + rider.getTotalScore());
 			Log.info("############################");
 		}
@@ -1734,7 +1734,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 				if (gameState == 9) {
 					Rider rider = playerRider;
 					int input = 0;
-					if (rider.canFlipNow()) {
+					if (rider.canDoTrickNow()) {
 						if (consumeKey(2080)) {
 							input = 1024;
 							clearKeys();
@@ -1744,7 +1744,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 						} else if (consumeKey(16392)) {
 							input = 128;
 							clearKeys();
-						} else if (rider.isFlipping()) {
+						} else if (rider.isChoosingTrick()) {
 							if (consumeKey(1040)) {
 								input = 256;
 							} else if (consumeKey(4100)) {
@@ -1752,10 +1752,10 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 							}
 						}
 					}
-					rider.handleFlipInput(input);
+					rider.handleTrickInput(input);
 				}
 
-				frameTime2 = playerRider.increaseSpeed();
+				frameTime2 = playerRider.getTimeStep();
 				timeAccumulator += frameTime2;
 				if (timeAccumulator >= 1024) {
 					tickBudget = timeAccumulator >> 10;
@@ -1770,16 +1770,16 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 					if (gameState == 9) {
 						if (!checkRiderFinished(rider)) {
 							if ((pressedKeys & 0x102) != 0) {
-								rider.addTiltY(2);
+								rider.pressKey(2);
 							}
 							if (hasDownPressed()) {
-								rider.addTiltY(4);
+								rider.pressKey(4);
 							}
 							if (hasLeftPressed()) {
-								rider.addTiltY(16);
+								rider.pressKey(16);
 							}
 							if (hasRightPressed()) {
-								rider.addTiltY(32);
+								rider.pressKey(32);
 							}
 						}
 					} else if (gameState == 10) {
@@ -1800,12 +1800,12 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 					}
 
 					if (gameState == 9) {
-						if (player.hasFlag(16)) {
+						if (player.hasEvent(16)) {
 							shakeAmount = 255;
 							addStat(6, 1);
 							incrementCounter(5, 1);
 						}
-						if (player.hasFlag(8)) {
+						if (player.hasEvent(8)) {
 							addStat(21, player.takeRoundScore(true));
 							addStat(20, player.flipCount);
 							addStat(19, player.takeLevelFlips(true));
@@ -1816,7 +1816,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 						if (player.hasPendingInput()) {
 							player.wrapHistory();
 						}
-						int trick = player.takePendingIndex();
+						int trick = player.pollTrick();
 						if (trick >= 0) {
 							addStat(5, 1);
 							if (trick < 4) {
@@ -2121,7 +2121,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 		playerRider.setModeFlags(targetMode);
 
 		if (missionIndex == 6) {
-			playerRider.setScoreCap(2048);
+			playerRider.setNitro(2048);
 		}
 	}
 
@@ -2830,7 +2830,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 			}
 
 			if (isTimeBased(missionKind)) {
-				char[] digits = FontSupport.formatTime((rider.getLastScore() * 61440) >> DIGITS_FRAC).toCharArray();
+				char[] digits = FontSupport.formatTime((rider.getRideTicks() * 61440) >> DIGITS_FRAC).toCharArray();
 				int units = digits.length;
 
 				dcg.setColor(-1);
@@ -2947,8 +2947,8 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 					dcg.pushClip();
 					dcg.setColor(-1);
 
-					final int fill = playerRider.getScore();
-					final int extra = playerRider.getScoreDelta();
+					final int fill = playerRider.getNitro();
+					final int extra = playerRider.getPendingNitro();
 
 					final int w = ResourceManager.getGlyphWidth(2);
 
@@ -3009,12 +3009,12 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 						}
 					}
 
-					if (this.playerRider.getFlipActive() == 1) {
+					if (this.playerRider.getChoosingTrick() == 1) {
 						dcg.pushClip();
-						this.drawTrickIcon(dcg, playerRider.flipHold << 2, 3);
-						this.drawTrickIcon(dcg, (playerRider.flipHold << 2) + 1, 4);
-						this.drawTrickIcon(dcg, (playerRider.flipHold << 2) + 2, 5);
-						this.drawTrickIcon(dcg, (playerRider.flipHold << 2) + 3, 6);
+						this.drawTrickIcon(dcg, playerRider.trickGroup << 2, 3);
+						this.drawTrickIcon(dcg, (playerRider.trickGroup << 2) + 1, 4);
+						this.drawTrickIcon(dcg, (playerRider.trickGroup << 2) + 2, 5);
+						this.drawTrickIcon(dcg, (playerRider.trickGroup << 2) + 3, 6);
 						dcg.popClip();
 					}
 				}
@@ -3224,13 +3224,13 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 	 * @return 0: not reached, 1: reached by the pending fill, 2: reached by the fill
 	 */
 	private int getNitroLevel(int side) {
-		if (playerRider.canFlip() && !playerRider.isFlipping()) {
+		if (playerRider.canDoTrick() && !playerRider.isChoosingTrick()) {
 			final int value = side << DIGITS_FRAC;
 
-			if (playerRider.getScore() >= value) {
+			if (playerRider.getNitro() >= value) {
 				return 2;
 			}
-			if (playerRider.getScoreDelta() >= value) {
+			if (playerRider.getPendingNitro() >= value) {
 				return 1;
 			}
 		}

@@ -92,7 +92,7 @@ private int cheatFlags;
 			sound.setVolume(vol1);
 	}
 	
-	public void setMuted(boolean snd) {
+	public void setAudioOn(boolean snd) {
 	    if(sound!=null) sound.setMute(!snd);
 	}
 	

@@ -39,24 +39,24 @@ public final class Racer extends Rider
     /**
      * Create new racer and its ropes.
      * @param position not used
-     * @param ticks start gate value
-     * @param score finish gate value
+     * @param bike row of the bike table (103)
+     * @param riderSetup row of the rider table (105)
      */
-    public Racer(int position, int ticks, int score) {
+    public Racer(int position, int bike, int riderSetup) {
         position2 = new Point();
         velocity2 = new Point();
-        flagTrickA = ticks;
-        flagTrickB = score;
-        setTempo(ticks);
-        trickLevelA = ResourceManager.getValueAt(103, ticks, 1);
-        trickLevelB = ResourceManager.getValueAt(105, score, 0);
-        createChassis(0, trickLevelA, trickLevelB);
+        bikeIndex = bike;
+        this.riderSetup = riderSetup;
+        setBike(bike);
+        bikePalette = ResourceManager.getValueAt(103, bike, 1);
+        riderPalette = ResourceManager.getValueAt(105, riderSetup, 0);
+        createChassis(0, bikePalette, riderPalette);
     }
 
     /** Load instance from data and recreate the ropes. */
     public final void load(byte[] src, int level) {
         loadData(src);
-        createChassis(0, trickLevelA, trickLevelB);
+        createChassis(0, bikePalette, riderPalette);
     }
     
     /** Create body and chassis ropes and store position in the first scratch entry of each. */
@@ -82,7 +82,7 @@ public final class Racer extends Rider
         check.rotate90();
         body.getFocus(goal);
         Point slope = Point.obtain();
-        if (!isActive()) {
+        if (!isInAir()) {
             int sample = goal.x;
             Track localTrack = track;
             int linetop = localTrack.pointCount - 1;
@@ -111,7 +111,7 @@ public final class Racer extends Rider
         Point.release();
         body.setEnabled(true);
         // damp travel while steering
-        if (isPressingLeft() || isPressingRight()) {
+        if (isRearWheelDown() || isFrontWheelDown()) {
             Point tempVec = Point.obtain();
             body.getTravel(tempVec);
             if (tempVec.length() > 256) {
@@ -124,7 +124,7 @@ public final class Racer extends Rider
             }
             Point.release();
         }
-        addTiltY(16);
+        pressKey(16);
     }
 
     /**
@@ -150,7 +150,7 @@ public final class Racer extends Rider
         int wheel = chassis.pollFinishedAnim();
         if (wheel == 2) wheel = -1;
         if (wheel >= 0) {
-            if ((ticksOnPiece & 2) != 0) pause();
+            if ((ticksOnPiece & 2) != 0) endRide();
             previousIndex = -1;
             ticksOnPiece = 0;
             // advance when the expected animation finished
@@ -196,36 +196,36 @@ public final class Racer extends Rider
             chassis.applyConstraints();
         }
         inputY = 0;
-        active = false;
+        inAir = false;
         if (body.getRunning() && track != null) {
             Track localTrack = track;
             Point pos = body.getCenter();
             {
                 boolean air = (localTrack.interpolateHeight(pos.x) - pos.y) > 0x9c40;
-                active = air;
+                inAir = air;
             }
         }
         updateFlags();
         if (state < 2) {
-            if (hasFlag(0x400)) armFlip();
+            if (hasEvent(0x400)) armFlip();
             if (!isSettled()) sampleFlipDirection();
-            if (!hasScoreWindow() && isPressingLeft() && !isPressingRight()) {
+            if (!hasScoreWindow() && isRearWheelDown() && !isFrontWheelDown()) {
                 Point tempVec = Point.obtain();
                 body.getInterpolatedPos(5, tempVec);
                 scoreWindow = tempVec.x;
                 Point.release();
             }
-            if (hasScoreWindow() && (!isPressingLeft() || isPressingRight())) {
+            if (hasScoreWindow() && (!isRearWheelDown() || isFrontWheelDown())) {
                 scoreWindow = 0;
             }
         }
         currentIndex = ResourceManager.indexOfValue(92, 2, chassis.getActiveAnim());
         updateScoring();
         int counter = spareCounter;
-        if (active) ++counter;
+        if (inAir) ++counter;
         else counter = 0;
         spareCounter = counter;
-        if (!done) ++lastScore;
+        if (!done) ++rideTicks;
         ++endTick;
     }
 
@@ -261,7 +261,7 @@ public final class Racer extends Rider
             if (localTrack.interpolateHeight(wheelPos.x) < wheelPos.y) {
                 Point axisPos = body.getCenter();
                 if (wheelPos.y > axisPos.y) {
-                    endRound();
+                    crash();
                 }
             }
             Point.release();
@@ -269,7 +269,7 @@ public final class Racer extends Rider
         if (!done && state == 1 && chassis.getActiveAnim() >= 0 && chassis.getAnimProgress() < 0x384) {
             int[] scratch = body.getScratchBuffer();
             if (scratch[3] > 0 || scratch[4] > 0) {
-                endRound();
+                crash();
             }
         }
     }
@@ -305,13 +305,13 @@ public final class Racer extends Rider
         }
     }
 
-    /** Get axis position. */
-    public final void getPosition(Point dst) {
+    /** Get the unit direction of the frame axis (bone 0). */
+    public final void getFrameAxis(Point dst) {
         dst.setFrom(body.getPivot());
     }
     
     /** Get the chassis center blended between its previous and current position. */
-    public final void getDirection(Point dst) {
+    public final void getRiderCenter(Point dst) {
         dst.lerp(chassis.getPreviousCenter(), chassis.getCenter(), ParticleSystem.getBlendFactor());
     }
 
@@ -346,7 +346,7 @@ public final class Racer extends Rider
             break;
         case 2:
             resetScores();
-            score = 0;
+            nitro = 0;
             previousIndex = -1;
             ticksOnPiece = 0;
             pendingHead = 0;

@@ -3,20 +3,20 @@ package unnamed;
 public abstract class Rider {
 
 	public Rider() {
-		cooldownReset = 20;
+		boostDuration = 20;
 		currentIndex = previousIndex = -1;
 		ticksOnPiece = 0;
 		indexHint = -1;
 		lines = new char[3][];
 		lineTTL = new int[3];
 		enabled = true;
-		flagTrickA = -1;
-		flagTrickB = -1;
-		tempoA = -1;
-		tempoB = -1;
-		rampMul = -1;
+		bikeIndex = -1;
+		riderSetup = -1;
+		topSpeed = -1;
+		acceleration = -1;
+		leanPower = -1;
 		dragStep = 0;
-		trickLevelA = trickLevelB = -1;
+		bikePalette = riderPalette = -1;
 		history = new int[12];
 		pendingSlots = new int[3];
 		pendingValues = new int[3];
@@ -65,10 +65,10 @@ public abstract class Rider {
 		startTick = -1;
 		historyTail = historyHead = 0;
 		pendingCount = pendingHead = 0;
-		speed = 1433;
+		timeStep = 1433;
 		clearFlipBits();
 		resetScores();
-		resetFlip();
+		closeTrickGroup();
 		int startX = spawnX;
 		ParticleSystem ph = body;
 		ph.initialize(120, ph.getDataIndex(), ph.getType());
@@ -110,40 +110,40 @@ public abstract class Rider {
 		Point.release();
 		Point.release();
 		dropTimer = 0;
-		cooldown = 0;
+		boostTicks = 0;
 		setState(0);
 		update(track);
 	}
 
-	public final void setScoreCap(int i) {
-		score = FixedMath.clamp(i, 0, 2048);
+	public final void setNitro(int i) {
+		nitro = FixedMath.clamp(i, 0, 2048);
 	}
 
-	public final int getScore() {
-		return score;
+	public final int getNitro() {
+		return nitro;
 	}
 
-	public final int getScoreDelta() {
-		return scoreDelta;
+	public final int getPendingNitro() {
+		return pendingNitro;
 	}
 
-	public final int getFlipActive() {
-		return flipActive;
+	public final int getChoosingTrick() {
+		return choosingTrick;
 	}
 
 	private boolean isPaused() {
 		return state == 1;
 	}
 
-	public final boolean isFlipping() {
-		return flipActive == 1;
+	public final boolean isChoosingTrick() {
+		return choosingTrick == 1;
 	}
 
 	private boolean isPlayable() {
 		return state == 0 || state == 1;
 	}
 
-	public final boolean isOver() {
+	public final boolean isCrashed() {
 		return state == 2;
 	}
 
@@ -179,8 +179,8 @@ public abstract class Rider {
 		return state;
 	}
 
-	public final int getLastScore() {
-		return lastScore;
+	public final int getRideTicks() {
+		return rideTicks;
 	}
 
 	public final int[] getSavedScores() {
@@ -199,7 +199,7 @@ public abstract class Rider {
 		return false;
 	}
 
-	public final boolean isPressingLeft() {
+	public final boolean isRearWheelDown() {
 		if (body.getRunning()) {
 			int scratch[] = body.getScratchBuffer();
 			if (scratch[3] > 0) {
@@ -211,7 +211,7 @@ public abstract class Rider {
 		return false;
 	}
 
-	public final boolean isPressingRight() {
+	public final boolean isFrontWheelDown() {
 		if (body.getRunning()) {
 			int scratch[] = body.getScratchBuffer();
 			if (scratch[4] > 0) {
@@ -236,24 +236,24 @@ public abstract class Rider {
 		return i;
 	}
 
-	public final int increaseSpeed() {
-		if (isFlipping()) {
-			speed = 716;
+	public final int getTimeStep() {
+		if (isChoosingTrick()) {
+			timeStep = 716;
 		} else if (isPaused()) {
-			speed = 716;
+			timeStep = 716;
 		} else {
-			speed += 64;
-			speed = Math.min(speed, 1433);
+			timeStep += 64;
+			timeStep = Math.min(timeStep, 1433);
 		}
-		return speed;
+		return timeStep;
 	}
 
-	public final boolean canFlip() {
-		return active && (modeFlags & 1) != 0 && pendingCount < 3;
+	public final boolean canDoTrick() {
+		return inAir && (modeFlags & 1) != 0 && pendingCount < 3;
 	}
 
-	public final boolean isActive() {
-		return active;
+	public final boolean isInAir() {
+		return inAir;
 	}
 
 	public final void finish() {
@@ -261,7 +261,7 @@ public abstract class Rider {
 		resetBoard();
 	}
 
-	public final void pause() {
+	public final void endRide() {
 		if (state != 3) {
 			setState(3);
 		}
@@ -269,26 +269,26 @@ public abstract class Rider {
 
 	public final void loadData(byte abyte0[]) {
 		if (abyte0 != null) {
-			flagTrickA = ResourceManager.readIntAt(abyte0, 4);
-			flagTrickB = ResourceManager.readIntAt(abyte0, 8);
+			bikeIndex = ResourceManager.readIntAt(abyte0, 4);
+			riderSetup = ResourceManager.readIntAt(abyte0, 8);
 			seedA = ResourceManager.readIntAt(abyte0, 28);
-			setTempo(flagTrickA);
-			if (trickLevelA < 0) {
-				trickLevelA = ResourceManager.getValueAt(103, flagTrickA, 1);
-				trickLevelB = ResourceManager.getValueAt(105, flagTrickB, 0);
+			setBike(bikeIndex);
+			if (bikePalette < 0) {
+				bikePalette = ResourceManager.getValueAt(103, bikeIndex, 1);
+				riderPalette = ResourceManager.getValueAt(105, riderSetup, 0);
 			}
 		}
 	}
 
-	public final void setTempo(int i) {
-		tempoA = ResourceManager.getValueAt(103, i, 4);
-		tempoB = ResourceManager.getValueAt(103, i, 3);
-		rampMul = ResourceManager.getValueAt(103, i, 5);
-		int j = 1024 - rampMul;
+	public final void setBike(int i) {
+		topSpeed = ResourceManager.getValueAt(103, i, 4);
+		acceleration = ResourceManager.getValueAt(103, i, 3);
+		leanPower = ResourceManager.getValueAt(103, i, 5);
+		int j = 1024 - leanPower;
 		dragStep = 1024 / (0xc00 + (j * 0xc00 >> 10) >> 10);
 	}
 
-	public final boolean hasFlag(int flag) {
+	public final boolean hasEvent(int flag) {
 		return ((flagsNow ^ flagsPrev) & flag) != 0 && (flagsNow & flag) != 0;
 	}
 
@@ -299,25 +299,25 @@ public abstract class Rider {
 		}
 	}
 
-	public final void addTiltY(int j) {
+	public final void pressKey(int j) {
 		if (isPlayable()) {
 			inputY |= (j << 8) & 0xff00;
 		}
 	}
 
-	public final boolean canFlipNow() {
-		return isPlayable() && canFlip();
+	public final boolean canDoTrickNow() {
+		return isPlayable() && canDoTrick();
 	}
 
-	public final void resetFlip() {
+	public final void closeTrickGroup() {
 		flipTimer2 = 0x7fffffff;
-		flipActive = 0;
+		choosingTrick = 0;
 	}
 
-	public final void handleFlipInput(int action) {
-		if (action != 0 && canFlipNow()) {
+	public final void handleTrickInput(int action) {
+		if (action != 0 && canDoTrickNow()) {
 			flipTimer2 = tickCounter;
-			if (flipActive == 0) {
+			if (choosingTrick == 0) {
 				int holdNeed = 0;
 				switch (action) {
 				default:
@@ -335,12 +335,12 @@ public abstract class Rider {
 					holdNeed = 0;
 					break;
 				}
-				if (holdNeed <= (score >> 10)) {
-					flipActive = 1;
-					flipHold = holdNeed;
+				if (holdNeed <= (nitro >> 10)) {
+					choosingTrick = 1;
+					trickGroup = holdNeed;
 				}
 			} else {
-				int trickIndex = flipHold << 2;
+				int trickIndex = trickGroup << 2;
 				boolean validAction = true;
 				switch (action) {
 				case 64:
@@ -365,14 +365,14 @@ public abstract class Rider {
 				if (validAction && ((BikeMissionCanvas) GameApp.instance).isTrickUnlocked(trickIndex)) {
 					int flags = ResourceManager.getValueAt(92, trickIndex, 2);
 					addFlag(flags);
-					score -= flipHold << 10;
+					nitro -= trickGroup << 10;
 				}
-				flipActive = 0;
+				choosingTrick = 0;
 			}
 		}
 		tickCounter++;
-		if (flipActive == 1 && tickCounter - flipTimer2 >= 30) {
-			flipActive = 0;
+		if (choosingTrick == 1 && tickCounter - flipTimer2 >= 30) {
+			choosingTrick = 0;
 		}
 	}
 
@@ -411,7 +411,7 @@ public abstract class Rider {
 			}
 			scores[currentIndex]++;
 			levelScore += baseScore;
-			scoreDelta += basePoints1;
+			pendingNitro += basePoints1;
 			int triFlags = ResourceManager.getValueAt(92, currentIndex, 0);
 			Log.info("****************************");
 			Log.info((new StringBuffer()).append("*** scored ").append(baseScore).append(" from ")
@@ -423,7 +423,7 @@ public abstract class Rider {
 		indexHint = currentIndex;
 	}
 
-	public final int takePendingIndex() {
+	public final int pollTrick() {
 		int i = indexHint;
 		indexHint = -1;
 		return i;
@@ -497,19 +497,19 @@ public abstract class Rider {
 			}
 			tiltSign = tsign;
 
-			cooldown--;
+			boostTicks--;
 
 			if ((in & 0x20) != 0) {
 				boolean tcool = false;
-				if (score >= 1024 && cooldown <= 0) {
-					if (!active) {
+				if (nitro >= 1024 && boostTicks <= 0) {
+					if (!inAir) {
 						tcool = true;
 					}
 				}
 				if (tcool) {
-					score -= 1024;
+					nitro -= 1024;
 
-					cooldown = cooldownReset;
+					boostTicks = boostDuration;
 				}
 			}
 
@@ -529,8 +529,8 @@ public abstract class Rider {
 				normal.set(v, 1);
 
 				reardot = normal.dot(velocity);
-				int lcRef = tempoA;
-				int rcRef = tempoB;
+				int lcRef = topSpeed;
+				int rcRef = acceleration;
 
 				int lfac = 1024;
 				int rfac = 1024;
@@ -542,7 +542,7 @@ public abstract class Rider {
 					lcRef = (lcRef * rfac) >> 10;
 				}
 
-				if (cooldown > 0) {
+				if (boostTicks > 0) {
 					rcRef = (rcRef << 11) >> 10;
 					lcRef = (lcRef << 11) >> 10;
 				}
@@ -602,7 +602,7 @@ public abstract class Rider {
 
 					int perpRef = 90;
 					int prpRef2 = perpRef
-							+ ((perpRef * rampMul) >> 10);
+							+ ((perpRef * leanPower) >> 10);
 
 					if (isOnFloor()) {
 						prpRef2 = FixedMath.clamp(reardot / 8, 0,
@@ -614,7 +614,7 @@ public abstract class Rider {
 					acc.set(0, 0);
 				}
 
-				if (isPressingLeft()) {
+				if (isRearWheelDown()) {
 					finger = body.getOrigin();
 					paxis.setFrom(body.getPivot());
 					head.set(724, -724);
@@ -688,13 +688,13 @@ public abstract class Rider {
 		}
 	}
 
-	public final void endRound() {
+	public final void crash() {
 		setState(2);
 	}
 
 	public final void updateScoring() {
-		if (!done && !isOver()) {
-			if (active) {
+		if (!done && !isCrashed()) {
+			if (inAir) {
 				scoreWindow = 0;
 				int flipcomplete = 0;
 				// a full rotation has passed through all eight octants
@@ -712,7 +712,7 @@ public abstract class Rider {
 					}
 
 					if ((modeFlags & 1) != 0) {
-						scoreDelta += 128 + (flipCount << 7);
+						pendingNitro += 128 + (flipCount << 7);
 					}
 
 					Log.info("****************************");
@@ -764,21 +764,21 @@ public abstract class Rider {
 					}
 
 					if ((modeFlags & 1) != 0)
-						scoreDelta += 15;
+						pendingNitro += 15;
 				}
 			}
 
-			if (hasFlag(8)) {
+			if (hasEvent(8)) {
 				resetBoard();
 			}
 
-			if (score > 2048)
-				score = 2048;
+			if (nitro > 2048)
+				nitro = 2048;
 
-			int room = 2048 - score;
+			int room = 2048 - nitro;
 
-			if (scoreDelta > room)
-				scoreDelta = room;
+			if (pendingNitro > room)
+				pendingNitro = room;
 		}
 	}
 
@@ -786,8 +786,8 @@ public abstract class Rider {
 		return scoreWindow > 0;
 	}
 
-	public final boolean isCoolingDown() {
-		return cooldown > 0 && state != 2;
+	public final boolean isBoosting() {
+		return boostTicks > 0 && state != 2;
 	}
 
 	private void resetBoard() {
@@ -800,7 +800,7 @@ public abstract class Rider {
 			ticksOnPiece = 0;
 		}
 
-		score += scoreDelta;
+		nitro += pendingNitro;
 
 		finalScore = levelScore;
 
@@ -873,7 +873,7 @@ public abstract class Rider {
 		flagsPrev = flagsNow;
 		flagsNow = 0;
 
-		if (active) {
+		if (inAir) {
 			flagsNow |= 1;
 		} else if (isSettled()) {
 			flagsNow |= 8;
@@ -894,7 +894,7 @@ public abstract class Rider {
 		if (totalScore > previousTotal)
 			flagsNow |= 32;
 
-		if (isPressingLeft()) {
+		if (isRearWheelDown()) {
 			flagsNow |= 64;
 
 			if (state != 2) {
@@ -929,7 +929,7 @@ public abstract class Rider {
 	}
 
 	public final void resetScores() {
-		scoreDelta = 0;
+		pendingNitro = 0;
 		levelScore = 0;
 		scoreWindow = 0;
 	}
@@ -950,7 +950,7 @@ public abstract class Rider {
 		return offset;
 	}
 
-	private int cooldownReset;
+	private int boostDuration;
 
 	public ParticleSystem body;
 
@@ -972,7 +972,7 @@ public abstract class Rider {
 
 	private int seedA;
 
-	private int speed;
+	private int timeStep;
 
 	public int state;
 
@@ -988,27 +988,27 @@ public abstract class Rider {
 
 	private int flipTimer2;
 
-	protected int flipHold;
+	protected int trickGroup;
 
-	private int flipActive;
+	private int choosingTrick;
 
-	public int score;
-	private int scoreDelta;
+	public int nitro;
+	private int pendingNitro;
 
-	private int cooldown;
+	private int boostTicks;
 
 	public int startTick;
 	public int endTick;
 
 	private int tickCounter;
 
-	public boolean active;
+	public boolean inAir;
 
 	public int spareCounter;
 
 	private int maxFlipCount;
 
-	public int lastScore;
+	public int rideTicks;
 
 	private int levelScore;
 
@@ -1051,16 +1051,16 @@ public abstract class Rider {
 	private int flagsNow;
 	private int flagsPrev;
 
-	public int flagTrickA;
-	public int flagTrickB;
+	public int bikeIndex;
+	public int riderSetup;
 
-	private int tempoA;
-	private int tempoB;
-	private int rampMul;
+	private int topSpeed;
+	private int acceleration;
+	private int leanPower;
 	private int dragStep;
 
-	public int trickLevelA;
-	public int trickLevelB;
+	public int bikePalette;
+	public int riderPalette;
 
 	public int clutchPressCount;
 

@@ -92,7 +92,7 @@ public class ExtrasTest {
 		assertEquals(3, game.getOption(0));
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitFor("the ride", () -> game.gameState == 9);
-		assertEquals(3, game.playerRider.flagTrickA);
+		assertEquals(3, game.playerRider.bikeIndex);
 		Emulator.press('0');
 		Emulator.waitForScreen(game, 15);
 		assertEquals(3, game.missionResult);

@@ -25,7 +25,7 @@ public class MedalRuleTest {
 	/** The medal for a ride of the mission that took the given ticks, scored the given total, did the given tricks. */
 	private static int medal(int mission, int ticks, int total, int... tricks) throws Exception {
 		Racer rider = new Racer(0, 0, 0);
-		rider.lastScore = ticks;
+		rider.rideTicks = ticks;
 		Emulator.set(rider, "totalScore", total);
 		for (int trick : tricks)
 			((int[]) Emulator.get(rider, "lastScores"))[trick]++;

@@ -44,14 +44,14 @@ public class RideTest {
 		Emulator.press(Emulator.SOFT_RIGHT); // pause
 		Emulator.waitForScreen(game, 17);
 		assertEquals(11, game.gameState);
-		int ticks = rider.getLastScore();
+		int ticks = rider.getRideTicks();
 		Thread.sleep(300);
-		assertEquals(ticks, rider.getLastScore());
+		assertEquals(ticks, rider.getRideTicks());
 		Emulator.press(Emulator.SOFT_RIGHT); // resume
 		Emulator.waitFor("the ride", () -> game.gameState == 9);
 
 		Emulator.waitFor("the results", 60, () -> game.currentIndex == 15);
-		assertTrue(rider.getLastScore() <= 568); // gold: at most 568 ticks
+		assertTrue(rider.getRideTicks() <= 568); // gold: at most 568 ticks
 		assertEquals(3, game.missionResult);
 		assertEquals(3, ((int[]) Emulator.get(game, "missionRecords"))[1]);
 		Emulator.waitForScreen(game, 15);

@@ -46,9 +46,9 @@ public class ScoringTest {
 		return new String(r.getLines()[(r.getLineStart() + r.getLineCount() - 1) % 3]);
 	}
 
-	/** One tick in the air with the given trick key (Rider.handleFlipInput's inputs). */
+	/** One tick in the air with the given trick key (Rider.handleTrickInput's inputs). */
 	private static void air(Racer r, int input) {
-		r.handleFlipInput(input);
+		r.handleTrickInput(input);
 		r.update(ground);
 	}
 
@@ -56,14 +56,14 @@ public class ScoringTest {
 	public void aGroupOpensInTheAirAndADirectionPicksItsTrick() {
 		Racer r = rider();
 		lift(r);
-		assertTrue(r.isActive());
+		assertTrue(r.isInAir());
 		air(r, 64); // Up: group 1 needs a full nitro bar
-		assertFalse(r.isFlipping());
+		assertFalse(r.isChoosingTrick());
 		air(r, 1024); // Fire: group 0, time slows down while choosing
-		assertTrue(r.isFlipping());
-		assertEquals(716, r.increaseSpeed());
+		assertTrue(r.isChoosingTrick());
+		assertEquals(716, r.getTimeStep());
 		air(r, 256); // Left: trick 0
-		assertFalse(r.isFlipping());
+		assertFalse(r.isChoosingTrick());
 		assertEquals(7000, r.getLevelScore());
 		assertEquals(FontSupport.getText(340), line(r));
 		assertEquals(1, r.getState());
@@ -81,18 +81,18 @@ public class ScoringTest {
 		air(r, 1024);
 		for (int i = 0; i < 30; i++)
 			air(r, 0); // a group closes when nothing is picked in 30 ticks
-		assertFalse(r.isFlipping());
+		assertFalse(r.isChoosingTrick());
 
-		r.score = 1024; // a full nitro bar, which group 1 costs
+		r.nitro = 1024; // a full nitro bar, which group 1 costs
 		air(r, 64);
 		air(r, 256);
 		assertEquals(10500 + 15000, r.getLevelScore());
-		assertEquals(0, r.score);
+		assertEquals(0, r.nitro);
 
 		r.finish(); // landing banks the combo and fills the meter by the tricks' worth
 		assertEquals(25500, r.getTotalScore());
 		assertEquals(0, r.getLevelScore());
-		assertEquals(512 + 256 + 768, r.score);
+		assertEquals(512 + 256 + 768, r.nitro);
 	}
 
 	/** Turns the bike by the given eighths of a turn, sampling its direction after each, as a tick in the air does. */
@@ -101,7 +101,7 @@ public class ScoringTest {
 			r.body.rotate(new Point(724, 724));
 			r.sampleFlipDirection();
 		}
-		r.active = true;
+		r.inAir = true;
 		r.updateScoring();
 	}
 
@@ -139,21 +139,21 @@ public class ScoringTest {
 	@Test
 	public void nitroSpendsABarAndACrashLosesTheCombo() {
 		Racer r = rider();
-		r.score = 2048;
+		r.nitro = 2048;
 		r.applyTilt(0x20 << 8); // Right
-		assertEquals(1024, r.score);
-		assertTrue(r.isCoolingDown());
+		assertEquals(1024, r.nitro);
+		assertTrue(r.isBoosting());
 		r.applyTilt(0x20 << 8); // held: no second bar while the boost lasts
-		assertEquals(1024, r.score);
+		assertEquals(1024, r.nitro);
 
 		lift(r);
 		air(r, 1024);
 		air(r, 256);
 		assertEquals(7000, r.getLevelScore());
-		r.endRound();
-		assertTrue(r.isOver());
+		r.crash();
+		assertTrue(r.isCrashed());
 		assertEquals(0, r.getLevelScore());
-		assertEquals(0, r.score);
+		assertEquals(0, r.nitro);
 		r.finish();
 		assertEquals(0, r.getTotalScore());
 	}
