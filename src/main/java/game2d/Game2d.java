@@ -72,14 +72,14 @@ public class Game2d extends BikeMissionCanvas implements ViewListener {
             }
             final Point origin = surface.getOrigin();
             surface.setOrigin(origin.x, origin.y);
-            scroller.unusedA = -surface.getOrigin().x;
-            scroller.unusedB = -surface.getOrigin().y;
+            scroller.viewX = -surface.getOrigin().x;
+            scroller.viewY = -surface.getOrigin().y;
             surface.pushOrigin();
             surface.setOrigin(0, 0);
 
             final TileMap scroller2 = scroller;
-            final int sx = scroller2.unusedA;
-            final int sy = scroller2.unusedB;
+            final int sx = scroller2.viewX;
+            final int sy = scroller2.viewY;
             int tx = sx / 32;
             int ty = sy / 32;
             int scrollX = sx % 32;
@@ -249,8 +249,8 @@ public class Game2d extends BikeMissionCanvas implements ViewListener {
 
             scroller.draw(surface);
             surface.popOrigin();
-            surface.drawImage(trackParam, targetBike >> 10, startScreenX);
-            surface.drawImage(trackParam, targetTrick >> 10, endScreenX);
+            surface.drawImage(trackParam, startLineX >> 10, startScreenX);
+            surface.drawImage(trackParam, finishLineX >> 10, endScreenX);
 
             if (player != null) {
                 player.drawRacer(surface, null);
@@ -298,16 +298,16 @@ public class Game2d extends BikeMissionCanvas implements ViewListener {
                 int currentX = 0;
                 int currentY = 0;
 
-                if (riderListener != null) {
-                    int pointArrayLen = riderListener.points.length >> 1;
+                if (courseTrack != null) {
+                    int pointArrayLen = courseTrack.points.length >> 1;
                     int currentIndex = 2;  // Start after first two points
 
                     for (int i = 1; i < pointArrayLen; i++) {
                         // Get points from the array
-                        prevX = riderListener.getPoint(currentIndex - 2);      // Get point before current
-                        prevY = riderListener.getPoint(currentIndex - 1);
-                        currentX = riderListener.getPoint(currentIndex);       // Get current point
-                        currentY = riderListener.getPoint(currentIndex + 1);
+                        prevX = courseTrack.getPoint(currentIndex - 2);      // Get point before current
+                        prevY = courseTrack.getPoint(currentIndex - 1);
+                        currentX = courseTrack.getPoint(currentIndex);       // Get current point
+                        currentY = courseTrack.getPoint(currentIndex + 1);
 
                         // Choose color based on index (even = green, odd = red)
                         int color = ((i & 1) == 0) ? -16711936 : -65536;  // 0xFF00FF00 : 0xFFFF0000
@@ -325,13 +325,13 @@ public class Game2d extends BikeMissionCanvas implements ViewListener {
                     }
 
                     // Render markers
-                    int riderY = riderListener.interpolateHeight(selectedRider) >> 10;
-                    int bikeY = riderListener.interpolateHeight(missionIndex) >> 10;
-                    int trickY = riderListener.interpolateHeight(targetTrick) >> 10;
+                    int riderY = courseTrack.interpolateHeight(trackMinX) >> 10;
+                    int bikeY = courseTrack.interpolateHeight(trackMaxX) >> 10;
+                    int trickY = courseTrack.interpolateHeight(finishLineX) >> 10;
 
-                    int riderX = selectedRider >> 10;
-                    int bikeX = missionIndex >> 10;
-                    int trickX = targetTrick >> 10;
+                    int riderX = trackMinX >> 10;
+                    int bikeX = trackMaxX >> 10;
+                    int trickX = finishLineX >> 10;
 
                     surface.setColor(-65536);  // Red color (0xFFFF0000)
 
@@ -447,20 +447,20 @@ public class Game2d extends BikeMissionCanvas implements ViewListener {
 
         scroller.invalidate();
 
-        if (newSelectedTrack != selectedMission) {
+        if (newSelectedTrack != loadedCourse) {
             ResourceManager.unload(terrainLayer.fillColor);
             terrainLayer.track = null;
             terrainLayer.ridgeHeights = null;
 
             trackDataId = ResourceManager.getValueAt(98, newSelectedTrack, 0);
             trackParam = ResourceManager.getValueAt(98, newSelectedTrack, 10);
-            riderListener = new Track(false);
+            courseTrack = new Track(false);
 
             if (trackDataId >= 0) {
-                riderListener.position.invalidate();
+                courseTrack.position.invalidate();
 
                 final int fileId = trackDataId;
-                final Track track = riderListener;
+                final Track track = courseTrack;
 
                 int pointCount = 0;
                 final DataInputStream dis = ResourceManager.openResourceStream(fileId);
@@ -520,7 +520,7 @@ public class Game2d extends BikeMissionCanvas implements ViewListener {
             }
 
             final HorizonLayer parallaxLayer = terrainLayer;
-            final Track track = riderListener;
+            final Track track = courseTrack;
 
             parallaxLayer.fillColor = ResourceManager.getValueAt(98, newSelectedTrack, 1);
             parallaxLayer.lineColor = ResourceManager.getValueAt(98, newSelectedTrack, 2);
@@ -530,7 +530,7 @@ public class Game2d extends BikeMissionCanvas implements ViewListener {
             parallaxLayer.track = track;
             parallaxLayer.ridgeHeights = parallaxLayer.track.points;
 
-            parallaxLayer.unusedE = ResourceManager.getWidth(parallaxLayer.fillColor);
+            parallaxLayer.textureWidth = ResourceManager.getWidth(parallaxLayer.fillColor);
             parallaxLayer.lineOffset = ResourceManager.getHeight(parallaxLayer.fillColor);
             parallaxLayer.filled = (ResourceManager.getType(parallaxLayer.fillColor) != 1);
 
@@ -542,8 +542,8 @@ public class Game2d extends BikeMissionCanvas implements ViewListener {
             final HorizonLayer layer = parallaxLayer;
 
             // Calculate height-related values
-            final int heightMinus1 = layer.unusedE - 1;
-            final int halfHeight = layer.unusedE / 2 - 1;
+            final int heightMinus1 = layer.textureWidth - 1;
+            final int halfHeight = layer.textureWidth / 2 - 1;
             final int[] ridge = layer.ridgeHeights;
             final int positionWidth = layer.position.right - layer.position.left;
 
@@ -633,33 +633,33 @@ public class Game2d extends BikeMissionCanvas implements ViewListener {
                 }
             }
 
-            selectedMission = newSelectedTrack;
+            loadedCourse = newSelectedTrack;
         }
 
         final Rect trackPos = new Rect();
-        riderListener.copyPositionTo(trackPos);
+        courseTrack.copyPositionTo(trackPos);
 
-        selectedRider = trackPos.left;
-        missionIndex = trackPos.right;
+        trackMinX = trackPos.left;
+        trackMaxX = trackPos.right;
 
-        cameraLeftLimit = selectedRider >> 10; // same as selectedRider / 1024
+        cameraLeftLimit = trackMinX >> 10; // same as trackMinX / 1024
         updateCameraLimits(true);
 
         // Calculate camera positions
         cameraBottomLimit = (trackPos.bottom >> 10) - trackView.getHeight() / 2;
-        missionIndex -= 24576; // same as 24 * 1024
+        trackMaxX -= 24576; // same as 24 * 1024
 
-        if (targetBike == -1) {
-            targetBike = trackPos.left;
-            targetTrick = (trackPos.right * 950) >> 10; // same as (trackPos.right * 950) / 1024
+        if (startLineX == -1) {
+            startLineX = trackPos.left;
+            finishLineX = (trackPos.right * 950) >> 10; // same as (trackPos.right * 950) / 1024
         }
 
         // Update screen positions
-        startScreenX = (riderListener.interpolateHeight(targetBike) >> 10); // same as division by 1024
-        endScreenX = (riderListener.interpolateHeight(targetTrick) >> 10);
+        startScreenX = (courseTrack.interpolateHeight(startLineX) >> 10); // same as division by 1024
+        endScreenX = (courseTrack.interpolateHeight(finishLineX) >> 10);
 
         final byte[] aiFile;
-        final int x = this.targetBike;
+        final int x = this.startLineX;
         if (isPlayer < 0 && curMis != 0) {
             if (curMis == 2) {
                 aiFile = getMissionData(selMis);
@@ -672,12 +672,12 @@ public class Game2d extends BikeMissionCanvas implements ViewListener {
             final Racer rider = new Racer();
             ghostRiders[0] = rider;
             rider.load(aiFile, 0);
-            rider.start(x, riderListener);
+            rider.start(x, courseTrack);
             setPlayer(rider);
         } else {
             final Racer rider = new Racer(0, isPlayer, trgMis);
             ghostRiders[0] = rider;
-            rider.start(x, riderListener);
+            rider.start(x, courseTrack);
             setPlayer(rider);
         }
         if (playerRider == null) {
@@ -706,10 +706,10 @@ public class Game2d extends BikeMissionCanvas implements ViewListener {
         if ((gameState == 9) || (gameState == 11) || (gameState == 12) || (gameState == 8) || force) {
             if (this.isSpecialLevel()) {
                 final int scrWidth = ResourceManager.getWidth(trackParam);
-                cameraRightLimit = ((targetTrick >> 10) - trackView.getWidth() + (scrWidth * 2) - scrWidth / 3);
+                cameraRightLimit = ((finishLineX >> 10) - trackView.getWidth() + (scrWidth * 2) - scrWidth / 3);
                 return;
             }
-            cameraRightLimit = ((missionIndex >> 10) - trackView.getWidth() * 3 / 2);
+            cameraRightLimit = ((trackMaxX >> 10) - trackView.getWidth() * 3 / 2);
         }
     }
 
@@ -728,9 +728,9 @@ public class Game2d extends BikeMissionCanvas implements ViewListener {
             final int[] p = ps.getScratchBuffer();
             if (p != null) {
                 final Racer rider = (Racer) ghostRiders[p[0]];
-                int maxX = missionIndex - 49152;
+                int maxX = trackMaxX - 49152;
                 maxX = Math.min(maxX, (rider.getX()));
-                rider.start(maxX, riderListener);
+                rider.start(maxX, courseTrack);
                 if (pendingMissionIndex >= 0) {
                     rider.pressKey(8);
                 }
@@ -771,7 +771,7 @@ public class Game2d extends BikeMissionCanvas implements ViewListener {
                 pA.set(pos.x, pos.y);
                 pB.set(prevPos.x, prevPos.y);
 
-                if (riderListener.snapToTrack(pA, pB, pX, 1024) < 0) {
+                if (courseTrack.snapToTrack(pA, pB, pX, 1024) < 0) {
                     final Point p2 = Point.obtain();
                     p2.set(pA.x - pos.x, pA.y - pos.y);
                     p2.scale(800);
@@ -786,7 +786,7 @@ public class Game2d extends BikeMissionCanvas implements ViewListener {
                 pA.set(pos.x, pos.y);
                 pB.set(prevPos.x, prevPos.y);
 
-                if (riderListener.snapToTrack(pA, pB, pX, 1024) < 0) {
+                if (courseTrack.snapToTrack(pA, pB, pX, 1024) < 0) {
                     final Point p2 = Point.obtain();
                     p2.set(pA.x - pos.x, pA.y - pos.y);
                     p2.scale(256);
@@ -806,7 +806,7 @@ public class Game2d extends BikeMissionCanvas implements ViewListener {
     @Override
     public final void onViewLayout(final ParticleSystem ps, int[] particles, int[] flags) {
         // Handle particle system without a track
-        if (riderListener == null) {
+        if (courseTrack == null) {
             final Point drag = Point.obtain();
             drag.set(1024, 0);
 
@@ -837,8 +837,8 @@ public class Game2d extends BikeMissionCanvas implements ViewListener {
         final int[] p = ps.getScratchBuffer();
 
         // Track boundaries to prevent particles moving left/right of the track
-        final int trackLeft = selectedRider;
-        final int trackRight = missionIndex;
+        final int trackLeft = trackMinX;
+        final int trackRight = trackMaxX;
 
         // Preallocated vector for applying drag
         final Point rollDrag = Point.obtain();
@@ -874,7 +874,7 @@ public class Game2d extends BikeMissionCanvas implements ViewListener {
                 pTempB.set(px, py);
 
                 // Check if particle is touching or past track
-                if (riderListener.snapToTrack(pTempA, pTempB, pTempX, 900) < 0) {
+                if (courseTrack.snapToTrack(pTempA, pTempB, pTempX, 900) < 0) {
                     final int newX = pTempA.x;
                     final int newY = pTempA.y;
                     particles[curIdx + 0] = newX;

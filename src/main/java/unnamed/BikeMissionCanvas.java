@@ -38,9 +38,9 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 
 	private int previousScreenState;
 
-	public int selectedRider;
+	public int trackMinX;
 
-	public int missionIndex;
+	public int trackMaxX;
 
 	/**
 	 * Array of additional (ghost) riders
@@ -52,13 +52,13 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 	 */
 	public Rider playerRider;
 
-	public Track riderListener;
+	public Track courseTrack;
 
-	public int selectedMission = -1;
+	public int loadedCourse = -1;
 
-	public int targetBike;
+	public int startLineX;
 
-	public int targetTrick;
+	public int finishLineX;
 
 	private boolean missionLoaded;
 
@@ -1790,7 +1790,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 					for (int i = 0; i < length; i++) {
 						Rider ghost;
 						if ((ghost = ghostRiders[i]) != null) {
-							ghost.update(riderListener);
+							ghost.update(courseTrack);
 						}
 					}
 
@@ -2158,11 +2158,11 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 		int resId = ResourceManager.getValueAt(98, courseType, 7);
 		ResourceManager.preload(resId);
 		if (obPreset >= 0) {
-			targetBike = ResourceManager.getValueAt(resId, obPreset, 0);
-			targetTrick = ResourceManager.getValueAt(resId, obPreset, 1);
+			startLineX = ResourceManager.getValueAt(resId, obPreset, 0);
+			finishLineX = ResourceManager.getValueAt(resId, obPreset, 1);
 		} else {
-			targetBike = -1;
-			targetTrick = -1;
+			startLineX = -1;
+			finishLineX = -1;
 		}
 	}
 
@@ -2299,7 +2299,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 	}
 
 	private boolean checkRiderFinished(Rider rider) {
-		if (!rider.done && rider.getOffset(targetTrick) < 0) {
+		if (!rider.done && rider.getOffset(finishLineX) < 0) {
 			rider.finish();
 
 			if (isPlaying() && !missionLoaded && rider == this.playerRider) {
@@ -2307,7 +2307,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 				missionLoaded = true;
 			}
 
-			rider.render(riderListener);
+			rider.render(courseTrack);
 			return true;
 		}
 

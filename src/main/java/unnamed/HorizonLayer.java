@@ -6,7 +6,7 @@ public final class HorizonLayer implements Layer
     public Track         track;
     public Rect          position;
     public int           stripWidth;
-    public int           unusedE;
+    public int           textureWidth;
     public byte[]        colorIndices;
     public short[]       gapMarkers;
     private int          gapShift;

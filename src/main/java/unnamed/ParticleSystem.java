@@ -22,8 +22,8 @@ public class ParticleSystem
 	private int particleCount;
 
 	/**
-	 * Particles come in groups of five ints: {x, y, prevX, prevY, flags}
-	 * flags > 0 lets a particle move freely; it also weights the particle in constraints
+	 * Particles come in groups of five ints: {x, y, prevX, prevY, weight}
+	 * weight > 0 lets a particle move freely; it also weights the particle in constraints
 	 */
 	private int[] particles;
 
@@ -36,9 +36,9 @@ public class ParticleSystem
 	private int[] velocities;
 
 	/**
-	 * Masses of the particles, captured from resource data
+	 * Contact flags of the particles, captured from resource data
 	 */
-	private int[] masses;
+	private int[] contactFlags;
 
 	private Point center;
 	private Point previousCenter;
@@ -260,23 +260,23 @@ public class ParticleSystem
 		// Allocation
 		particles = new int[particleCount * 5];
 		velocities = new int[(particleCount << 1)];
-		masses = new int[particleCount];
+		contactFlags = new int[particleCount];
 		
 		int vCursor = 0;
 		for(int i = 0; i < particleCount; i++)
 		{
 			int cx = ResourceManager.getValueAt(particleList, i, 0);
 			int cy = ResourceManager.getValueAt(particleList, i, 1);
-			int cflags = ResourceManager.getValueAt(particleList, i, 3);
-			int mass = ResourceManager.getValueAt(particleList, i, 2);
+			int weight = ResourceManager.getValueAt(particleList, i, 3);
+			int flags = ResourceManager.getValueAt(particleList, i, 2);
 			
 			// Create particles
 			particles[vCursor + D_X_OFFSET] = cx;
 			particles[vCursor + D_Y_OFFSET] = cy;
 			particles[vCursor + D_PX_OFFSET] = cx;
 			particles[vCursor + D_PY_OFFSET] = cy;
-			particles[vCursor + D_FLAGS_OFFSET] = cflags;
-			masses[i] = mass;
+			particles[vCursor + D_WEIGHT_OFFSET] = weight;
+			contactFlags[i] = flags;
 			vCursor += 5;
 		}
 
@@ -554,7 +554,7 @@ public class ParticleSystem
 
 			for(int ofs = 0; ofs < particleCount; ofs++)
 			{
-				int pFlags = p[cursor + D_FLAGS_OFFSET];
+				int pFlags = p[cursor + D_WEIGHT_OFFSET];
 				if (pFlags > 0)
 				{
 					// Particle movement, pulling etc.
@@ -602,7 +602,7 @@ public class ParticleSystem
 					applyHinges();
 
 				if(listener != null)
-					listener.onViewLayout(this, p, masses);
+					listener.onViewLayout(this, p, contactFlags);
 
 				if(springCount > 0)
 					applySprings();
@@ -1170,10 +1170,10 @@ public class ParticleSystem
 
 			ax = p[offA + 0];
 			ay = p[offA + 1];
-			int aMass = p[offA + D_FLAGS_OFFSET];
+			int aMass = p[offA + D_WEIGHT_OFFSET];
 			bx = p[offB + 0];
 			by = p[offB + 1];
-			int bMass = p[offB + D_FLAGS_OFFSET];
+			int bMass = p[offB + D_WEIGHT_OFFSET];
             
 			bx -= ax;
 			by -= ay;
@@ -1205,7 +1205,7 @@ public class ParticleSystem
 			}
 			else
 			{
-				// Equal masses: split the correction evenly
+				// Equal weights: split the correction evenly
 				fx = (bx * inv) >> 10;
 				fy = (by * inv) >> 10;
 				p[offA + 0] -= fx;
@@ -1765,7 +1765,7 @@ public class ParticleSystem
 	public static final int D_Y_OFFSET = 1;
 	public static final int D_PX_OFFSET = 2;
 	public static final int D_PY_OFFSET = 3;
-	public static final int D_FLAGS_OFFSET = 4;
+	public static final int D_WEIGHT_OFFSET = 4;
 
 	private static final int PS_POINT_COUNT = 7;
 	

@@ -11,8 +11,8 @@ public final class TileMap
     public int             scrollTileY;
     public int             pixelOffsetX;
     public int             pixelOffsetY;
-    public int             unusedA;
-    public int             unusedB;
+    public int             viewX;
+    public int             viewY;
     
     private int            bufferHandle;
     private int            bufferWidth;

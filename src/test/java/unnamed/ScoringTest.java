@@ -18,7 +18,7 @@ public class ScoringTest {
 		Emulator.press(Emulator.FIRE); // mission 5's briefing: its course is set up, flat for its first 240 px
 		Emulator.waitForScreen(game, 13);
 		Emulator.hold(true);
-		ground = (Track) Emulator.get(game, "riderListener");
+		ground = (Track) Emulator.get(game, "courseTrack");
 	}
 
 	@AfterClass
