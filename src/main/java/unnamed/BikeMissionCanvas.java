@@ -5,7 +5,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
-import javax.microedition.midlet.MIDlet;
 
 public abstract class BikeMissionCanvas extends BaseScreen {
 
@@ -356,7 +355,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 	public final void onStart() {
 		super.onStart();
 
-		GameApp app = (BaseScreen) GameApp.instance;
+		GameApp app = GameApp.instance;
 		LinkResolver.linkUrl = LinkResolver.resolveLink(app.midlet);
 
 		setState(1);
@@ -1432,7 +1431,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 	public final void refresh() {
 		super.refresh();
 
-		FontSupport.setArgument(0, ((MIDlet) midlet).getAppProperty("MIDlet-Version"));
+		FontSupport.setArgument(0, midlet.getAppProperty("MIDlet-Version"));
 		FontSupport.setText(295, String.valueOf(7000));
 		FontSupport.setText(296, String.valueOf(15000));
 		FontSupport.setText(297, String.valueOf(25000));

@@ -2,8 +2,6 @@ package unnamed;
 
 import core.Tinlet;
 
-import javax.microedition.midlet.MIDlet;
-
 public abstract class GameApp implements Runnable {
 	private long pausedTime;
 	public Tinlet midlet;
@@ -59,7 +57,7 @@ public abstract class GameApp implements Runnable {
 		instance = null;
 		
 		if (midlet != null) {
-			((MIDlet) midlet).notifyDestroyed();
+			midlet.notifyDestroyed();
 			midlet = null;
 		}
 		Log.info("Game exited");
@@ -76,14 +74,14 @@ public abstract class GameApp implements Runnable {
 			if (paused) {
 				long t = System.currentTimeMillis();
 				
-				((MIDlet) midlet).notifyPaused();
+				midlet.notifyPaused();
 				
 	            synchronized(this) {
 	                try {
 	                	while (paused)
 	                		wait();
 	                } catch (InterruptedException ex) {}
-	                ((MIDlet) midlet).resumeRequest();
+	                midlet.resumeRequest();
 	            }
 				
 				pausedTime += System.currentTimeMillis() - t;

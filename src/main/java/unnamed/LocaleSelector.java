@@ -2,8 +2,6 @@ package unnamed;
 
 import core.Tinlet;
 
-import javax.microedition.midlet.MIDlet;
-
 public class LocaleSelector
 {
 
@@ -12,7 +10,7 @@ public class LocaleSelector
 		if ( locales.length == 1 ) {
 			return 0;
 		}
-		String force = ( (MIDlet) tinlet ).getAppProperty( "Force-Locale" );
+		String force = tinlet.getAppProperty( "Force-Locale" );
 		if ( savedLocaleIndex == -1 ) {
 			int forcedMode = 0;
 			if ( force == null ) {

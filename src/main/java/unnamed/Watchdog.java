@@ -26,7 +26,7 @@ public final class Watchdog implements Runnable {
 			long dt;
 			if ((dt = (now - lastTime)) > 1500) {
 				maxLag = dt;
-				((Game) GameApp.instance).onPause();
+				GameApp.instance.onPause();
 			}
 			lastTime = now;
 		}

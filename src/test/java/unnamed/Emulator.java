@@ -6,7 +6,6 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 
 import org.microemu.app.Headless;
 
@@ -38,7 +37,7 @@ final class Emulator {
 	}
 
 	static Canvas canvas() {
-		return (Canvas) Display.getDisplay((MIDlet) GameApp.instance.midlet).getCurrent();
+		return (Canvas) Display.getDisplay(GameApp.instance.midlet).getCurrent();
 	}
 
 	static void key(String method, int keyCode) throws Exception {

@@ -2,7 +2,6 @@ package sound.mmapi_single;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -219,7 +218,7 @@ public class SoundSingle implements SoundPlayer, PlayerListener
 			int volume = ( this.volume * this.fadeLevel >> 10 ) * 100 / 100;
 			if ( volume != this.appliedVolume ) {
 				try {
-					VolumeControl volumeControl = (VolumeControl) ( (Controllable) this.player )
+					VolumeControl volumeControl = (VolumeControl) this.player
 							.getControl( "VolumeControl" );
 					if ( volumeControl != null ) {
 						volumeControl.setLevel( volume );
