@@ -42,7 +42,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 	public int trackMaxX;
 
 	/**
-	 * Array of additional (ghost) riders
+	 * Riders updated every tick; slot 0 holds the player rider
 	 */
 	public Rider[] ghostRiders;
 
@@ -166,7 +166,7 @@ public abstract class BikeMissionCanvas extends BaseScreen {
 	public Rect trackView;
 
 	/**
-	 * State to be set after the transition finished. Set to -1 in case the transition was not set
+	 * State saved when the game is interrupted (action 33), set again on continue (action 34); -1 when none
 	 */
 	private int queuedScreenState = -1;
 

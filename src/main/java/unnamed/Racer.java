@@ -369,7 +369,7 @@ public final class Racer extends Rider
         this.state = state;
     }
 
-    /** Get finish position. */
+    /** Get the x of the crash position. */
     public final int getX() {
         return position2.x;
     }

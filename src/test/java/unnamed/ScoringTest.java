@@ -6,7 +6,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Rules of Rider on a rider of its own: tricks, flips, wheelies, banking on landing, nitro and a crash. */
+/** Rules of Rider, on a rider of its own: tricks, flips, wheelies, banking on landing, nitro and a crash. */
 public class ScoringTest {
 	private static Track ground;
 
