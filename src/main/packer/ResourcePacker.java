@@ -7,7 +7,7 @@
  * Text format (one resource per block):
  *   # comment: a # starts a comment anywhere on a line (in strings blocks only at the start of a line)
  *   $NAME = value                   a named number, usable later as $NAME (any file sorted after it too)
- *   @<id> <kind> <args> [ext|inline] starts resource <id> (0..123). Kinds:
+ *   @<id> <kind> <args> [ext|inline] starts resource <id> (1..123). Kinds:
  *     int W | short W | byte W      table of width W: following lines hold numbers, each line a multiple
  *                                   of W of them (rows = count / W). Types 4 / 3 / 2.
  *     image W H COLOUR...           a W x H PNG filled with COLOUR (0xRRGGBB, or 0xAARRGGBB with alpha); with
