@@ -80,7 +80,7 @@ private int cheatFlags;
 	}
 
 	public final void resumeSound(int id) {
-	    if(sound!=null) sound.setLoop(id);
+	    if(sound!=null) sound.playNow(id);
 	}
 
 	public final void stopSound(int iCircleFX) {
@@ -98,7 +98,7 @@ private int cheatFlags;
 	
 	public final void pauseSound() {
 		if (sound != null)
-			sound.update();
+			sound.dispose();
 	}
 
 		public final void sizeChanged(int width, int height) {
@@ -178,7 +178,7 @@ private int cheatFlags;
 		
 		protected final void update() {
 			if (sound != null)
-				sound.dispose();
+				sound.update();
 			
 			/*
 			 * Copy the pressed keys down, being careful not to repress a key we already consumed

@@ -9,7 +9,7 @@ public abstract interface SoundPlayer {
 
 	public abstract void play(int track);
 	
-	public abstract void setLoop(int repeat);
+	public abstract void playNow(int soundIndex);
 	
 	public abstract void stop();
 	
@@ -19,7 +19,7 @@ public abstract interface SoundPlayer {
 	
 	public abstract void setMute(boolean sound);
 
-	public abstract void update();
-
 	public abstract void dispose();
+
+	public abstract void update();
 }

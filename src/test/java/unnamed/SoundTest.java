@@ -44,10 +44,10 @@ public class SoundTest {
 		Emulator.hold(true);
 		SoundSingle title = new SoundSingle();
 		title.startTrack(118);
-		title.setLoop(0);
+		title.playNow(0);
 		title.pause();
 		for (int i = 0; i < 11; i++)
-			title.dispose();
+			title.update();
 		assertEquals(0, Emulator.get(title, "appliedVolume"));
 		title.play(0);
 		assertEquals(ResourceManager.getValueAt(118, 0, 4), Emulator.get(title, "appliedVolume"));

@@ -58,12 +58,12 @@ public class SoundSingle implements SoundPlayer, PlayerListener
 		mimeTypes[12] = "audio/ogg";
 	}
 
-	public final void update()
+	public final void dispose()
 	{
 		this.releasePlayer();
 	}
 
-	public final void setLoop( int soundIndex )
+	public final void playNow( int soundIndex )
 	{
 		this.startPlayback( soundIndex );
 	}
@@ -346,7 +346,7 @@ public class SoundSingle implements SoundPlayer, PlayerListener
 		this.pendingTicks = this.pendingIndex = -1;
 	}
 
-	public final void dispose()
+	public final void update()
 	{
 		if ( this.playing ) {
 			if ( this.fadeStep != 0 ) {
